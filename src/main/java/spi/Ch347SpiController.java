@@ -1,0 +1,791 @@
+package spi;
+
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+
+import androidx.annotation.NonNull;
+
+import cn.zenmerel.ch347lib.base.bean.SPIConfig;
+import cn.zenmerel.ch347lib.base.bean.SpiInitTypeDef;
+import cn.zenmerel.ch347lib.base.bean.StreamHwConfig;
+import cn.zenmerel.ch347lib.chip.ChipCommands;
+import cn.zenmerel.ch347lib.chip.ChipType;
+import cn.zenmerel.ch347lib.comm.UsbTransfer;
+import cn.zenmerel.ch347lib.exception.SPIException;
+import cn.zenmerel.ch347lib.utils.FormatUtil;
+
+import device.ChipEntity;
+import device.SpiEntry;
+
+import java.util.Arrays;
+
+public class Ch347SpiController {
+    private ChipEntity ch347Device;
+    private UsbDeviceConnection connection;
+    private SpiEntry endpoints;
+    private ChipType chipType;
+    private UsbDevice usbDevice;
+
+    /**
+     * Turns the cached SPI parameters and the given SPIConfig into register values in
+     * streamHwConfig, and writes iClock and iByteOrder back into sPIConfig. Returns -1 when the
+     * mode's low nibble is above 3 or a nonzero clock frequency lies outside 218750..60000000 Hz.
+     * A frequency of 0 returns 4 and leaves iClock untouched. Otherwise it returns the clock group
+     * picked for that frequency.
+     */
+    private byte configureClock(SPIConfig sPIConfig, StreamHwConfig streamHwConfig, boolean z) {
+        byte b = 0;
+        boolean z2 = true;
+        // Supported SPI clock frequencies, fastest first
+        int[] iArr = {72000000, 60000000, 48000000, 36000000, 30000000, 28000000, 24000000, 18000000, 15000000, 14000000, 12000000, 9000000, 7500000, 7000000, 6000000, 4500000, 3750000, 3500000, 3000000, 2250000, 1875000, 1750000, 1500000, 1125000, 937500, 875000, 750000, 562500, 468750, 437500, 375000, 218750};
+        // The same frequencies grouped by base clock, eight halving steps per group
+        int[] iArr2 = {28000000, 14000000, 7000000, 3500000, 1750000, 875000, 437500, 218750, 72000000, 36000000, 18000000, 9000000, 4500000, 2250000, 1125000, 562500, 48000000, 24000000, 12000000, 6000000, 3000000, 1500000, 750000, 375000, 60000000, 30000000, 15000000, 7500000, 3750000, 1875000, 937500, 468750};
+        // Frequencies available from the 60 MHz base clock only
+        int[] iArr3 = {60000000, 30000000, 15000000, 7500000, 3750000, 1875000, 937500, 468750};
+        // This is set before validation, so a rejected config still leaves Mode changed on the
+        // passed object.
+        streamHwConfig.getSpiInitTypeDef().setMode((short) 260);
+        if ((sPIConfig.getiMode() & 15) > 3) {
+            return (byte) -1;
+        }
+        if (this.ch347Device.getSpiParams().getClockFrequency() != 0) {
+            if (this.ch347Device.getSpiParams().getClockFrequency() <= 60000000 && this.ch347Device.getSpiParams().getClockFrequency() >= 218750) {
+                z2 = false;
+            } else {
+                return (byte) -1;
+            }
+        }
+        // Only bit 0 of the byte order is kept. 0 puts 128 in FirstBit, 1 puts 0.
+        sPIConfig.setiByteOrder((byte) (sPIConfig.getiByteOrder() & 1));
+        streamHwConfig.getSpiInitTypeDef().setFirstBit((short) (sPIConfig.getiByteOrder() != 0 ? 0 : 128));
+        // Mode 0..3 maps to (cpha, cpol) = (0,0), (1,0), (0,2), (1,2). copyFromHwConfig inverts
+        // this table.
+        int iMode = sPIConfig.getiMode() & 15;
+        if (iMode != 0) {
+            if (iMode != 1) {
+                if (iMode != 2) {
+                    streamHwConfig.getSpiInitTypeDef().setCpha((short) 1);
+                    streamHwConfig.getSpiInitTypeDef().setCpol((short) 2);
+                } else {
+                    streamHwConfig.getSpiInitTypeDef().setCpha((short) 0);
+                    streamHwConfig.getSpiInitTypeDef().setCpol((short) 2);
+                }
+            } else {
+                streamHwConfig.getSpiInitTypeDef().setCpha((short) 1);
+                streamHwConfig.getSpiInitTypeDef().setCpol((short) 0);
+            }
+        } else {
+            streamHwConfig.getSpiInitTypeDef().setCpha((short) 0);
+            streamHwConfig.getSpiInitTypeDef().setCpol((short) 0);
+        }
+        streamHwConfig.getSpiInitTypeDef().setDataSize((short) (this.ch347Device.getSpiParams().getDataBits() != 0 ? 2048 : 0));
+        if (z2) {
+            b = 4;
+        } else if (z) {
+            int i2 = 0;
+            while (i2 < 32 && iArr[i2] > this.ch347Device.getSpiParams().getClockFrequency()) {
+                i2++;
+            }
+            if (i2 < 32) {
+                int i3 = 0;
+                while (i3 < 32 && iArr[i2] != iArr2[i3]) {
+                    i3++;
+                }
+                // Group index plus one: the 28 MHz group gives 1, 72 MHz gives 2, 48 MHz gives 3
+                // and 60 MHz gives 4.
+                b = (byte) ((i3 / 8) + 1);
+                // Ratio of the chosen frequency to the slowest one in its group, a power of two
+                // from 1 to 128. Example: 20 MHz first matches 18 MHz at iArr2[10], so b = 10 / 8
+                // + 1 = 2 and b3 = 18000000 / 562500 = 32.
+                byte b3 = (byte) (iArr2[i3] / iArr2[(b * 8) - 1]);
+                // The second group is reported as 5, not 2.
+                if (b == 2) {
+                    b = 5;
+                }
+                sPIConfig.setiClock((byte) 7);
+                // Each halving lowers iClock from 7, so iClock ends at the frequency's position in
+                // its group. 32 takes five halvings, so iClock = 2 and 72 MHz / 2^2 = 18 MHz. A
+                // ratio of 128 wraps to -128 as a byte, but halving toward zero still takes seven
+                // steps, so iClock still ends at 0.
+                while (true) {
+                    int i4 = b3 / 2;
+                    if (i4 == 0) {
+                        break;
+                    }
+                    sPIConfig.setiClock((byte) (sPIConfig.getiClock() - 1));
+                    b3 = (byte) i4;
+                }
+            }
+        } else {
+            // Without the group search only the 60 MHz row is used. Example: 20 MHz first matches
+            // 15 MHz, ratio 15000000 / 468750 = 32, iClock = 2. Below 468750 Hz nothing matches
+            // and iClock keeps the caller's value.
+            for (int i = 0; i < 8; i++) {
+                if (iArr3[i] <= this.ch347Device.getSpiParams().getClockFrequency()) {
+                    byte b4 = (byte) (iArr3[i] / iArr3[7]);
+                    sPIConfig.setiClock((byte) 7);
+                    while (true) {
+                        int i5 = b4 / 2;
+                        if (i5 == 0) {
+                            break;
+                        }
+                        sPIConfig.setiClock((byte) (sPIConfig.getiClock() - 1));
+                        b4 = (byte) i5;
+                    }
+                    break;
+                }
+            }
+        }
+        // The prescaler is stored as iClock * 8. copyFromHwConfig divides by 8 to get it back, so
+        // both sides must change together.
+        streamHwConfig.getSpiInitTypeDef().setBaudRatePrescaler((short) (sPIConfig.getiClock() * 8));
+        streamHwConfig.setSpiOutDefaultData(sPIConfig.getiSpiOutDefaultData());
+        streamHwConfig.setSpiWriteReadInterval(sPIConfig.getiSpiWriteReadInterval());
+        // Bit 7 of otherCfg carries CS1 polarity and bit 6 carries CS2. Each mask clears only its
+        // own bit.
+        if (sPIConfig.getCS1Polarity() != 0) {
+            streamHwConfig.setOtherCfg((byte) (streamHwConfig.getOtherCfg() | 128));
+        } else {
+            streamHwConfig.setOtherCfg((byte) (streamHwConfig.getOtherCfg() & 127));
+        }
+        if (sPIConfig.getCS2Polarity() != 0) {
+            streamHwConfig.setOtherCfg((byte) (streamHwConfig.getOtherCfg() | 64));
+        } else {
+            streamHwConfig.setOtherCfg((byte) (streamHwConfig.getOtherCfg() & 191));
+        }
+        return b;
+    }
+
+    /**
+     * Layout: ten little-endian shorts at offsets 0..18, default out data at 20, otherCfg at 21,
+     * four reserved bytes at 22..25. bArr must hold at least 26 bytes.
+     */
+    private StreamHwConfig parseHwConfig(byte[] bArr) {
+        StreamHwConfig streamHwConfig = new StreamHwConfig();
+        SpiInitTypeDef spiInitTypeDef = streamHwConfig.getSpiInitTypeDef();
+        spiInitTypeDef.setDirection(FormatUtil.bytesToShortLittleEndian(bArr, 0));
+        spiInitTypeDef.setMode(FormatUtil.bytesToShortLittleEndian(bArr, 2));
+        spiInitTypeDef.setDataSize(FormatUtil.bytesToShortLittleEndian(bArr, 4));
+        spiInitTypeDef.setCpol(FormatUtil.bytesToShortLittleEndian(bArr, 6));
+        spiInitTypeDef.setCpha(FormatUtil.bytesToShortLittleEndian(bArr, 8));
+        spiInitTypeDef.setNss(FormatUtil.bytesToShortLittleEndian(bArr, 10));
+        spiInitTypeDef.setBaudRatePrescaler(FormatUtil.bytesToShortLittleEndian(bArr, 12));
+        spiInitTypeDef.setFirstBit(FormatUtil.bytesToShortLittleEndian(bArr, 14));
+        spiInitTypeDef.setCrcPolynomial(FormatUtil.bytesToShortLittleEndian(bArr, 16));
+        streamHwConfig.setSpiWriteReadInterval(FormatUtil.bytesToShortLittleEndian(bArr, 18));
+        streamHwConfig.setSpiOutDefaultData(bArr[20]);
+        streamHwConfig.setOtherCfg(bArr[21]);
+        byte[] bArr2 = new byte[4];
+        System.arraycopy(bArr, 22, bArr2, 0, 4);
+        streamHwConfig.setReserved(bArr2);
+        return streamHwConfig;
+    }
+
+    /**
+     * Mirror of parseHwConfig. The result is 22 bytes plus the reserved length, which is 26 with
+     * four reserved bytes, and the scratch buffer bounds reserved at 1002 bytes.
+     */
+    private byte[] serializeHwConfig(StreamHwConfig streamHwConfig) {
+        byte[] bArr = new byte[1024];
+        byte[] shortToBytesLittleEndian = FormatUtil.shortToBytesLittleEndian(streamHwConfig.getSpiInitTypeDef().getDirection());
+        System.arraycopy(shortToBytesLittleEndian, 0, bArr, 0, shortToBytesLittleEndian.length);
+        int length = 0 + shortToBytesLittleEndian.length;
+        byte[] shortToBytesLittleEndian2 = FormatUtil.shortToBytesLittleEndian(streamHwConfig.getSpiInitTypeDef().getMode());
+        System.arraycopy(shortToBytesLittleEndian2, 0, bArr, length, shortToBytesLittleEndian2.length);
+        int length2 = length + shortToBytesLittleEndian2.length;
+        byte[] shortToBytesLittleEndian3 = FormatUtil.shortToBytesLittleEndian(streamHwConfig.getSpiInitTypeDef().getDataSize());
+        System.arraycopy(shortToBytesLittleEndian3, 0, bArr, length2, shortToBytesLittleEndian3.length);
+        int length3 = length2 + shortToBytesLittleEndian3.length;
+        byte[] shortToBytesLittleEndian4 = FormatUtil.shortToBytesLittleEndian(streamHwConfig.getSpiInitTypeDef().getCpol());
+        System.arraycopy(shortToBytesLittleEndian4, 0, bArr, length3, shortToBytesLittleEndian4.length);
+        int length4 = length3 + shortToBytesLittleEndian4.length;
+        byte[] shortToBytesLittleEndian5 = FormatUtil.shortToBytesLittleEndian(streamHwConfig.getSpiInitTypeDef().getCpha());
+        System.arraycopy(shortToBytesLittleEndian5, 0, bArr, length4, shortToBytesLittleEndian5.length);
+        int length5 = length4 + shortToBytesLittleEndian5.length;
+        byte[] shortToBytesLittleEndian6 = FormatUtil.shortToBytesLittleEndian(streamHwConfig.getSpiInitTypeDef().getNss());
+        System.arraycopy(shortToBytesLittleEndian6, 0, bArr, length5, shortToBytesLittleEndian6.length);
+        int length6 = length5 + shortToBytesLittleEndian6.length;
+        byte[] shortToBytesLittleEndian7 = FormatUtil.shortToBytesLittleEndian(streamHwConfig.getSpiInitTypeDef().getBaudRatePrescaler());
+        System.arraycopy(shortToBytesLittleEndian7, 0, bArr, length6, shortToBytesLittleEndian7.length);
+        int length7 = length6 + shortToBytesLittleEndian7.length;
+        byte[] shortToBytesLittleEndian8 = FormatUtil.shortToBytesLittleEndian(streamHwConfig.getSpiInitTypeDef().getFirstBit());
+        System.arraycopy(shortToBytesLittleEndian8, 0, bArr, length7, shortToBytesLittleEndian8.length);
+        int length8 = length7 + shortToBytesLittleEndian8.length;
+        byte[] shortToBytesLittleEndian9 = FormatUtil.shortToBytesLittleEndian(streamHwConfig.getSpiInitTypeDef().getCrcPolynomial());
+        System.arraycopy(shortToBytesLittleEndian9, 0, bArr, length8, shortToBytesLittleEndian9.length);
+        int length9 = length8 + shortToBytesLittleEndian9.length;
+        byte[] shortToBytesLittleEndian10 = FormatUtil.shortToBytesLittleEndian(streamHwConfig.getSpiWriteReadInterval());
+        System.arraycopy(shortToBytesLittleEndian10, 0, bArr, length9, shortToBytesLittleEndian10.length);
+        int length10 = length9 + shortToBytesLittleEndian10.length;
+        int i = length10 + 1;
+        bArr[length10] = streamHwConfig.getSpiOutDefaultData();
+        int i2 = i + 1;
+        bArr[i] = streamHwConfig.getOtherCfg();
+        byte[] reserved = streamHwConfig.getReserved();
+        System.arraycopy(reserved, 0, bArr, i2, reserved.length);
+        byte[] bArr2 = new byte[i2 + reserved.length];
+        System.arraycopy(bArr, 0, bArr2, 0, i2 + reserved.length);
+        return bArr2;
+    }
+
+    /**
+     * Reverses configureClock's mapping. A Mode of 0 sets bit 7 of iMode.
+     */
+    private boolean copyFromHwConfig(SPIConfig sPIConfig, StreamHwConfig streamHwConfig) {
+        sPIConfig.setiByteOrder((byte) (streamHwConfig.getSpiInitTypeDef().getFirstBit() & 128));
+        if (streamHwConfig.getSpiInitTypeDef().getCpha() == 0 && streamHwConfig.getSpiInitTypeDef().getCpol() == 0) {
+            sPIConfig.setiMode((byte) 0);
+        } else if (streamHwConfig.getSpiInitTypeDef().getCpha() == 1 && streamHwConfig.getSpiInitTypeDef().getCpol() == 0) {
+            sPIConfig.setiMode((byte) 1);
+        } else if (streamHwConfig.getSpiInitTypeDef().getCpha() == 0 && streamHwConfig.getSpiInitTypeDef().getCpol() == 2) {
+            sPIConfig.setiMode((byte) 2);
+        } else {
+            sPIConfig.setiMode((byte) 3);
+        }
+        if (streamHwConfig.getSpiInitTypeDef().getMode() == 0) {
+            sPIConfig.setiMode((byte) (sPIConfig.getiMode() | 128));
+        }
+        sPIConfig.setiClock((byte) (streamHwConfig.getSpiInitTypeDef().getBaudRatePrescaler() / 8));
+        sPIConfig.setiSpiOutDefaultData(streamHwConfig.getSpiOutDefaultData());
+        sPIConfig.setiSpiWriteReadInterval(streamHwConfig.getSpiWriteReadInterval());
+        if ((streamHwConfig.getOtherCfg() & 128) > 0) {
+            sPIConfig.setCS1Polarity((byte) 1);
+        } else {
+            sPIConfig.setCS1Polarity((byte) 0);
+        }
+        if ((streamHwConfig.getOtherCfg() & 64) > 0) {
+            sPIConfig.setCS2Polarity((byte) 1);
+        } else {
+            sPIConfig.setCS2Polarity((byte) 0);
+        }
+        return true;
+    }
+
+    /**
+     * Converts every 16-bit field. spiOutDefaultData and otherCfg are single bytes and need no
+     * swap.
+     */
+    private void fromLittleEndian(StreamHwConfig streamHwConfig) {
+        streamHwConfig.setSpiWriteReadInterval(FormatUtil.le16toh(streamHwConfig.getSpiWriteReadInterval()));
+        streamHwConfig.getSpiInitTypeDef().setDirection(FormatUtil.le16toh(streamHwConfig.getSpiInitTypeDef().getDirection()));
+        streamHwConfig.getSpiInitTypeDef().setMode(FormatUtil.le16toh(streamHwConfig.getSpiInitTypeDef().getMode()));
+        streamHwConfig.getSpiInitTypeDef().setDataSize(FormatUtil.le16toh(streamHwConfig.getSpiInitTypeDef().getDataSize()));
+        streamHwConfig.getSpiInitTypeDef().setCpol(FormatUtil.le16toh(streamHwConfig.getSpiInitTypeDef().getCpol()));
+        streamHwConfig.getSpiInitTypeDef().setCpha(FormatUtil.le16toh(streamHwConfig.getSpiInitTypeDef().getCpha()));
+        streamHwConfig.getSpiInitTypeDef().setNss(FormatUtil.le16toh(streamHwConfig.getSpiInitTypeDef().getNss()));
+        streamHwConfig.getSpiInitTypeDef().setBaudRatePrescaler(FormatUtil.le16toh(streamHwConfig.getSpiInitTypeDef().getBaudRatePrescaler()));
+        streamHwConfig.getSpiInitTypeDef().setFirstBit(FormatUtil.le16toh(streamHwConfig.getSpiInitTypeDef().getFirstBit()));
+        streamHwConfig.getSpiInitTypeDef().setCrcPolynomial(FormatUtil.le16toh(streamHwConfig.getSpiInitTypeDef().getCrcPolynomial()));
+    }
+
+    private void toLittleEndian(StreamHwConfig streamHwConfig) {
+        streamHwConfig.setSpiWriteReadInterval(FormatUtil.htole16(streamHwConfig.getSpiWriteReadInterval()));
+        streamHwConfig.getSpiInitTypeDef().setDirection(FormatUtil.htole16(streamHwConfig.getSpiInitTypeDef().getDirection()));
+        streamHwConfig.getSpiInitTypeDef().setMode(FormatUtil.htole16(streamHwConfig.getSpiInitTypeDef().getMode()));
+        streamHwConfig.getSpiInitTypeDef().setDataSize(FormatUtil.htole16(streamHwConfig.getSpiInitTypeDef().getDataSize()));
+        streamHwConfig.getSpiInitTypeDef().setCpol(FormatUtil.htole16(streamHwConfig.getSpiInitTypeDef().getCpol()));
+        streamHwConfig.getSpiInitTypeDef().setCpha(FormatUtil.htole16(streamHwConfig.getSpiInitTypeDef().getCpha()));
+        streamHwConfig.getSpiInitTypeDef().setNss(FormatUtil.htole16(streamHwConfig.getSpiInitTypeDef().getNss()));
+        streamHwConfig.getSpiInitTypeDef().setBaudRatePrescaler(FormatUtil.htole16(streamHwConfig.getSpiInitTypeDef().getBaudRatePrescaler()));
+        streamHwConfig.getSpiInitTypeDef().setFirstBit(FormatUtil.htole16(streamHwConfig.getSpiInitTypeDef().getFirstBit()));
+        streamHwConfig.getSpiInitTypeDef().setCrcPolynomial(FormatUtil.htole16(streamHwConfig.getSpiInitTypeDef().getCrcPolynomial()));
+    }
+
+    /**
+     * Sends the 4-byte read request and expects exactly 29 bytes back. The 26-byte config follows
+     * a 3-byte header. Short replies and write failures throw.
+     */
+    public StreamHwConfig getHwStreamConfig() throws SPIException {
+        byte[] bArr = {-54, 1, 0, 1};
+        if (UsbTransfer.bulkWriteAll(this.chipType, this.connection, this.endpoints.getOutEndpoint(), bArr, 4)) {
+            int i = 29;
+            byte[] bArr2 = new byte[i];
+            int readBulkLength = UsbTransfer.readBulkLength(this.chipType, this.connection, this.endpoints.getInEndpoint(), bArr2, i);
+            if (readBulkLength >= 0 && readBulkLength == i) {
+                byte[] bArr3 = new byte[26];
+                System.arraycopy(bArr2, 3, bArr3, 0, 26);
+                return parseHwConfig(bArr3);
+            }
+            throw new SPIException("CH347SPI getHwStreamCfg bulk in fail#1");
+        }
+        throw new SPIException("CH347SPI getHwStreamCfg bulk out fail#1");
+    }
+
+    public boolean setSpiMode(int i) {
+        this.ch347Device.getSpiParams().setSpiMode(i);
+        return true;
+    }
+
+    public boolean setAutoDeactivate(boolean z) {
+        this.ch347Device.getSpiParams().setAutoDeactivate(z);
+        return true;
+    }
+
+    /**
+     * CH339W has no selectable CS pin, so the request is refused there.
+     */
+    public boolean setCsPin(byte b) {
+        if (this.chipType == ChipType.CH339W) {
+            return false;
+        }
+        this.ch347Device.getSpiParams().setCsPin(b);
+        return true;
+    }
+
+    /**
+     * Reads the current hardware config first, so fields configureClock does not set keep the
+     * device's values. Returns false on CH339W when the second chip select is asked for, on a
+     * rejected clock, or when a command fails. Transport failures throw SPIException.
+     */
+    public boolean initSpi(SPIConfig sPIConfig) throws SPIException {
+        boolean z;
+        byte[] bArr = new byte[512];
+        if (this.chipType != ChipType.CH339W || (sPIConfig.getiChipSelect() & 65280) == 0) {
+            // Data payload per packet is capped at 507 within 512-byte packets. readData and
+            // writeReadData split transfers by this value.
+            this.ch347Device.getSpiParams().getTransferConfig().setMaxDataLength(507);
+            this.ch347Device.getSpiParams().getTransferConfig().setWritePacketSize((short) 512);
+            this.ch347Device.getSpiParams().getTransferConfig().setReadPacketSize((short) 512);
+            StreamHwConfig hwStreamConfig = getHwStreamConfig();
+            // Clock groups are sent only on CH347F or firmware 833 and later. Other devices rely
+            // on the prescaler alone.
+            z = this.ch347Device.getSpiParams().getFirmwareVersion() >= 833 || this.chipType == ChipType.CH347F_MODE_1 || this.chipType == ChipType.CH347F_MODE_2;
+            // On CH347F, the second chip select needs work mode 0 to be set before the config is
+            // written.
+            if ((this.chipType == ChipType.CH347F_MODE_1 || this.chipType == ChipType.CH347F_MODE_2) && (sPIConfig.getiChipSelect() & 65280) != 0 && !ChipCommands.setWorkMode(this.chipType, this.connection, this.endpoints.getOutEndpoint(), this.endpoints.getInEndpoint(), (byte) 0)) {
+                return false;
+            }
+            byte configureClock = configureClock(sPIConfig, hwStreamConfig, z);
+            if (configureClock == -1) {
+                return false;
+            }
+            if (z) {
+                if (this.chipType != ChipType.CH347F_MODE_1 && this.chipType != ChipType.CH347F_MODE_2) {
+                    if (!ChipCommands.writeConfig(this.ch347Device, this.chipType, this.connection, this.endpoints.getOutEndpoint(), this.endpoints.getInEndpoint(), configureClock)) {
+                        return false;
+                    }
+                } else {
+                    if (!ChipCommands.readStatus(this.ch347Device, this.chipType, this.connection, this.endpoints.getOutEndpoint(), this.endpoints.getInEndpoint())) {
+                        return false;
+                    }
+                    // The clock mode is rewritten only when the status read shows it differs.
+                    if (this.ch347Device.getSpiParams().getClockMode() != configureClock && !ChipCommands.writeConfig(this.ch347Device, this.chipType, this.connection, this.endpoints.getOutEndpoint(), this.endpoints.getInEndpoint(), configureClock)) {
+                        return false;
+                    }
+                }
+            }
+            byte[] serializeHwConfig = serializeHwConfig(hwStreamConfig);
+            int length = serializeHwConfig.length;
+            // Request frame: command byte, 16-bit little-endian payload length, payload.
+            bArr[0] = -64;
+            bArr[1] = (byte) (length & 255);
+            bArr[2] = (byte) ((length >> 8) & 255);
+            System.arraycopy(serializeHwConfig, 0, bArr, 3, length);
+            if (UsbTransfer.bulkWriteAll(this.chipType, this.connection, this.endpoints.getOutEndpoint(), bArr, length + 3)) {
+                byte[] bArr2 = new byte[4];
+                if (UsbTransfer.readBulkLength(this.chipType, this.connection, this.endpoints.getInEndpoint(), bArr2, 4) != 4) {
+                    throw new SPIException("CH347SPI init bulk in fail#1");
+                }
+                if (bArr2[0] != -64) {
+                    return false;
+                }
+                // Byte 3 of the reply decides whether the config is cached, but the method returns
+                // true either way once byte 0 echoes the command.
+                if (bArr2[3] == 0) {
+                    this.ch347Device.getSpiParams().getTransferConfig().setSpiConfig(sPIConfig);
+                }
+                return true;
+            }
+            throw new SPIException("CH347SPI init bulk out fail#1");
+        }
+        return false;
+    }
+
+    public SPIConfig readSpiConfig() throws SPIException {
+        SPIConfig sPIConfig = new SPIConfig();
+        if (!copyFromHwConfig(sPIConfig, getHwStreamConfig())) {
+            return null;
+        }
+        this.ch347Device.getSpiParams().getTransferConfig().setSpiConfig(sPIConfig);
+        return sPIConfig;
+    }
+
+    /**
+     * s picks the selects (bit 0 for CS1, bit 8 for CS2) and at least one is required. The low
+     * byte or low 16 bits of each argument go to CS1 and the high ones to CS2. The frame is
+     * command, length 10, then 10 bytes.
+     */
+    public boolean sendCsConfig(short s, short s2, int i, int i2, int i3) {
+        byte[] bArr = new byte[512];
+        if ((s & 257) == 0) {
+            return false;
+        }
+        bArr[0] = -63;
+        // Byte 3 holds the flags for CS1, byte 8 those for CS2
+        if ((s & 255) != 0) {
+            bArr[3] = (byte) (bArr[3] | 128);
+        } else {
+            bArr[3] = (byte) (bArr[3] & 127);
+        }
+        if ((s2 & 1) == 0) {
+            bArr[3] = (byte) (bArr[3] & 191);
+        } else {
+            bArr[3] = (byte) (bArr[3] | 64);
+        }
+        if ((i & 255) != 0) {
+            bArr[3] = (byte) (bArr[3] | 32);
+        } else {
+            bArr[3] = (byte) (bArr[3] & 223);
+        }
+        // Low 16 bits of each delay for CS1; the high 16 bits go to bytes 9..12.
+        bArr[4] = (byte) (i2 & 255);
+        bArr[5] = (byte) ((i2 >> 8) & 255);
+        bArr[6] = (byte) (i3 & 255);
+        bArr[7] = (byte) ((i3 >> 8) & 255);
+        if ((s & 65280) != 0) {
+            bArr[8] = (byte) (bArr[8] | 128);
+        } else {
+            bArr[8] = (byte) (bArr[8] & 127);
+        }
+        if ((s2 & 256) == 0) {
+            bArr[8] = (byte) (bArr[8] & 191);
+        } else {
+            bArr[8] = (byte) (bArr[8] | 64);
+        }
+        if ((i & 65280) != 0) {
+            bArr[8] = (byte) (bArr[8] | 32);
+        } else {
+            bArr[8] = (byte) (bArr[8] & 223);
+        }
+        bArr[9] = (byte) ((i2 >> 16) & 255);
+        bArr[10] = (byte) ((i2 >> 24) & 255);
+        bArr[11] = (byte) ((i3 >> 16) & 255);
+        bArr[12] = (byte) ((i3 >> 24) & 255);
+        bArr[1] = 10;
+        bArr[2] = 0;
+        return UsbTransfer.bulkWriteAll(this.chipType, this.connection, this.endpoints.getOutEndpoint(), bArr, 13);
+    }
+
+    /**
+     * Sends the chip-select command for whichever select iChipSelect names. Bit 15 means the
+     * second one. The low bit of b sets the level flag. Example: the callers' i = 128 asserts with
+     * 128, flag clear, and releases with 128 >> 7 = 1, flag set.
+     */
+    public boolean setChipSelect(byte b) {
+        short iIsAutoDeativeCS = this.ch347Device.getSpiParams().getTransferConfig().getSpiConfig().getiIsAutoDeativeCS();
+        short iActiveDelay = this.ch347Device.getSpiParams().getTransferConfig().getSpiConfig().getiActiveDelay();
+        int iDelayDeactive = this.ch347Device.getSpiParams().getTransferConfig().getSpiConfig().getiDelayDeactive();
+        short s = b;
+        if ((this.ch347Device.getSpiParams().getTransferConfig().getSpiConfig().getiChipSelect() & 32768) == 0 || this.chipType != ChipType.CH339W) {
+            int i = 1;
+            int i2 = iIsAutoDeativeCS;
+            int i3 = iActiveDelay;
+            int i4 = iDelayDeactive;
+            // The second chip select uses the upper halves of each field
+            if ((this.ch347Device.getSpiParams().getTransferConfig().getSpiConfig().getiChipSelect() & 32768) != 0) {
+                i = 256;
+                s = (short) ((s << 8) & 65280);
+                i2 = (iIsAutoDeativeCS << 8) & 65280;
+                i3 = (iActiveDelay << 16) & (-65536);
+                i4 = (iDelayDeactive << 16) & (-65536);
+            }
+            return sendCsConfig((short) i, s, i2, i3, i4);
+        }
+        return false;
+    }
+
+    /**
+     * Writes i2 bytes from bArr in chunks of i3 bytes. i3 above 1024 on CH339W, or above 4096
+     * elsewhere, is refused; otherwise it is capped at 507. Example: 1200 bytes give chunks of
+     * 507, 507 and 186. Each chunk's reply is read but only checked for failure.
+     */
+    public boolean writeData(boolean z, int i, int i2, int i3, byte[] bArr) throws SPIException {
+        byte[] bArr2 = new byte[8192];
+        ChipType chipType = this.chipType;
+        int i4 = chipType == ChipType.CH339W ? 1024 : 4096;
+        if (i3 > i4) {
+            return false;
+        }
+        if (i3 > 507) {
+            i3 = 507;
+        }
+        // With z true the caller owns chip select and nothing is toggled here.
+        if (!z && !setChipSelect((byte) i)) {
+            setChipSelect((byte) (i >> 7));
+            return false;
+        }
+        // The extra zero byte after the length is added only with data bits set on CH347F or
+        // firmware 833 and later. readData and writeReadData use the same rule.
+        int i5 = ((chipType == ChipType.CH347F_MODE_1 || chipType == ChipType.CH347F_MODE_2 || this.ch347Device.getSpiParams().getFirmwareVersion() >= 833) && this.ch347Device.getSpiParams().getDataBits() != 0) ? 1 : 0;
+        int i6 = 0;
+        while (i6 < i2) {
+            int i8 = i6 + i3 > i2 ? i2 - i6 : i3;
+            byte[] bArr4 = new byte[bArr.length - i6];
+            System.arraycopy(bArr, i6, bArr4, 0, bArr.length - i6);
+            bArr2[0] = -60;
+            bArr2[1] = (byte) ((i8 >> 0) & 255);
+            bArr2[2] = (byte) ((i8 >> 8) & 255);
+            int i7 = 3;
+            if (i5 != 0) {
+                bArr2[3] = 0;
+                i7 = 4;
+            }
+            System.arraycopy(bArr4, 0, bArr2, i7, i8);
+            if (UsbTransfer.bulkWriteAll(this.chipType, this.connection, this.endpoints.getOutEndpoint(), bArr2, i7 + i8)) {
+                byte[] bArr3 = new byte[64];
+                if (UsbTransfer.readBulk(this.chipType, this.connection, this.endpoints.getInEndpoint(), bArr3) < 0) {
+                    if (!z) {
+                        setChipSelect((byte) (i >> 7));
+                    }
+                    throw new SPIException("CH347SPI write bulk in fail#1");
+                }
+                i6 += i8;
+            } else {
+                if (!z) {
+                    setChipSelect((byte) (i >> 7));
+                }
+                throw new SPIException("CH347SPI write bulk out fail#1");
+            }
+        }
+        if (!z) {
+            setChipSelect((byte) (i >> 7));
+        }
+        return true;
+    }
+
+    /**
+     * Optionally sends i2 bytes from bArr first, then asks for i3 bytes and copies them into bArr
+     * from index 0, overwriting what was sent. Returns the byte count read, 0 when i3 < 1, or -1
+     * on a bad reply. With z false, chip select is set from i and released with i >> 7 on every
+     * exit path.
+     */
+    public int readData(boolean z, int i, int i2, int i3, byte[] bArr) throws SPIException {
+        byte[] bArr2 = new byte[8192];
+        int i4 = 0;
+        if (!z && !setChipSelect((byte) i)) {
+            setChipSelect((byte) (i >> 7));
+            return -1;
+        }
+        ChipType chipType = this.chipType;
+        boolean z2 = (chipType == ChipType.CH347F_MODE_1 || chipType == ChipType.CH347F_MODE_2 || this.ch347Device.getSpiParams().getFirmwareVersion() >= 833) && this.ch347Device.getSpiParams().getDataBits() != 0;
+        if (i2 != 0) {
+            bArr2[0] = -62;
+            bArr2[1] = (byte) (i2 & 255);
+            bArr2[2] = (byte) ((i2 >> 8) & 255);
+            int i5 = 3;
+            if (z2) {
+                bArr2[3] = 0;
+                i5 = 4;
+            }
+            System.arraycopy(bArr, 0, bArr2, i5, i2);
+            int i6 = i5 + i2;
+            if (UsbTransfer.bulkWriteAll(this.chipType, this.connection, this.endpoints.getOutEndpoint(), bArr2, i6)) {
+                byte[] bArr3 = new byte[i6];
+                if (UsbTransfer.readBulkLength(this.chipType, this.connection, this.endpoints.getInEndpoint(), bArr3, i6) < 0) {
+                    if (!z) {
+                        setChipSelect((byte) (i >> 7));
+                    }
+                    throw new SPIException("CH347SPI read bulk in fail#1");
+                } else if (bArr3[0] != -62) {
+                    if (!z) {
+                        setChipSelect((byte) (i >> 7));
+                    }
+                    return -1;
+                }
+            } else {
+                if (!z) {
+                    setChipSelect((byte) (i >> 7));
+                }
+                throw new SPIException("CH347SPI read bulk out fail#1");
+            }
+        }
+        if (i3 < 1) {
+            if (!z) {
+                setChipSelect((byte) (i >> 7));
+            }
+            return 0;
+        }
+        bArr2[0] = -61;
+        bArr2[1] = 4;
+        bArr2[2] = 0;
+        bArr2[3] = (byte) ((i3 >> 0) & 255);
+        bArr2[4] = (byte) ((i3 >> 8) & 255);
+        bArr2[5] = (byte) ((i3 >> 16) & 255);
+        bArr2[6] = (byte) ((i3 >> 24) & 255);
+        if (UsbTransfer.bulkWriteAll(this.chipType, this.connection, this.endpoints.getOutEndpoint(), bArr2, 7)) {
+            // Reply packets hold at most maxDataLength bytes each, rounded up. Example: i3 = 1200
+            // with 507 gives (507 + 1200 - 1) / 507 = 3 packets. maxDataLength comes from initSpi,
+            // so that must run first.
+            int i7 = ((this.ch347Device.getSpiParams().getTransferConfig().getMaxDataLength() + i3) - 1) / this.ch347Device.getSpiParams().getTransferConfig().getMaxDataLength();
+            for (int i5 = 0; i5 < i7; i5++) {
+                int i9 = this.ch347Device.getSpiParams().getTransferConfig().getMaxDataLength() + 3;
+                byte[] bArr4 = new byte[i9];
+                int readBulkLength = UsbTransfer.readBulkLength(this.chipType, this.connection, this.endpoints.getInEndpoint(), bArr4, i9);
+                // A header is 3 bytes, or 4 with the extra byte used when data bits are set on
+                // newer firmware. Shorter replies are rejected.
+                int i10 = (z2 ? 1 : 0) + 3;
+                if (readBulkLength < 0) {
+                    if (!z) {
+                        setChipSelect((byte) (i >> 7));
+                    }
+                    throw new SPIException("CH347SPI read bulk in fail#2");
+                } else if (readBulkLength < i10) {
+                    if (!z) {
+                        setChipSelect((byte) (i >> 7));
+                    }
+                    return -1;
+                } else if (bArr4[0] != -61) {
+                    if (!z) {
+                        setChipSelect((byte) (i >> 7));
+                    }
+                    return -1;
+                } else {
+                    // The packet's own length comes from bytes 1..2. Both bytes are masked so a
+                    // high bit does not sign-extend.
+                    int i6 = (bArr4[1] & 255) + ((bArr4[2] << 8) & 65280);
+                    System.arraycopy(bArr4, i10, bArr, i4, i6);
+                    i4 += i6;
+                }
+            }
+            if (!z) {
+                setChipSelect((byte) (i >> 7));
+            }
+            return i4;
+        }
+        if (!z) {
+            setChipSelect((byte) (i >> 7));
+        }
+        throw new SPIException("CH347SPI read bulk out fail#2");
+    }
+
+    /**
+     * Full-duplex exchange of i2 bytes (1..4096). The bytes read replace the contents of bArr, and
+     * the rest of bArr is zeroed. With 16-bit data, i2 must be even.
+     */
+    public boolean writeReadData(boolean z, int i, int i2, byte[] bArr) throws SPIException {
+        byte[] bArr2 = new byte[8192];
+        byte[] bArr3 = new byte[8192];
+        int i3 = 0;
+        int i4 = 0;
+        boolean z2 = false;
+        ChipType chipType = ChipType.CH339W;
+        if (i2 >= 1 && i2 <= 4096) {
+            if (this.ch347Device.getSpiParams().getFirmwareVersion() >= 833 || this.chipType == ChipType.CH347F_MODE_1 || this.chipType == ChipType.CH347F_MODE_2) {
+                z2 = true;
+            }
+            if (z2 && this.ch347Device.getSpiParams().getDataBits() != 0) {
+                if (i2 % 2 != 0) {
+                    return false;
+                }
+                i4 = 1;
+            }
+            // The chip-select flags are ORed into the high byte of the length, so this path does
+            // not call setChipSelect.
+            if (z2 & !this.ch347Device.getSpiParams().isChunkedTransfer()) {
+                // Single transfer; the chip select is driven by flags in the length field
+                bArr2[0] = -62;
+                if (!z) {
+                    if ((this.ch347Device.getSpiParams().getTransferConfig().getSpiConfig().getiChipSelect() & 32768) != 0) {
+                        bArr2[1] = (byte) ((i2 >> 0) & 255);
+                        bArr2[2] = (byte) ((((i2 >> 8) & 255) | 32) | 16);
+                    } else {
+                        bArr2[1] = (byte) ((i2 >> 0) & 255);
+                        bArr2[2] = (byte) ((((i2 >> 8) & 255) | 128) | 64);
+                    }
+                } else {
+                    bArr2[1] = (byte) ((i2 >> 0) & 255);
+                    bArr2[2] = (byte) ((i2 >> 8) & 255);
+                }
+                int i5 = 3;
+                if (i4 != 0) {
+                    bArr2[3] = 0;
+                    i5 = 4;
+                }
+                System.arraycopy(bArr, 0, bArr2, i5, i2);
+                int i6 = i5 + i2;
+                if (UsbTransfer.bulkWriteAll(this.chipType, this.connection, this.endpoints.getOutEndpoint(), bArr2, i6)) {
+                    byte[] bArr4 = new byte[i6];
+                    if (UsbTransfer.readBulkLength(this.chipType, this.connection, this.endpoints.getInEndpoint(), bArr4, i6) != i6) {
+                        throw new SPIException("CH347SPI write read bulk in fail#1");
+                    }
+                    if (bArr4[0] != -62) {
+                        return false;
+                    }
+                    short bytesToShortLittleEndian = FormatUtil.bytesToShortLittleEndian(bArr4, 1);
+                    Arrays.fill(bArr, (byte) 0);
+                    System.arraycopy(bArr4, 3 + i4, bArr, 0, bytesToShortLittleEndian);
+                    return true;
+                } else {
+                    throw new SPIException("CH347SPI write read bulk out fail#1");
+                }
+            }
+            if (!z && !setChipSelect((byte) i)) {
+                return false;
+            }
+            short bytesToShortLittleEndian2;
+            // Chunks are at most maxDataLength minus the extra header byte. Example: 1200 bytes
+            // with 507 gives 507, 507 and 186. The offset advances by the length the device
+            // reports, not by the chunk sent.
+            for (int i5 = 0; i5 < i2; i5 += bytesToShortLittleEndian2) {
+                int i6;
+                if ((this.ch347Device.getSpiParams().getTransferConfig().getMaxDataLength() + i5) - i4 > i2) {
+                    i6 = i2 - i5;
+                } else {
+                    i6 = this.ch347Device.getSpiParams().getTransferConfig().getMaxDataLength() - i4;
+                }
+                bArr2[0] = -62;
+                bArr2[1] = (byte) ((i6 >> 0) & 255);
+                bArr2[2] = (byte) ((i6 >> 8) & 255);
+                int i7 = 3;
+                if (i4 != 0) {
+                    bArr2[3] = 0;
+                    i7 = 4;
+                }
+                System.arraycopy(bArr, i5, bArr2, i7, i6);
+                int i8 = i7 + i6;
+                if (!UsbTransfer.bulkWriteAll(this.chipType, this.connection, this.endpoints.getOutEndpoint(), bArr2, i8)) {
+                    if (!z) {
+                        setChipSelect((byte) (i >> 7));
+                    }
+                    throw new SPIException("CH347SPI write read bulk out fail#2");
+                }
+                byte[] bArr5 = new byte[i8];
+                if (UsbTransfer.readBulkLength(this.chipType, this.connection, this.endpoints.getInEndpoint(), bArr5, i8) != i8) {
+                    if (!z) {
+                        setChipSelect((byte) (i >> 7));
+                    }
+                    throw new SPIException("CH347SPI write read bulk in fail#2");
+                } else if (bArr5[0] != -62) {
+                    if (!z) {
+                        setChipSelect((byte) (i >> 7));
+                    }
+                    return false;
+                } else {
+                    bytesToShortLittleEndian2 = FormatUtil.bytesToShortLittleEndian(bArr5, 1);
+                    // Replies collect in bArr3 because bArr still holds bytes not yet sent.
+                    System.arraycopy(bArr5, i4 + 3, bArr3, i3, bytesToShortLittleEndian2);
+                    i3 += bytesToShortLittleEndian2;
+                }
+            }
+            if (!z) {
+                setChipSelect((byte) (i >> 7));
+            }
+            Arrays.fill(bArr, (byte) 0);
+            System.arraycopy(bArr3, 0, bArr, 0, i3);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Must run before any other method, since every transfer uses the connection, endpoints and
+     * chip type stored here.
+     */
+    public void initialize(@NonNull ChipEntity chipEntity, @NonNull UsbDeviceConnection usbDeviceConnection, @NonNull UsbDevice usbDevice, @NonNull ChipType chipType) {
+        this.ch347Device = chipEntity;
+        this.connection = usbDeviceConnection;
+        this.usbDevice = usbDevice;
+        this.chipType = chipType;
+        this.endpoints = chipEntity.getSpiEntry();
+    }
+}
