@@ -312,12 +312,12 @@ public class Ch347SpiController {
     }
 
     public boolean setSpiMode(int i) {
-        this.ch347Device.getSpiParams().setSpiMode(i);
+        this.ch347Device.getSpiParams().setClockFrequency(i);
         return true;
     }
 
     public boolean setAutoDeactivate(boolean z) {
-        this.ch347Device.getSpiParams().setAutoDeactivate(z);
+        this.ch347Device.getSpiParams().setChunkedTransfer(!z);
         return true;
     }
 
@@ -328,7 +328,7 @@ public class Ch347SpiController {
         if (this.chipType == ChipType.CH339W) {
             return false;
         }
-        this.ch347Device.getSpiParams().setCsPin(b);
+        this.ch347Device.getSpiParams().setDataBits(b);
         return true;
     }
 

@@ -627,7 +627,7 @@ public class CH341Manager implements IUsbStateChange {
             if (iInitStatus == null || addr < 0 || oBuffer == null || iLen > oBuffer.length || iLen < 0) {
                 throw new CH341LibException("Parameter error");
             } else {
-                return chDevice.writeEeprom(iInitStatus, addr, iLen, oBuffer);
+                return chDevice.readEeprom(iInitStatus, addr, iLen, oBuffer);
             }
         } else {
             throw new CH341LibException("the usbDevice isn't connected");
@@ -649,7 +649,7 @@ public class CH341Manager implements IUsbStateChange {
             if (iInitStatus == null || addr < 0 || iBuffer == null || iLen > iBuffer.length || iLen < 0) {
                 throw new CH341LibException("Parameter error");
             } else {
-                return chDevice.readEeprom(iInitStatus, addr, iLen, iBuffer);
+                return chDevice.writeEeprom(iInitStatus, addr, iLen, iBuffer);
             }
         } else {
             throw new CH341LibException("the usbDevice isn't connected");

@@ -227,7 +227,7 @@ public abstract class AbstractManager implements IUsbStateChange {
     public int getSerialCount(@NonNull UsbDevice usbDevice) throws CH347LibException, UartException {
         Ch347Device ch347Device = connections.get(usbDevice);
         if (ch347Device != null) {
-            return ch347Device.getSerialCount2();
+            return ch347Device.getSerialCount();
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -239,7 +239,7 @@ public abstract class AbstractManager implements IUsbStateChange {
     public boolean setDTR(@NonNull UsbDevice usbDevice, int index, boolean status) throws CH347LibException, UartException {
         Ch347Device ch347Device = connections.get(usbDevice);
         if (ch347Device != null) {
-            int serialCount = ch347Device.getChipEntity().getChipInfo().getSerialCount();
+            int serialCount = ch347Device.getChipEntity().getChipType().getSerialCount();
             // Valid indexes are 0 to serialCount - 1. For example, with serialCount 2 only 0 and 1
             // pass, and 2 throws UartException.
             if (index >= 0 && index < serialCount) {
@@ -259,7 +259,7 @@ public abstract class AbstractManager implements IUsbStateChange {
     public boolean setRTS(@NonNull UsbDevice usbDevice, int index, boolean status) throws CH347LibException, UartException {
         Ch347Device ch347Device = connections.get(usbDevice);
         if (ch347Device != null) {
-            int serialCount = ch347Device.getChipEntity().getChipInfo().getSerialCount();
+            int serialCount = ch347Device.getChipEntity().getChipType().getSerialCount();
             if (index >= 0 && index < serialCount) {
                 return ch347Device.setUartSignal(index, status);
             } else {
@@ -280,7 +280,7 @@ public abstract class AbstractManager implements IUsbStateChange {
     public boolean setSerialParameter(@NonNull UsbDevice usbDevice, int index, int baudRate, int dataBit, int stopBit, int parity, boolean bFlow) throws CH347LibException, UartException {
         Ch347Device ch347Device = connections.get(usbDevice);
         if (ch347Device != null) {
-            int serialCount = ch347Device.getChipEntity().getChipInfo().getSerialCount();
+            int serialCount = ch347Device.getChipEntity().getChipType().getSerialCount();
             if (index >= 0 && index < serialCount) {
                 return ch347Device.setUartConfig(index, baudRate, dataBit, stopBit, parity, bFlow);
             } else {
@@ -300,9 +300,9 @@ public abstract class AbstractManager implements IUsbStateChange {
     public int writeSerialData(@NonNull UsbDevice usbDevice, int index, byte[] byteArray, int writeTimeout, int realWriteSize) throws CH347LibException, UartException {
         Ch347Device ch347Device = connections.get(usbDevice);
         if (ch347Device != null) {
-            int serialCount = ch347Device.getChipEntity().getChipInfo().getSerialCount();
+            int serialCount = ch347Device.getChipEntity().getChipType().getSerialCount();
             if (index >= 0 && index < serialCount) {
-                return ch347Device.readUart(index, byteArray, writeTimeout, realWriteSize);
+                return ch347Device.writeUart(index, byteArray, realWriteSize, writeTimeout);
             } else {
                 throw new UartException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", serialCount));
             }

@@ -66,7 +66,7 @@ public class CH347CoreManager {
      * @throws ChipException sdk exception
      */
     public void addTargetDevice(@NonNull UsbDevice device, @NonNull UsbDeviceConnection connection) throws CH347LibException, ChipException {
-        if (!ChipDetector.isSupported(device)) {
+        if (ChipDetector.isSupported(device)) {
             // A device that is already registered returns early. The first Ch347Device and its
             // connection stay in place, and the connection passed in this call is not used.
             if (devices.containsKey(device)) return;
@@ -699,7 +699,7 @@ public class CH347CoreManager {
             if (iAddr < 0 || iLength <= 0 || oReadBuffer == null || iLength > oReadBuffer.length) {
                 throw new I2CException("parameter exception");
             }
-            return device.eepromWrite(iEepromID, iAddr, iLength, oReadBuffer);
+            return device.eepromRead(iEepromID, iAddr, iLength, oReadBuffer);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -726,7 +726,7 @@ public class CH347CoreManager {
             if (iAddr < 0 || iLength <= 0 || oWriteBuffer == null || iLength > oWriteBuffer.length) {
                 throw new I2CException("parameter exception");
             }
-            return device.eepromRead(iEepromID, iAddr, iLength, oWriteBuffer);
+            return device.eepromWrite(iEepromID, iAddr, iLength, oWriteBuffer);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }

@@ -324,7 +324,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (iAddr < 0 || iLength <= 0 || oBuffer == null || iLength > oBuffer.length) {
                 throw new I2CException("parameter exception");
             }
-            return usbDeviceMode.eepromWrite(eepromType, iAddr, iLength, oBuffer);
+            return usbDeviceMode.eepromRead(eepromType, iAddr, iLength, oBuffer);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -339,7 +339,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (iAddr < 0 || iLength <= 0 || iBuffer == null || iLength > iBuffer.length) {
                 throw new I2CException("parameter exception");
             }
-            return usbDeviceMode.eepromRead(eepromType, iAddr, iLength, iBuffer);
+            return usbDeviceMode.eepromWrite(eepromType, iAddr, iLength, iBuffer);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }

@@ -94,7 +94,7 @@ public class ChipCommands {
         byte[] info = queryInfo(type, connection, outEndpoint, inEndpoint, (byte) 0x02);
         if (info != null) {
             // Info type 0x02 returns 6 data bytes, and index 2 is byte 5 of the raw reply.
-            entity.getSpiParams().setStatus(info[2]);
+            entity.getSpiParams().setClockMode(info[2]);
             return true;
         }
         return false;

@@ -530,14 +530,14 @@ public class Ch347Device {
     
     public boolean jtagShift(byte[] cmd, int len, boolean withTms) throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
-            return jtag.scanBits(cmd, len, withTms);
+            return jtag.writeAndReadFast(cmd, len, withTms);
         }
         throw new JTagException("this usb device not support jtag");
     }
 
     public boolean jtagShiftBits(byte[] cmd, int len, boolean a, boolean b) throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
-            return jtag.scanBitsFull(cmd, len, a, b);
+            return jtag.writeAndReadFast(cmd, len, a, b);
         }
         throw new JTagException("this usb device not support jtag");
     }

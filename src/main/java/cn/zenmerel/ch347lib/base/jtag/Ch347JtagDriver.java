@@ -270,7 +270,7 @@ public class Ch347JtagDriver {
         ucBuffer[0] = (byte) 0xD1;
         ucBuffer[1] = (byte) (pos - 3);
         ucBuffer[2] = (byte) ((pos - 3) >> 8);
-        return UsbTransfer.writeData(chipType, connection, endpoints.getOutEndpoint(), ucBuffer, outlen);
+        return UsbTransfer.bulkWriteAll(chipType, connection, endpoints.getOutEndpoint(), ucBuffer, outlen);
     }
 
     /**
@@ -286,7 +286,7 @@ public class Ch347JtagDriver {
         else entity.getSerialParams().setEnable(0x00);
         // Combines the mode, direction and phase last stored by resetTap or buildModeBytes.
         ucBuffer[3] = (byte) (entity.getSerialParams().getMode() | entity.getSerialParams().getDirection() | entity.getSerialParams().getPhase() | entity.getSerialParams().getEnable());
-        return UsbTransfer.writeData(chipType, connection, endpoints.getOutEndpoint(), ucBuffer, 4);
+        return UsbTransfer.bulkWriteAll(chipType, connection, endpoints.getOutEndpoint(), ucBuffer, 4);
     }
 
     private int fillJtagInit(byte[] ucBuffer) {
@@ -356,7 +356,7 @@ public class Ch347JtagDriver {
                 nLen = fillJtagInit(buf);
                 break;
         }
-        return UsbTransfer.writeData(chipType, connection, endpoints.getOutEndpoint(), buf, nLen);
+        return UsbTransfer.bulkWriteAll(chipType, connection, endpoints.getOutEndpoint(), buf, nLen);
     }
 
     public boolean configureChip(byte nFreq) throws JTagException {
@@ -370,16 +370,16 @@ public class Ch347JtagDriver {
         }
         entity.getSpiParams().getParams().setTxSize((short) 512);
         entity.getSpiParams().getParams().setRxSize((short) 512);
-        entity.getSpiParams().getParams().setMaxBytes(512);
+        entity.getSpiParams().getParams().setWindowSize(512);
         // This shrinks the stored block size rather than setting it, so every call shrinks it
         // again; e.g. 510 rounds down to 496 and halves to 248, and a second call gives 120.
         entity.getSpiParams().getParams().setBlockSize(entity.getSpiParams().getParams().getBlockSize() / 16 * 16 / 2);
         // Also cumulative: slots are multiplied by how many blocks fit in 4096 bytes, using the
         // block size just set.
         entity.getSpiParams().getParams().setSlots(entity.getSpiParams().getParams().getSlots() * (4096 / entity.getSpiParams().getParams().getBlockSize()));
-        // Total is 4096 minus 3 header bytes per block; e.g. block size 256 gives 16 blocks and
+        // The byte-scan limit is 4096 minus 3 header bytes per block; e.g. block size 256 gives 16 blocks and
         // 4096 - 48 = 4048.
-        entity.getSpiParams().getParams().setTotal(4096 - ((4096 + entity.getSpiParams().getParams().getBlockSize() - 1) / entity.getSpiParams().getParams().getBlockSize() * 3));
+        entity.getSpiParams().getParams().setLimit(4096 - ((4096 + entity.getSpiParams().getParams().getBlockSize() - 1) / entity.getSpiParams().getParams().getBlockSize() * 3));
         buf[0] = (byte) 0xD0;
         buf[1] = 6;
         buf[2] = 0;
@@ -387,9 +387,9 @@ public class Ch347JtagDriver {
         buf[4] = nFreq;
 
         // Nine bytes go out, with length field 6. The reply is 4 bytes.
-        if (UsbTransfer.writeData(chipType, connection, endpoints.getOutEndpoint(), buf, 9)) {
+        if (UsbTransfer.bulkWriteAll(chipType, connection, endpoints.getOutEndpoint(), buf, 9)) {
             byte[] respBuf = new byte[4];
-            if (UsbTransfer.readData(chipType, connection, endpoints.getInEndpoint(), respBuf, 4) == 4) {
+            if (UsbTransfer.readBulkLength(chipType, connection, endpoints.getInEndpoint(), respBuf, 4) == 4) {
                 // Opcodes 0x00 and 0x01 are sent whenever the reply arrives, before its status is
                 // checked, and their results are ignored.
                 sendOpcode((byte) 0x00);
@@ -409,10 +409,10 @@ public class Ch347JtagDriver {
         buf[2] = 0x00;
         buf[3] = 0x0002;
 
-        if (UsbTransfer.writeData(chipType, connection, endpoints.getOutEndpoint(), buf, 4)) {
+        if (UsbTransfer.bulkWriteAll(chipType, connection, endpoints.getOutEndpoint(), buf, 4)) {
             byte[] respBuf = new byte[9];
             // Exactly 9 bytes are required, and the config value is byte 4.
-            if (UsbTransfer.readData(chipType, connection, endpoints.getInEndpoint(), respBuf, 9) == 9)
+            if (UsbTransfer.readBulkLength(chipType, connection, endpoints.getInEndpoint(), respBuf, 9) == 9)
                 return respBuf[4];
             else
                 throw new JTagException("CH347Jtag get config bulk in fail#1");
@@ -457,7 +457,7 @@ public class Ch347JtagDriver {
         ucoutBuffer[0] = (byte) 0xD1;
         ucoutBuffer[1] = (byte) (nLenBuffer - 3);
         ucoutBuffer[2] = (byte) ((nLenBuffer - 3) >> 8);
-        return UsbTransfer.writeData(chipType, connection, endpoints.getOutEndpoint(), ucoutBuffer, nLenBuffer);
+        return UsbTransfer.bulkWriteAll(chipType, connection, endpoints.getOutEndpoint(), ucoutBuffer, nLenBuffer);
     }
 
     public boolean writeAndReadFast(byte[] outPtr, int outBitLength, boolean readBack) throws JTagException {
@@ -500,18 +500,18 @@ public class Ch347JtagDriver {
                 System.arraycopy(outPtr, byteIndex, cmdBuffer, pos, chunk);
             pos += chunk;
             if (readBack) {
-                if (!UsbTransfer.writeData(chipType, connection, endpoints.getOutEndpoint(), cmdBuffer, pos))
+                if (!UsbTransfer.bulkWriteAll(chipType, connection, endpoints.getOutEndpoint(), cmdBuffer, pos))
                     throw new JTagException("CH347Jtag to scanT bulk out fail#1");
                 int remain;
                 for (remain = chunk; remain > 0; ) {
                     // Asks for the chunk plus its 3-byte header. Data starts at offset 3 and lands
                     // in resultBuffer at byteIndex.
                     int readLen = remain + 3;
-                    int nRet = UsbTransfer.readData(chipType, connection, endpoints.getInEndpoint(), readBuffer, readLen);
+                    int nRet = UsbTransfer.readBulkLength(chipType, connection, endpoints.getInEndpoint(), readBuffer, readLen);
                     if (nRet <= 0)
                         throw new JTagException("CH347Jtag to scanT bulk in fail#1");
                     if (nRet != pos) {
-                        if (UsbTransfer.readData(chipType, connection, endpoints.getInEndpoint(), extraBuffer, pos) <= 0)
+                        if (UsbTransfer.readBulkLength(chipType, connection, endpoints.getInEndpoint(), extraBuffer, pos) <= 0)
                             throw new JTagException("CH347Jtag to scanT bulk in fail#2");
                         System.arraycopy(extraBuffer, 0, readBuffer, readLen, pos);
                         readLen += pos;
@@ -529,14 +529,14 @@ public class Ch347JtagDriver {
             }
             //缓冲区数据较多时先发送
             if (pos > 3276.8) {
-                if (!UsbTransfer.writeData(chipType, connection, endpoints.getOutEndpoint(), cmdBuffer, pos))
+                if (!UsbTransfer.bulkWriteAll(chipType, connection, endpoints.getOutEndpoint(), cmdBuffer, pos))
                     throw new JTagException("CH347Jtag to scanT bulk out fail#2");
                 pos = 0;
             }
             byteIndex += chunk;
         }
         if (pos > 0) {
-            if (!UsbTransfer.writeData(chipType, connection, endpoints.getOutEndpoint(), cmdBuffer, pos))
+            if (!UsbTransfer.bulkWriteAll(chipType, connection, endpoints.getOutEndpoint(), cmdBuffer, pos))
                 throw new JTagException("CH347Jtag to scanT bulk out fail#3");
             pos = 0;
         }
@@ -567,10 +567,10 @@ public class Ch347JtagDriver {
                 cmdBuffer[pos++] = (byte) (bitState | endCs | 0x00 | entity.getSerialParams().getEnable());
             }
             if (remainBits != 0 && readBack) {
-                if (!UsbTransfer.writeData(chipType, connection, endpoints.getOutEndpoint(), cmdBuffer, pos))
+                if (!UsbTransfer.bulkWriteAll(chipType, connection, endpoints.getOutEndpoint(), cmdBuffer, pos))
                     throw new JTagException("CH347Jtag to scanT bulk out fail#4");
                 int readLen = lastLength / 2 + 3;
-                if (UsbTransfer.readData(chipType, connection, endpoints.getInEndpoint(), tailBuffer, readLen) <= 0)
+                if (UsbTransfer.readBulkLength(chipType, connection, endpoints.getInEndpoint(), tailBuffer, readLen) <= 0)
                     throw new JTagException("CH347Jtag to scanT bulk in fail#3");
                 for (int i = 0; i < remainBits; i++) {
                     if ((tailBuffer[i + 3] & 0x01) != 0)
@@ -581,7 +581,7 @@ public class Ch347JtagDriver {
                 pos = 0;
             }
         }
-        if (pos > 0 && !UsbTransfer.writeData(chipType, connection, endpoints.getOutEndpoint(), cmdBuffer, pos))
+        if (pos > 0 && !UsbTransfer.bulkWriteAll(chipType, connection, endpoints.getOutEndpoint(), cmdBuffer, pos))
             throw new JTagException("CH347Jtag to scanT bulk out fail#5");
         // outPtr is overwritten in place with resultBuffer. Without readBack that buffer is never
         // filled, so outPtr comes back zeroed.
@@ -594,7 +594,7 @@ public class Ch347JtagDriver {
             cmdBuffer[0] = (byte) 0xD1;
             cmdBuffer[1] = (byte) 1;
             cmdBuffer[2] = 0;
-            if (!UsbTransfer.writeData(chipType, connection, endpoints.getOutEndpoint(), cmdBuffer, 4))
+            if (!UsbTransfer.bulkWriteAll(chipType, connection, endpoints.getOutEndpoint(), cmdBuffer, 4))
                 throw new JTagException("CH347Jtag to scanT bulk out fail#6");
         }
         return true;
@@ -688,12 +688,12 @@ public class Ch347JtagDriver {
             int nEpscanLen = encodeResult.encodedLength;
             pos += encodeResult.outputIndex;//数据长度
             outBitOffset += curBitLen;
-            if (!UsbTransfer.writeData(chipType, connection, endpoints.getOutEndpoint(), ucBuffer, pos)) {
+            if (!UsbTransfer.bulkWriteAll(chipType, connection, endpoints.getOutEndpoint(), ucBuffer, pos)) {
                 throw new JTagException("CH347Jtag write and read bulk out fail#1");
             }
             if (read) {
                 byte[] tmpBuffer = new byte[bufferLength];
-                int nRet = UsbTransfer.readData(chipType, connection, endpoints.getInEndpoint(), tmpBuffer, nEpscanLen);
+                int nRet = UsbTransfer.readBulkLength(chipType, connection, endpoints.getInEndpoint(), tmpBuffer, nEpscanLen);
                 if (nRet <= 0) {
                     throw new JTagException("CH347Jtag write and read bulk in fail#1");
                 }
@@ -764,7 +764,7 @@ public class Ch347JtagDriver {
             System.arraycopy(tempBuffer, 0, ucBuffer, pos, tempBuffer.length);
             pos += nEpscanLen;//数据长度
             outBitOffset += curBitLen;
-            if (!UsbTransfer.writeData(chipType, connection, endpoints.getOutEndpoint(), ucBuffer, pos)) {
+            if (!UsbTransfer.bulkWriteAll(chipType, connection, endpoints.getOutEndpoint(), ucBuffer, pos)) {
                 sendOpcode((byte) 0x06);
                 throw new JTagException("CH347Jtag write and read fast bulk out fail#1");
             }
@@ -775,7 +775,7 @@ public class Ch347JtagDriver {
                 if(last)
                     nEpscanLen -= 8;
                 byte[] tmpBuffer = new byte[bufferLength];
-                int nRet = UsbTransfer.readData(chipType, connection, endpoints.getInEndpoint(), tmpBuffer, nEpscanLen);
+                int nRet = UsbTransfer.readBulkLength(chipType, connection, endpoints.getInEndpoint(), tmpBuffer, nEpscanLen);
                 if (nRet <= 0) {
                     sendOpcode((byte) 0x06);
                     throw new JTagException("CH347Jtag write and read fast bulk in fail#1");

@@ -1,0 +1,23 @@
+package chipstub;
+
+import android.app.PendingIntent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbManager;
+
+/**
+ * Stand-in for the USB chip's host side: a UsbManager whose permission request is answered at
+ * once, as the system does when the user allows the device.
+ */
+@Implements(UsbManager.class)
+public class ShadowChipUsbManager extends ShadowUsbManager {
+
+    @Implementation
+    protected void requestPermission(UsbDevice device, PendingIntent pendingIntent) {
+        StubUsb.allow(RuntimeEnvironment.getApplication(), device, pendingIntent);
+    }
+}
