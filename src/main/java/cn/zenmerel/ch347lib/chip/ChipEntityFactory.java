@@ -26,7 +26,7 @@ public class ChipEntityFactory {
      * one, its SPI interface. CH341 types always give null.
      */
     public static ChipEntity createChipEntity(@NonNull UsbDevice device, @NonNull ChipType type) {
-        if (ChipDetector.isCh341(device) || type.getSerialCount() == 0 && !type.isSupportSPI()) {
+        if (type.getSerialCount() == 0 && !type.isSupportSPI()) {
             return null;
         }
         ArrayList<SerialEntry> serialEntries = new ArrayList<>();
