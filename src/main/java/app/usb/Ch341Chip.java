@@ -2,7 +2,6 @@ package app.usb;
 
 import android.hardware.usb.UsbDeviceConnection;
 
-import cn.zenmerel.ch341lib.exception.CH341LibException;
 import cn.zenmerel.ch347lib.base.i2c.EEPROM_TYPE;
 
 import java.io.ByteArrayOutputStream;
@@ -113,13 +112,9 @@ public class Ch341Chip {
     }
 
     /**
-     * EPP address (CH34xEppSetAddr): one address write. The address is a byte, so above 0xFF
-     * throws.
+     * EPP address (CH34xEppSetAddr): one address write.
      */
-    public static synchronized boolean readRegister(int address) throws CH341LibException {
-        if (address > 0xFF) {
-            throw new CH341LibException("Parameter error");
-        }
+    public static synchronized boolean readRegister(int address) {
         return parallelWrite(1, new byte[]{(byte) address}, 1);
     }
 
@@ -148,12 +143,8 @@ public class Ch341Chip {
 
     /**
      * Stream mode (CH34xSetStream): bits 0-1 I2C speed, bits 2-3 SPI mode, sent as 0x60|mode.
-     * Higher bits have no place in the sub-command, so they throw.
      */
-    public static synchronized boolean writeFlag(byte mode) throws CH341LibException {
-        if ((mode & ~0x0F) != 0) {
-            throw new CH341LibException("Parameter error");
-        }
+    public static synchronized boolean writeFlag(byte mode) {
         I2cStream stream = new I2cStream();
         stream.command(UsbConstants.BYTE_60 | mode);
         return stream.run() != null;
@@ -180,12 +171,9 @@ public class Ch341Chip {
 
     /**
      * Pins (CH34xSetOutput): D7-D0 set in enable take the direction and level of dirOut and
-     * dataOut. Bits above D7 throw.
+     * dataOut.
      */
-    public static synchronized boolean setConfig(int enable, int dirOut, int dataOut) throws CH341LibException {
-        if (((enable | dirOut | dataOut) & ~0xFF) != 0) {
-            throw new CH341LibException("Parameter error");
-        }
+    public static synchronized boolean setConfig(int enable, int dirOut, int dataOut) {
         return setOutput(enable, dirOut, dataOut);
     }
 
@@ -203,20 +191,14 @@ public class Ch341Chip {
      * (null for none). Writes, then with readLength above 0 reads after a repeated start. False
      * when a byte was not acknowledged or the chip did not answer.
      */
-    public static synchronized boolean transferData(int address, byte[] writeBuffer, int readLength, byte[] readBuffer) throws CH341LibException {
-        byte[] out = writeBuffer == null ? new byte[0] : writeBuffer;
-        if (address < 0 || address > 0x7F || readLength < 0
-                || (readLength > 0 && (readBuffer == null || readLength > readBuffer.length))) {
-            throw new CH341LibException("Parameter error");
-        }
-        return i2c(address, out, readLength, readBuffer, 0, 0);
+    public static synchronized boolean transferData(int address, byte[] writeBuffer, int readLength, byte[] readBuffer) {
+        return i2c(address, writeBuffer == null ? new byte[0] : writeBuffer, readLength, readBuffer, 0, 0);
     }
 
     /**
      * 24Cxx read (CH34xReadEEPROM), one read for each block the word address reaches.
      */
-    public static synchronized boolean readEeprom(EEPROM_TYPE type, int address, int length, byte[] buffer) throws CH341LibException {
-        checkEeprom(type, address, length);
+    public static synchronized boolean readEeprom(EEPROM_TYPE type, int address, int length, byte[] buffer) {
         int block = 1 << (8 * type.getAddressBytes());
         for (int done = 0; done < length; ) {
             int at = address + done;
@@ -232,8 +214,7 @@ public class Ch341Chip {
     /**
      * 24Cxx write (CH34xWriteEEPROM), page by page, each followed by the part's write time.
      */
-    public static synchronized boolean writeEeprom(EEPROM_TYPE type, int address, int length, byte[] buffer) throws CH341LibException {
-        checkEeprom(type, address, length);
+    public static synchronized boolean writeEeprom(EEPROM_TYPE type, int address, int length, byte[] buffer) {
         int page = type.getPageSize();
         for (int done = 0; done < length; ) {
             int at = address + done;
@@ -284,12 +265,6 @@ public class Ch341Chip {
 
     private static boolean setOutput(int enable, int dirOut, int dataOut) {
         return bulkWrite(new byte[]{UsbConstants.BYTE_A1, (byte) enable, (byte) dirOut, (byte) dataOut});
-    }
-
-    private static void checkEeprom(EEPROM_TYPE type, int address, int length) throws CH341LibException {
-        if (address + length > type.getSize()) {
-            throw new CH341LibException("Parameter error");
-        }
     }
 
     /** 0x50 with the address bits above the word address in bits 0..2 (1..3 of the address byte). */
