@@ -43,16 +43,8 @@ public class JtagParams {
         this.windowSize = windowSize;
     }
 
-    public short getTxSize() {
-        return txSize;
-    }
-
     public void setTxSize(short txSize) {
         this.txSize = txSize;
-    }
-
-    public short getRxSize() {
-        return rxSize;
     }
 
     public void setRxSize(short rxSize) {

@@ -65,15 +65,8 @@ public class SpiParams {
         return transferConfig;
     }
 
-    public void setTransferConfig(TransferConfig transferConfig) {
-        this.transferConfig = transferConfig;
-    }
-
     public JtagParams getParams() {
         return params;
     }
 
-    public void setParams(JtagParams params) {
-        this.params = params;
-    }
 }

@@ -14,10 +14,6 @@ public class StreamHwConfig {
         return spiInitTypeDef;
     }
 
-    public void setSpiInitTypeDef(SpiInitTypeDef spiInitTypeDef) {
-        this.spiInitTypeDef = spiInitTypeDef;
-    }
-
     public short getSpiWriteReadInterval() {
         return spiWriteReadInterval;
     }

@@ -17,16 +17,8 @@ public class TransferConfig {
         this.maxDataLength = maxDataLength;
     }
 
-    public short getWritePacketSize() {
-        return writePacketSize;
-    }
-
     public void setWritePacketSize(short writePacketSize) {
         this.writePacketSize = writePacketSize;
-    }
-
-    public short getReadPacketSize() {
-        return readPacketSize;
     }
 
     public void setReadPacketSize(short readPacketSize) {
