@@ -62,6 +62,11 @@ public class Ch347Model extends ChipModel {
         return modems.getOrDefault(port, 0);
     }
 
+    /** Whether SPI chip select 0 (CS1) or 1 (CS2) is active. */
+    public synchronized boolean chipSelected(int cs) {
+        return spiJtag.chipSelected(cs);
+    }
+
     public synchronized int register(int address) {
         return registers.getOrDefault(address, 0);
     }
