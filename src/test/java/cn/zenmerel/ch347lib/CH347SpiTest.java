@@ -83,7 +83,7 @@ public class CH347SpiTest {
 
         SPIConfig back = manager.CH347SPI_GetCfg(device);
         assertEquals(3, back.getiMode());
-        // 15 MHz is the 60 MHz clock halved twice: 7 - 5 halvings from 468.75 kHz
+        // 15 MHz is 60 MHz halved twice
         assertEquals(2, back.getiClock());
         assertEquals((byte) 0xA5, back.getiSpiOutDefaultData());
         assertEquals(1, back.getCS1Polarity());
