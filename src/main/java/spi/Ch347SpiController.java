@@ -232,7 +232,7 @@ public class Ch347SpiController {
      * Reverses configureClock's mapping. A Mode of 0 sets bit 7 of iMode.
      */
     private boolean copyFromHwConfig(SPIConfig sPIConfig, StreamHwConfig streamHwConfig) {
-        sPIConfig.setiByteOrder((byte) (streamHwConfig.getSpiInitTypeDef().getFirstBit() & 128));
+        sPIConfig.setiByteOrder((byte) ((streamHwConfig.getSpiInitTypeDef().getFirstBit() & 128) != 0 ? 0 : 1));
         if (streamHwConfig.getSpiInitTypeDef().getCpha() == 0 && streamHwConfig.getSpiInitTypeDef().getCpol() == 0) {
             sPIConfig.setiMode((byte) 0);
         } else if (streamHwConfig.getSpiInitTypeDef().getCpha() == 1 && streamHwConfig.getSpiInitTypeDef().getCpol() == 0) {

@@ -79,6 +79,7 @@ public class CH347SpiTest {
         config.setiMode((byte) 3);
         config.setiSpiOutDefaultData((byte) 0xA5);
         config.setCS1Polarity((byte) 1);
+        config.setiByteOrder((byte) 1);
         assertTrue(manager.CH347SPI_Init(device, config));
 
         SPIConfig back = manager.CH347SPI_GetCfg(device);
@@ -87,6 +88,7 @@ public class CH347SpiTest {
         assertEquals(2, back.getiClock());
         assertEquals((byte) 0xA5, back.getiSpiOutDefaultData());
         assertEquals(1, back.getCS1Polarity());
+        assertEquals(1, back.getiByteOrder());
         StreamHwConfig hw = manager.CH347SPI_GetHwStreamCfg(device);
         assertEquals(2048, hw.getSpiInitTypeDef().getDataSize());
         assertEquals(2 * 8, hw.getSpiInitTypeDef().getBaudRatePrescaler());
@@ -106,6 +108,8 @@ public class CH347SpiTest {
             assertTrue(core.CH347SPI_SetChipSelect(other, (short) 1, (short) 0, 0, 10, 20));
             assertTrue(((Ch347Model) StubUsb.modelOf(other)).chipSelected(0));
         } finally {
+            // removing a target leaves its readers running; stop them so they take no other device's data
+            core.devices.get(other).close();
             core.removeTargetDevice(other);
             connection.close();
         }

@@ -16,7 +16,7 @@ public class ChipInitializer {
     /**
      * Reads the firmware version (info type 0x00, bytes 0..1 little-endian) into the SPI params,
      * and sets the JTAG block parameters that apply until CH347Jtag_INIT recomputes them: 510-byte
-     * blocks, one bit per bit-scan block, 512-bit windows and a byte-scan limit of 4096 less one
+     * blocks, eight bits per bit-scan block, 512-bit windows and a byte-scan limit of 4096 less one
      * 3-byte header per block. Returns false when the chip does not answer.
      */
     public static boolean initialize(@NonNull ChipEntity entity, @NonNull UsbDeviceConnection connection) {
@@ -28,7 +28,7 @@ public class ChipInitializer {
         entity.getSpiParams().setFirmwareVersion((info[0] & 0xFF) | (info[1] & 0xFF) << 8);
         JtagParams params = entity.getSpiParams().getParams();
         params.setBlockSize(510);
-        params.setSlots(1);
+        params.setSlots(8);
         params.setWindowSize(512);
         params.setLimit(4096 - (4096 + 510 - 1) / 510 * 3);
         return true;
