@@ -32,7 +32,6 @@ public class Ch341Model extends ChipModel {
     private int latch;
     private int direction;
     private int level;
-    private int streamMode;
 
     public Ch341Model(UsbDevice device) {
         super(false);
@@ -140,7 +139,7 @@ public class Ch341Model extends ChipModel {
             case 0xAB:
                 return uio(packet, answer);
             case 0xAA:
-                return i2cStream(packet, answer);
+                return i2c.stream(packet, 1, answer);
             case 0xA8:
                 answer.write(packet, 1, packet.length - 1);
                 return 0;
@@ -164,36 +163,6 @@ public class Ch341Model extends ChipModel {
                 level = (level & ~0x3F) | (sub & 0x3F);
             } else {
                 waitNanos += (sub & 0x3F) * 1_000L;
-            }
-        }
-        return waitNanos;
-    }
-
-    /** 0x74 start, 0x75 stop, 0x80|n out, 0xC0|n in, 0x60|s mode, 0x40|n µs, 0x50|n ms, 0x00 end. */
-    private long i2cStream(byte[] packet, ByteArrayOutputStream answer) {
-        long waitNanos = 0;
-        for (int pos = 1; pos < packet.length; ) {
-            int sub = packet[pos++] & 0xFF;
-            if (sub == 0x00) {
-                break;
-            } else if (sub == 0x74) {
-                i2c.start();
-            } else if (sub == 0x75) {
-                i2c.stop();
-            } else if ((sub & 0xC0) == 0x80) {
-                for (int i = 0; i < (sub & 0x3F) && pos < packet.length; i++) {
-                    answer.write(i2c.write(packet[pos++]) ? 1 : 0);
-                }
-            } else if ((sub & 0xC0) == 0xC0) {
-                for (int i = 0; i < (sub & 0x3F); i++) {
-                    answer.write(i2c.read());
-                }
-            } else if ((sub & 0xF0) == 0x60) {
-                streamMode = sub & 0x0F;
-            } else if ((sub & 0xF0) == 0x50) {
-                waitNanos += (sub & 0x0F) * 1_000_000L;
-            } else if ((sub & 0xF0) == 0x40) {
-                waitNanos += (sub & 0x0F) * 1_000L;
             }
         }
         return waitNanos;

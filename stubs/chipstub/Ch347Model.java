@@ -172,30 +172,15 @@ public class Ch347Model extends ChipModel {
         return answers.toByteArray();
     }
 
-    /** Sub-commands: 0x74 start, 0x75 stop, 0x80|n out, 0xC0|n in, 0x60|s speed, 0x40|n / 0x50|n delays, 0x00 end. */
     private byte[] i2cStream(byte[] payload) {
         ByteArrayOutputStream result = new ByteArrayOutputStream();
-        for (int pos = 0; pos < payload.length; ) {
-            int sub = payload[pos++] & 0xFF;
-            if (sub == 0x00) {
-                break;
-            } else if (sub == 0x74) {
-                i2c.start();
-            } else if (sub == 0x75) {
-                i2c.stop();
-            } else if ((sub & 0xC0) == 0x80) {
-                for (int i = 0; i < (sub & 0x3F) && pos < payload.length; i++) {
-                    result.write(i2c.write(payload[pos++]) ? 1 : 0);
-                }
-            } else if ((sub & 0xC0) == 0xC0) {
-                for (int i = 0; i < (sub & 0x3F); i++) {
-                    result.write(i2c.read());
-                }
-            } else if ((sub & 0xF0) == 0x60) {
-                registers.put(0x60, sub & 0x0F);
-            }
-        }
+        i2c.stream(payload, 0, result);
         return frame(0xAA, result.toByteArray());
+    }
+
+    /** The I2C speed grade last set. */
+    public synchronized int i2cSpeed() {
+        return i2c.mode();
     }
 
     /** One byte a pin: 0x80 change it, 0x40 output, 0x20 high. The answer gives each pin's 0x40 and 0x20. */

@@ -1,5 +1,7 @@
 package chipstub;
 
+import java.io.ByteArrayOutputStream;
+
 /**
  * Stand-in for the USB chip: its I2C bus with one 24C02 EEPROM (256 bytes, 8-byte pages) at
  * address 0x50. Other addresses do not acknowledge. The EEPROM keeps its memory for the life of
@@ -14,6 +16,46 @@ public class I2cBus {
     private boolean reading;
     private boolean pointerSet;
     private int pointer;
+    private int mode;
+
+    /** The last 0x60|s stream mode (speed, SPI mode) set. */
+    public int mode() {
+        return mode;
+    }
+
+    /**
+     * Runs an I2C stream's sub-commands from pos: 0x74 start, 0x75 stop, 0x80|n out, 0xC0|n in,
+     * 0x60|s mode, 0x40|n µs and 0x50|n ms delays, 0x00 end. Answers one byte per byte out (1 ACK,
+     * 0 NAK) and each byte in; returns the delays asked for, in ns.
+     */
+    long stream(byte[] commands, int pos, ByteArrayOutputStream answer) {
+        long waitNanos = 0;
+        while (pos < commands.length) {
+            int sub = commands[pos++] & 0xFF;
+            if (sub == 0x00) {
+                break;
+            } else if (sub == 0x74) {
+                start();
+            } else if (sub == 0x75) {
+                stop();
+            } else if ((sub & 0xC0) == 0x80) {
+                for (int i = 0; i < (sub & 0x3F) && pos < commands.length; i++) {
+                    answer.write(write(commands[pos++]) ? 1 : 0);
+                }
+            } else if ((sub & 0xC0) == 0xC0) {
+                for (int i = 0; i < (sub & 0x3F); i++) {
+                    answer.write(read());
+                }
+            } else if ((sub & 0xF0) == 0x60) {
+                mode = sub & 0x0F;
+            } else if ((sub & 0xF0) == 0x50) {
+                waitNanos += (sub & 0x0F) * 1_000_000L;
+            } else if ((sub & 0xF0) == 0x40) {
+                waitNanos += (sub & 0x0F) * 1_000L;
+            }
+        }
+        return waitNanos;
+    }
 
     public void start() {
         addressPhase = true;

@@ -3,54 +3,17 @@ package cn.zenmerel.ch347lib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.hardware.usb.UsbDevice;
-import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import chipstub.ShadowChipConnection;
-import chipstub.ShadowChipRequest;
-import chipstub.ShadowChipUsbManager;
-import chipstub.StubUsb;
 import cn.zenmerel.ch347lib.chip.ChipType;
 import cn.zenmerel.ch347lib.exception.JTagException;
 
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowChipConnection.class, ShadowChipRequest.class, ShadowChipUsbManager.class})
-public class CH347JtagTest {
-    private Application app;
-    private CH347Manager manager;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        manager = CH347Manager.getInstance();
-        manager.init(app);
-    }
-
-    @After
-    public void tearDown() {
-        manager.close(app);
-    }
-
-    private UsbDevice open(ChipType type) throws Exception {
-        UsbDevice device = StubUsb.attach(app, type, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(manager.openDevice(device));
-        return device;
-    }
-
+public class CH347JtagTest extends CH347ManagerTestBase {
     /** A buffer of the given size that starts with the given bytes. */
     private static byte[] buffer(int size, int... head) {
         byte[] data = new byte[size];

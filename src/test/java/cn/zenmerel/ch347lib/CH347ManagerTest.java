@@ -3,26 +3,14 @@ package cn.zenmerel.ch347lib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.hardware.usb.UsbDevice;
-import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import chipstub.Ch347Model;
-import chipstub.ShadowChipConnection;
-import chipstub.ShadowChipRequest;
-import chipstub.ShadowChipUsbManager;
 import chipstub.StubUsb;
 import cn.zenmerel.ch341lib.CH341Manager;
 import cn.zenmerel.ch347lib.base.ch346.CH346LibException;
@@ -42,48 +30,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowChipConnection.class, ShadowChipRequest.class, ShadowChipUsbManager.class})
-public class CH347ManagerTest {
-    private Application app;
-    private CH347Manager manager;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        manager = CH347Manager.getInstance();
-        manager.init(app);
-    }
-
-    @After
-    public void tearDown() {
-        manager.close(app);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private UsbDevice open(ChipType type) throws Exception {
-        UsbDevice device = StubUsb.attach(app, type, true);
-        idle();
-        assertTrue(manager.openDevice(device));
-        return device;
-    }
-
-    private interface Call {
-        void run() throws Exception;
-    }
-
-    private static void assertThrows(Class<? extends Exception> expected, Call call) {
-        try {
-            call.run();
-            fail("expected " + expected.getSimpleName());
-        } catch (Exception e) {
-            assertEquals(expected, e.getClass());
-        }
-    }
-
+public class CH347ManagerTest extends CH347ManagerTestBase {
     @Test
     public void findsPermitsOpensAndClosesDevice() throws Exception {
         UsbDevice device = StubUsb.attach(app, ChipType.CH347F_MODE_1, false);
@@ -221,7 +168,7 @@ public class CH347ManagerTest {
         assertTrue(manager.CH347I2C_SetDelaymS(device, 40));
         assertTrue(manager.CH347I2C_SetAckClk_DelayuS(device, 12));
         assertTrue(manager.CH347I2C_SetDriveMode(device, (byte) 1));
-        assertEquals(2, chip.register(0x60));
+        assertEquals(2, chip.i2cSpeed());
         assertEquals(1, chip.register(21));
         assertEquals(1, chip.register(22));
         assertEquals(12, chip.register(23));

@@ -6,25 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import chipstub.Ch347Model;
-import chipstub.ShadowChipConnection;
-import chipstub.ShadowChipRequest;
-import chipstub.ShadowChipUsbManager;
 import chipstub.StubUsb;
 import cn.zenmerel.ch347lib.base.bean.SPIConfig;
 import cn.zenmerel.ch347lib.base.bean.StreamHwConfig;
@@ -32,33 +22,9 @@ import cn.zenmerel.ch347lib.chip.ChipType;
 
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowChipConnection.class, ShadowChipRequest.class, ShadowChipUsbManager.class})
-public class CH347SpiTest {
+public class CH347SpiTest extends CH347ManagerTestBase {
     /** Chip-select byte the SPI data calls take: asserts with 0x80, releases with 0x80 >> 7. */
     private static final int CS1 = 0x80;
-
-    private Application app;
-    private CH347Manager manager;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        manager = CH347Manager.getInstance();
-        manager.init(app);
-    }
-
-    @After
-    public void tearDown() {
-        manager.close(app);
-    }
-
-    private UsbDevice open(ChipType type) throws Exception {
-        UsbDevice device = StubUsb.attach(app, type, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(manager.openDevice(device));
-        return device;
-    }
 
     private static byte[] counting(int length) {
         byte[] data = new byte[length];
