@@ -41,7 +41,7 @@ public class Ch347Model extends ChipModel {
         super(StubUsb.isHid(type));
         this.type = type;
         this.hid = StubUsb.isHid(type);
-        this.spiJtag = new Ch347SpiJtagModel(type);
+        this.spiJtag = new Ch347SpiJtagModel();
         for (int i = 0; i < device.getInterfaceCount(); i++) {
             UsbInterface usbInterface = device.getInterface(i);
             if (usbInterface.getEndpointCount() == 2) {

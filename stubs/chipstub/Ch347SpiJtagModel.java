@@ -1,7 +1,5 @@
 package chipstub;
 
-import cn.zenmerel.ch347lib.chip.ChipType;
-
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
@@ -25,9 +23,6 @@ class Ch347SpiJtagModel {
     private final boolean[] selected = new boolean[2];
     private int clockMode;
     private int jtagClock;
-
-    Ch347SpiJtagModel(ChipType type) {
-    }
 
     /** Whether chip select 0 (CS1) or 1 (CS2) is active. */
     boolean chipSelected(int cs) {
