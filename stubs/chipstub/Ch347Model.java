@@ -78,7 +78,7 @@ public class Ch347Model extends ChipModel {
             lines.put(port(request - 0xA1), new int[]{index, value});
             return 0;
         }
-        if (!in && (request == 0xA4 || request == 0xA5 || request == 0xB2 + 0x02 || request == 0xB3 + 0x02)) {
+        if (!in && (request == 0xA4 || request == 0xA5 || request == 0xB4 || request == 0xB5)) {
             modems.put(port(request - 0xA4), ~value & 0xFF);
             return 0;
         }

@@ -57,18 +57,18 @@ public class I2cBus {
         return waitNanos;
     }
 
-    public void start() {
+    private void start() {
         addressPhase = true;
         selected = false;
     }
 
-    public void stop() {
+    private void stop() {
         addressPhase = false;
         selected = false;
     }
 
     /** Clocks one byte out to the bus; true when it was acknowledged. */
-    public boolean write(int value) {
+    private boolean write(int value) {
         value &= 0xFF;
         if (addressPhase) {
             addressPhase = false;
@@ -91,7 +91,7 @@ public class I2cBus {
     }
 
     /** Clocks one byte in from the bus; an idle bus reads 0xFF. */
-    public int read() {
+    private int read() {
         if (!selected || !reading) {
             return 0xFF;
         }
