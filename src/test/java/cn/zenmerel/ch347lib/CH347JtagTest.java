@@ -26,13 +26,25 @@ public class CH347JtagTest extends CH347ManagerTestBase {
     @Test
     public void jtagSetUpAndTapMoves() throws Exception {
         UsbDevice device = open(ChipType.CH347F_MODE_1);
-        assertTrue(manager.CH347Jtag_INIT(device, (byte) 4));
+        // Each INIT sets the same block values, so a sixth still works and scans span blocks whole
+        for (int i = 0; i < 6; i++) {
+            assertTrue(manager.CH347Jtag_INIT(device, (byte) 4));
+        }
         assertEquals(4, manager.CH347Jtag_GetCfg(device));
+        byte[] out = new byte[1000];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = (byte) (i * 7);
+        }
+        byte[] in = new byte[out.length];
+        assertEquals(out.length, manager.CH347Jtag_WriteRead_Fast(device, true, out.length, out, out.length, in));
+        assertArrayEquals(out, in);
         assertTrue(manager.CH347Jtag_Reset(device));
         assertTrue(manager.CH347Jtag_SwitchTapState(device, (byte) 1));
         // Output enable (0x20) goes into every TCK/TMS pair built after it
         assertTrue(manager.CH347Jtag_ResetTrst(device, true));
         assertArrayEquals(new byte[]{0x32, 0x33}, manager.CH347Jtag_ClockTms(device, 1));
+        // TMS and TDI both high keep the enable too
+        assertEquals(0x32, manager.CH347Jtag_IdleClock(device));
         // TMS bits 1 then 0: the last one, low, leaves the flags at direction and enable only
         assertTrue(manager.CH347Jtag_TmsChange(device, new byte[]{0x01}, 2, 0));
         assertEquals(0x30, manager.CH347Jtag_IdleClock(device));

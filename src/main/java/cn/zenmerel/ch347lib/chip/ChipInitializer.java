@@ -12,6 +12,9 @@ import device.SpiEntry;
  * 芯片上电初始化, run before the feature controllers open.
  */
 public class ChipInitializer {
+    /** The starting JTAG block size in bytes and bits per bit-scan block; CH347Jtag_INIT works from them. */
+    public static final int START_BLOCK_SIZE = 510;
+    public static final int START_SLOTS = 8;
 
     /**
      * Reads the firmware version (info type 0x00, bytes 0..1 little-endian) into the SPI params,
@@ -27,10 +30,10 @@ public class ChipInitializer {
         }
         entity.getSpiParams().setFirmwareVersion((info[0] & 0xFF) | (info[1] & 0xFF) << 8);
         JtagParams params = entity.getSpiParams().getParams();
-        params.setBlockSize(510);
-        params.setSlots(8);
+        params.setBlockSize(START_BLOCK_SIZE);
+        params.setSlots(START_SLOTS);
         params.setWindowSize(512);
-        params.setLimit(4096 - (4096 + 510 - 1) / 510 * 3);
+        params.setLimit(4096 - (4096 + START_BLOCK_SIZE - 1) / START_BLOCK_SIZE * 3);
         return true;
     }
 }

@@ -6,6 +6,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import androidx.annotation.NonNull;
 
 import cn.zenmerel.ch347lib.chip.ChipCommands;
+import cn.zenmerel.ch347lib.chip.ChipInitializer;
 import cn.zenmerel.ch347lib.chip.ChipType;
 import cn.zenmerel.ch347lib.comm.UsbTransfer;
 import cn.zenmerel.ch347lib.exception.JTagException;
@@ -229,20 +230,15 @@ public class Ch347JtagDriver {
     }
 
     /**
-     * Both else branches OR in the enable bits, so the result carries 0x20 whenever output is
-     * enabled.
+     * The enable bits are always ORed in, so the result carries 0x20 whenever output is enabled.
      */
     public byte getModeFlags() {
-        byte flags = 0;
+        byte flags = (byte) entity.getSerialParams().getEnable();
         if (entity.getSerialParams().getPhase() != 0)
             flags |= 0x02;
-        else
-            flags |= entity.getSerialParams().getEnable();
 
         if (entity.getSerialParams().getDirection() != 0)
             flags |= 0x10;
-        else
-            flags |= entity.getSerialParams().getEnable();
 
         return flags;
     }
@@ -371,12 +367,12 @@ public class Ch347JtagDriver {
         entity.getSpiParams().getParams().setTxSize((short) 512);
         entity.getSpiParams().getParams().setRxSize((short) 512);
         entity.getSpiParams().getParams().setWindowSize(512);
-        // This shrinks the stored block size rather than setting it, so every call shrinks it
-        // again; e.g. 510 rounds down to 496 and halves to 248, and a second call gives 120.
-        entity.getSpiParams().getParams().setBlockSize(entity.getSpiParams().getParams().getBlockSize() / 16 * 16 / 2);
-        // Also cumulative: slots are multiplied by how many blocks fit in 4096 bytes, using the
-        // block size just set.
-        entity.getSpiParams().getParams().setSlots(entity.getSpiParams().getParams().getSlots() * (4096 / entity.getSpiParams().getParams().getBlockSize()));
+        // Worked out from the starting values ChipInitializer gives, so every call sets the same:
+        // 510 rounds down to 496 and halves to 248.
+        entity.getSpiParams().getParams().setBlockSize(ChipInitializer.START_BLOCK_SIZE / 16 * 16 / 2);
+        // Slots are the starting ones times how many blocks fit in 4096 bytes, using the block
+        // size just set.
+        entity.getSpiParams().getParams().setSlots(ChipInitializer.START_SLOTS * (4096 / entity.getSpiParams().getParams().getBlockSize()));
         // The byte-scan limit is 4096 minus 3 header bytes per block; e.g. block size 256 gives 16 blocks and
         // 4096 - 48 = 4048.
         entity.getSpiParams().getParams().setLimit(4096 - ((4096 + entity.getSpiParams().getParams().getBlockSize() - 1) / entity.getSpiParams().getParams().getBlockSize() * 3));
