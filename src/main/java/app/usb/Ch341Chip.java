@@ -28,6 +28,8 @@ import java.util.List;
  * <li>I2C stream: 0xAA, sub-commands, 0x00; the chip answers, in order, one byte per byte sent
  * out (1 ACK, 0 NAK) and the bytes read in, at most 32 a packet.</li>
  * <li>SPI stream: 0xA8, then up to 31 bytes out; the chip answers the bytes read in meanwhile.
+ * It shifts least significant bit first; with bit 7 of the stream mode set each byte's bits are
+ * reversed on the way out and in.
  * Chip selects (CS1 on D0, CS2 on D1, active low) are set with 0xA1 around it.</li>
  * </ul>
  * All methods are static and share the transport given to initialize(), so they are serialised.
@@ -142,11 +144,13 @@ public class Ch341Chip {
     }
 
     /**
-     * Stream mode (CH34xSetStream): bits 0-1 I2C speed, bits 2-3 SPI mode, sent as 0x60|mode.
+     * Stream mode (CH34xSetStream): bits 0-1 I2C speed and bit 2 SPI I/O, sent as 0x60|mode; bit 7,
+     * the SPI bit order (1 most significant bit first), stays here for the SPI streams.
      */
     public static synchronized boolean writeFlag(byte mode) {
+        transport.getState().setBitOrder((byte) (mode & 0x80));
         I2cStream stream = new I2cStream();
-        stream.command(UsbConstants.BYTE_60 | mode);
+        stream.command(UsbConstants.BYTE_60 | mode & 0x07);
         return stream.run() != null;
     }
 
@@ -246,6 +250,7 @@ public class Ch341Chip {
      * used: DOUT keeps its last level.
      */
     private static boolean spi(int chipSelect, int length, byte[] out, byte[] in) {
+        boolean msbFirst = transport.getState().getBitOrder() != 0;
         int cs = ((chipSelect & 0x01) != 0 && (chipSelect & 0x80) == 0 ? 0x01 : 0)
                 | ((chipSelect & 0x02) != 0 && (chipSelect & 0x40) == 0 ? 0x02 : 0);
         if (cs != 0 && !setOutput(cs, cs, 0)) {
@@ -257,10 +262,23 @@ public class Ch341Chip {
             byte[] packet = new byte[chunk + 1];
             packet[0] = UsbConstants.BYTE_A8;
             System.arraycopy(out, done, packet, 1, chunk);
+            if (msbFirst) {
+                reverseBits(packet, 1, chunk);
+            }
             ok = exchange(packet, in, done, chunk);
+            if (ok && msbFirst) {
+                reverseBits(in, done, chunk);
+            }
             done += chunk;
         }
         return (cs == 0 || setOutput(cs, cs, cs)) && ok;
+    }
+
+    /** The chip shifts least significant bit first: most significant first reverses each byte. */
+    private static void reverseBits(byte[] data, int offset, int count) {
+        for (int i = offset; i < offset + count; i++) {
+            data[i] = (byte) (Integer.reverse(data[i] & 0xFF) >>> 24);
+        }
     }
 
     private static boolean setOutput(int enable, int dirOut, int dataOut) {

@@ -198,14 +198,15 @@ public class CH341ManagerTest {
     @Test
     public void spiLoopbackReturnsWhatWasSent() throws Exception {
         UsbDevice device = open();
-        assertTrue(manager.CH34xSetStream(device, (byte) 0x01));
-        byte[] sent = pattern(40, 0x23);
+        // Bit 7, most significant bit first, stays with the host and leaves no stray answer behind
+        assertTrue(manager.CH34xSetStream(device, (byte) 0x81));
+        byte[] sent = pattern(70, 0x23);
         byte[] io = sent.clone();
-        assertTrue(manager.CH34xStreamSPI4(device, 0x01, 40, io));
+        assertTrue(manager.CH34xStreamSPI4(device, 0x80, 70, io));
         assertArrayEquals(sent, io);
 
-        byte[] received = new byte[40];
-        assertTrue(manager.CH34xStreamSPI5(device, 0x02, 40, sent, received));
+        byte[] received = new byte[70];
+        assertTrue(manager.CH34xStreamSPI5(device, 0x02, 70, sent, received));
         assertArrayEquals(sent, received);
     }
 
