@@ -16,6 +16,8 @@ import device.SpiEntry;
 import io.FifoBuffer;
 import io.UsbReader;
 
+import java.util.Arrays;
+
 /**
  * open() must run before any other method, because they use fields it sets. The FIFO helpers call
  * FifoBuffer directly and do not go through this session's fields.
@@ -139,16 +141,17 @@ public class Ch347Session {
 
     //写入数据到spi 总线
     public boolean writeData(byte[] data, int count) {
-        // Counts above 1 MB are rejected. Counts from 4097 up to 1 MB are cut to 4096, so a count
-        // of 10000 sends only the first 4096 bytes and still returns true on success.
+        // Counts above 1 MB are rejected. Larger counts go out at most 4096 bytes a call; a failed
+        // call returns false after the earlier pieces have gone out.
         if (count > 1024 * 1024) // 最大1MB
             return false;
 
-        if (count > 4096) {
-            count = 4096;
+        for (int offset = 0; offset < count; offset += 4096) {
+            int length = Math.min(count - offset, 4096);
+            if (!UsbTransport.writeChunked(Arrays.copyOfRange(data, offset, offset + length), length))
+                return false;
         }
-
-        return UsbTransport.writeChunked(data, count);
+        return true;
     }
 
     public int getFifoCount() {

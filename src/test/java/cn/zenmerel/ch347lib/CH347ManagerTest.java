@@ -219,6 +219,18 @@ public class CH347ManagerTest extends CH347ManagerTestBase {
         byte[] read = new byte[32];
         assertEquals(data.length, manager.CH346_Slave_ReadData(device, read, read.length));
         assertEquals("slave fifo", new String(read, 0, data.length));
+        // More than 4096 bytes go out whole, in pieces
+        byte[] many = new byte[10000];
+        for (int i = 0; i < many.length; i++) {
+            many[i] = (byte) (i * 13);
+        }
+        assertTrue(manager.CH346_Slave_WriteData(device, many, many.length));
+        while (manager.CH346_Slave_QweryData(device) < many.length && System.currentTimeMillis() < deadline) {
+            Thread.sleep(5);
+        }
+        byte[] readMany = new byte[many.length];
+        assertEquals(many.length, manager.CH346_Slave_ReadData(device, readMany, readMany.length));
+        assertArrayEquals(many, readMany);
         assertTrue(manager.CH346_Slave_WriteData(device, data, 4));
         while (manager.CH346_Slave_QweryData(device) < 4 && System.currentTimeMillis() < deadline) {
             Thread.sleep(5);
