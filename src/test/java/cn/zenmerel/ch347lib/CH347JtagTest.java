@@ -31,10 +31,7 @@ public class CH347JtagTest extends CH347ManagerTestBase {
             assertTrue(manager.CH347Jtag_INIT(device, (byte) 4));
         }
         assertEquals(4, manager.CH347Jtag_GetCfg(device));
-        byte[] out = new byte[1000];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) (i * 7);
-        }
+        byte[] out = counting(1000);
         byte[] in = new byte[out.length];
         assertEquals(out.length, manager.CH347Jtag_WriteRead_Fast(device, true, out.length, out, out.length, in));
         assertArrayEquals(out, in);

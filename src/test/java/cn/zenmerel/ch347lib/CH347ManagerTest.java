@@ -124,10 +124,7 @@ public class CH347ManagerTest extends CH347ManagerTestBase {
         for (ChipType type : new ChipType[]{ChipType.CH347F_MODE_1, ChipType.CH347T_MODE_2}) {
             UsbDevice device = open(type);
             int port = type.getSerialCount() - 1;
-            byte[] data = new byte[700];
-            for (int i = 0; i < data.length; i++) {
-                data[i] = (byte) i;
-            }
+            byte[] data = counting(700);
             byte[] received = new byte[data.length];
             int[] count = {0};
             CountDownLatch done = new CountDownLatch(1);
@@ -190,10 +187,7 @@ public class CH347ManagerTest extends CH347ManagerTestBase {
     @Test
     public void eepromWriteThenReadGivesTheSameBytes() throws Exception {
         UsbDevice device = open(ChipType.CH347T_MODE_2);
-        byte[] data = new byte[20];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = (byte) (0x30 + i);
-        }
+        byte[] data = counting(20);
         // 0x0E..0x21 crosses two 8-byte page boundaries
         assertTrue(manager.CH347WriteEEPROM(device, EEPROM_TYPE.ID_24C02, 0x0E, 20, data));
         byte[] back = new byte[20];
@@ -220,10 +214,7 @@ public class CH347ManagerTest extends CH347ManagerTestBase {
         assertEquals(data.length, manager.CH346_Slave_ReadData(device, read, read.length));
         assertEquals("slave fifo", new String(read, 0, data.length));
         // More than 4096 bytes go out whole, in pieces
-        byte[] many = new byte[10000];
-        for (int i = 0; i < many.length; i++) {
-            many[i] = (byte) (i * 13);
-        }
+        byte[] many = counting(10000);
         assertTrue(manager.CH346_Slave_WriteData(device, many, many.length));
         while (manager.CH346_Slave_QweryData(device) < many.length && System.currentTimeMillis() < deadline) {
             Thread.sleep(5);

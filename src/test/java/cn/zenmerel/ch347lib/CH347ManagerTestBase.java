@@ -45,6 +45,15 @@ public abstract class CH347ManagerTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Bytes that differ from their neighbours, so a dropped or moved byte shows. */
+    protected static byte[] counting(int length) {
+        byte[] data = new byte[length];
+        for (int i = 0; i < length; i++) {
+            data[i] = (byte) (i * 7 + 1);
+        }
+        return data;
+    }
+
     protected UsbDevice open(ChipType type) throws Exception {
         UsbDevice device = StubUsb.attach(app, type, true);
         idle();

@@ -26,14 +26,6 @@ public class CH347SpiTest extends CH347ManagerTestBase {
     /** Chip-select byte the SPI data calls take: asserts with 0x80, releases with 0x80 >> 7. */
     private static final int CS1 = 0x80;
 
-    private static byte[] counting(int length) {
-        byte[] data = new byte[length];
-        for (int i = 0; i < length; i++) {
-            data[i] = (byte) (i * 7 + 1);
-        }
-        return data;
-    }
-
     @Test
     public void spiSetUpIsWhatTheChipReportsBack() throws Exception {
         UsbDevice device = open(ChipType.CH347F_MODE_1);
