@@ -17,6 +17,7 @@ public abstract class ChipModel {
     private final Map<Integer, ArrayDeque<byte[]>> inPackets = new HashMap<>();
     /** HID chips deliver one frame per read; the others read as a byte stream. */
     private final boolean packetReads;
+    private int openConnections;
 
     protected ChipModel(boolean packetReads) {
         this.packetReads = packetReads;
@@ -32,6 +33,19 @@ public abstract class ChipModel {
 
     public boolean claim(UsbInterface usbInterface) {
         return true;
+    }
+
+    synchronized void connectionOpened() {
+        openConnections++;
+    }
+
+    synchronized void connectionClosed() {
+        openConnections--;
+    }
+
+    /** Connections opened on this chip and not closed yet. */
+    public synchronized int openConnections() {
+        return openConnections;
     }
 
     /** Queues an answer on an IN endpoint. */

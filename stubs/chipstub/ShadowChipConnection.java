@@ -27,10 +27,19 @@ public class ShadowChipConnection extends ShadowUsbDeviceConnection {
     @RealObject
     private UsbDeviceConnection realConnection;
     private final List<ShadowChipRequest> queued = new ArrayList<>();
+    private boolean closed;
 
     private ChipModel model() {
         UsbDevice device = ReflectionHelpers.getField(realConnection, "mDevice");
         return StubUsb.modelOf(device);
+    }
+
+    @Implementation
+    protected void close() {
+        if (!closed) {
+            closed = true;
+            model().connectionClosed();
+        }
     }
 
     @Implementation

@@ -80,34 +80,42 @@ public class Ch341Device {
     /**
      * Order: open the device, locate the endpoints, claim the interface, hand the transport to
      * Ch341Chip, then probe with a read. initialized is set only if every step succeeds. Any
-     * earlier failure throws and leaves it false.
+     * earlier failure throws, leaves it false and closes the connection it opened. A second call
+     * first closes the connection of the first.
      */
     public void initialize() throws ChipException, CH341LibException {
+        close();
         connection = usbManager.openDevice(device);
 
         if (connection == null) {
             throw new ChipException("open device fail!");
         }
 
-        // Device and connection are attached after the lookup because findEndpoints() builds a
-        // fresh UsbTransport that holds neither.
-        transport = findEndpoints();
-        transport.setDevice(device);
-        transport.setConnection(connection);
+        try {
+            // Device and connection are attached after the lookup because findEndpoints() builds
+            // a fresh UsbTransport that holds neither.
+            transport = findEndpoints();
+            transport.setDevice(device);
+            transport.setConnection(connection);
 
-        // force = true lets Android detach a kernel driver already bound to the interface. Without
-        // it the claim can fail on such devices.
-        if (!connection.claimInterface(transport.getInterface(), true)) {
-            throw new ChipException("claim ch341 UsbInterface fail");
+            // force = true lets Android detach a kernel driver already bound to the interface.
+            // Without it the claim can fail on such devices.
+            if (!connection.claimInterface(transport.getInterface(), true)) {
+                throw new ChipException("claim ch341 UsbInterface fail");
+            }
+
+            Ch341Chip.initialize(transport);
+            // A null reply is taken as "chip not answering" and aborts initialisation.
+            if (Ch341Chip.readChipData() == null) {
+                throw new ChipException("get chip version fail");
+            }
+
+            this.initialized = true;
+        } finally {
+            if (!initialized) {
+                close();
+            }
         }
-
-        Ch341Chip.initialize(transport);
-        // A null reply is taken as "chip not answering" and aborts initialisation.
-        if (Ch341Chip.readChipData() == null) {
-            throw new ChipException("get chip version fail");
-        }
-
-        this.initialized = true;
     }
 
     /**
@@ -270,15 +278,15 @@ public class Ch341Device {
     }
 
     /**
-     * Does nothing unless initialized. Afterwards every guarded method throws again until
-     * initialize() is called, and that call reopens the device.
+     * Closes the connection, whether or not initialize() got as far as setting initialized.
+     * Afterwards every guarded method throws again until initialize() is called, and that call
+     * reopens the device.
      */
     public void close() {
-        if (!this.initialized)
-            return;
         // 关闭设备连接
         if (connection != null) {
             connection.close();
+            connection = null;
         }
 
         this.initialized = false;

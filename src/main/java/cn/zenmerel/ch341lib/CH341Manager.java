@@ -40,7 +40,11 @@ public class CH341Manager implements IUsbStateChange {
     public static CH341Manager getInstance() {
         if (instance == null) {
             synchronized (CH341Manager.class) {
-                instance = new CH341Manager();
+                // Checked again under the lock, so two threads that both passed the outer check
+                // still get one manager.
+                if (instance == null) {
+                    instance = new CH341Manager();
+                }
             }
         }
         return instance;
@@ -132,7 +136,10 @@ public class CH341Manager implements IUsbStateChange {
         //获取UsbManager
         usbManager = (android.hardware.usb.UsbManager) application.getSystemService(Context.USB_SERVICE);
         //存放usb设备
-        connections = new HashMap<>();
+        // A second call keeps the map, so the devices already open stay reachable.
+        if (connections == null) {
+            connections = new HashMap<>();
+        }
         //注册usb事件监听
         registerUsbReceiver(application);
     }

@@ -28,6 +28,7 @@ import cn.zenmerel.ch341lib.exception.CH341LibException;
 import cn.zenmerel.ch347lib.base.i2c.EEPROM_TYPE;
 import cn.zenmerel.ch347lib.callback.IUsbStateChange;
 import cn.zenmerel.ch347lib.chip.ChipType;
+import cn.zenmerel.ch347lib.exception.ChipException;
 import cn.zenmerel.ch347lib.exception.NoPermissionException;
 
 import java.util.ArrayList;
@@ -107,8 +108,16 @@ public class CH341ManagerTest {
         assertFalse(manager.isConnected(device));
         assertTrue(manager.getConnectedDevices().isEmpty());
         assertTrue(manager.openDevice(device));
+        // A second init keeps the devices already open, so close still reaches them
+        manager.init(app);
+        assertTrue(manager.isConnected(device));
+        // A chip that fails to start leaves no connection open
+        UsbDevice wrong = StubUsb.attach(app, ChipType.CH341_A, ChipType.CH347F_MODE_1, true);
+        assertThrows(ChipException.class, () -> manager.openDevice(wrong));
+        assertEquals(0, StubUsb.modelOf(wrong).openConnections());
         manager.close(app);
         assertTrue(manager.getConnectedDevices().isEmpty());
+        assertEquals(0, StubUsb.modelOf(device).openConnections());
     }
 
     /** J16 */
