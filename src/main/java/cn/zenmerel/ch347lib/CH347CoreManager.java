@@ -433,6 +433,7 @@ public class CH347CoreManager {
                     || iPackLen < 0
                     || iPackInterval < 0
                     || oBuffer == null
+                    || iPackLen > oBuffer.length
                     || iPackInterval > oBuffer.length) {
                 throw new SPIException("parameter exception");
             }

@@ -168,12 +168,13 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
 
     /**
      * Returns an int rather than a boolean. A readLength or readStepSize of zero is accepted, and
-     * readStepSize must fit within readBuffer.
+     * both must fit within readBuffer: readLength bytes are written from it first, then
+     * readStepSize bytes are read into it.
      */
     public int CH347SPI_Read(@NonNull UsbDevice usbDevice, boolean chipSelectControl, int delayActionUs, int readLength, int readStepSize, byte[] readBuffer) throws SPIException,CH347LibException {
         Ch347Device usbDeviceMode = connections.get(usbDevice);
         if (usbDeviceMode != null) {
-            if (readLength < 0 || readStepSize < 0 || readBuffer == null || readStepSize > readBuffer.length) {
+            if (readLength < 0 || readStepSize < 0 || readBuffer == null || readLength > readBuffer.length || readStepSize > readBuffer.length) {
                 throw new SPIException("parameter exception");
             }
             return usbDeviceMode.spiTransfer(chipSelectControl, delayActionUs, readLength, readStepSize, readBuffer);

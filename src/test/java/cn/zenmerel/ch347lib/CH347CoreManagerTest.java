@@ -3,6 +3,7 @@ package cn.zenmerel.ch347lib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -28,6 +29,7 @@ import cn.zenmerel.ch347lib.base.i2c.EEPROM_TYPE;
 import cn.zenmerel.ch347lib.chip.ChipType;
 import cn.zenmerel.ch347lib.core.Ch347Device;
 import cn.zenmerel.ch347lib.exception.CH347LibException;
+import cn.zenmerel.ch347lib.exception.SPIException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,6 +75,8 @@ public class CH347CoreManagerTest {
         assertArrayEquals(data, back);
         assertTrue(core.CH347GPIO_Set(device, (byte) 0x01, (byte) 0x00, (byte) 0x01));
         assertEquals((byte) 0xFE, core.CH347GPIO_Get(device).getData());
+        // more bytes to write first than the buffer holds
+        assertThrows(SPIException.class, () -> core.CH347SPI_Read(device, false, 0x80, 10, 0, new byte[8]));
 
         UsbDevice second = add(ChipType.CH347T_MODE_1);
         core.removeTargetDevice(device);

@@ -35,6 +35,11 @@ public class CH347JtagTest extends CH347ManagerTestBase {
         byte[] in = new byte[out.length];
         assertEquals(out.length, manager.CH347Jtag_WriteRead_Fast(device, true, out.length, out, out.length, in));
         assertArrayEquals(out, in);
+        // One byte short of the limit: the TMS prefix splits it, and the first frame still fits
+        byte[] big = counting(4044);
+        byte[] bigIn = new byte[big.length];
+        assertEquals(big.length, manager.CH347Jtag_WriteRead_Fast(device, true, big.length, big, big.length, bigIn));
+        assertArrayEquals(big, bigIn);
         assertTrue(manager.CH347Jtag_Reset(device));
         assertTrue(manager.CH347Jtag_SwitchTapState(device, (byte) 1));
         // Output enable (0x20) goes into every TCK/TMS pair built after it
@@ -59,6 +64,10 @@ public class CH347JtagTest extends CH347ManagerTestBase {
         byte[] ioT = {0x5A, (byte) 0xC3};
         assertTrue(manager.CH347Jtag_IoScanT(device, ioT, 16, true, false));
         assertArrayEquals(new byte[]{0x5A, (byte) 0xC3}, ioT);
+        // Without the end state the four bits past the whole byte are shifted too
+        byte[] ioT12 = {0x5A, (byte) 0xC3};
+        assertTrue(manager.CH347Jtag_IoScanT(device, ioT12, 12, true, false));
+        assertArrayEquals(new byte[]{0x5A, 0x03}, ioT12);
 
         byte[] bitsIn = new byte[16];
         assertEquals(16, manager.CH347Jtag_WriteRead(device, true, 16, buffer(16, 0x96, 0x0F), 16, bitsIn));

@@ -253,6 +253,8 @@ public class CH347ManagerTest extends CH347ManagerTestBase {
     public void parametersAreCheckedBeforeTheChipIsUsed() throws Exception {
         UsbDevice device = open(ChipType.CH347F_MODE_1);
         assertThrows(SPIException.class, () -> manager.CH347SPI_Write(device, true, 0, 10, 8, new byte[8]));
+        // more bytes to write first than the buffer holds
+        assertThrows(SPIException.class, () -> manager.CH347SPI_Read(device, false, 0x80, 10, 0, new byte[8]));
         assertThrows(SPIException.class, () -> manager.CH347SPI_SetFrequency(device, -1));
         assertThrows(I2CException.class, () -> manager.CH347I2C_SetDriveMode(device, (byte) 2));
         assertThrows(I2CException.class, () -> manager.CH347StreamI2C(device, 1, new byte[1], 4, null));

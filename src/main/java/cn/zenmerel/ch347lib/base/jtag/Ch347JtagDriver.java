@@ -463,7 +463,7 @@ public class Ch347JtagDriver {
     /**
      * When endState is true and the length is whole bytes, the last byte is moved to the per-bit
      * path so its final bit can carry 0x02; e.g. 16 bits gives byteCount 1 and remainBits 8. With
-     * endState false, bits past the last whole byte are never clocked.
+     * endState false, bits past the last whole byte go out on the same per-bit path without 0x02.
      */
     public boolean writeAndReadFast(byte[] outPtr, int outBitLength, boolean readBack, boolean endState) throws JTagException {
         int byteCount = outBitLength / 8;
@@ -501,19 +501,21 @@ public class Ch347JtagDriver {
                 int remain;
                 for (remain = chunk; remain > 0; ) {
                     // Asks for the chunk plus its 3-byte header. Data starts at offset 3 and lands
-                    // in resultBuffer at byteIndex.
+                    // in resultBuffer at byteIndex, after what earlier passes brought.
                     int readLen = remain + 3;
                     int nRet = UsbTransfer.readBulkLength(chipType, connection, endpoints.getInEndpoint(), readBuffer, readLen);
                     if (nRet <= 0)
                         throw new JTagException("CH347Jtag to scanT bulk in fail#1");
-                    if (nRet != pos) {
-                        if (UsbTransfer.readBulkLength(chipType, connection, endpoints.getInEndpoint(), extraBuffer, pos) <= 0)
+                    // A short read is completed with a second read of what is missing
+                    if (nRet != readLen) {
+                        int extra = UsbTransfer.readBulkLength(chipType, connection, endpoints.getInEndpoint(), extraBuffer, readLen - nRet);
+                        if (extra <= 0)
                             throw new JTagException("CH347Jtag to scanT bulk in fail#2");
-                        System.arraycopy(extraBuffer, 0, readBuffer, readLen, pos);
-                        readLen += pos;
+                        System.arraycopy(extraBuffer, 0, readBuffer, nRet, extra);
+                        nRet += extra;
                     }
-                    int received = readLen - 3;
-                    System.arraycopy(readBuffer, 3, resultBuffer, byteIndex, received);
+                    int received = nRet - 3;
+                    System.arraycopy(readBuffer, 3, resultBuffer, byteIndex + chunk - remain, received);
                     readBuffer = new byte[8192];
                     extraBuffer = new byte[8192];
                     remain -= received;
@@ -536,7 +538,7 @@ public class Ch347JtagDriver {
                 throw new JTagException("CH347Jtag to scanT bulk out fail#3");
             pos = 0;
         }
-        if (endState) {
+        if (endState || remainBits != 0) {
             if (outPtr != null) {
                 if (readBack)
                     cmdBuffer[pos++] = (byte) 0xD2;
@@ -555,7 +557,7 @@ public class Ch347JtagDriver {
                         bitState = 0x10;
                     else
                         bitState = 0x00;
-                    if (++i == remainBits)
+                    if (++i == remainBits && endState)
                         endCs = 0x02;
                     cmdBuffer[pos++] = (byte) (bitState | endCs | 0x00 | entity.getSerialParams().getEnable());
                     cmdBuffer[pos++] = (byte) (bitState | endCs | 0x01 | entity.getSerialParams().getEnable());
@@ -579,9 +581,9 @@ public class Ch347JtagDriver {
         }
         if (pos > 0 && !UsbTransfer.bulkWriteAll(chipType, connection, endpoints.getOutEndpoint(), cmdBuffer, pos))
             throw new JTagException("CH347Jtag to scanT bulk out fail#5");
-        // outPtr is overwritten in place with resultBuffer. Without readBack that buffer is never
-        // filled, so outPtr comes back zeroed.
-        if (outPtr != null)
+        // With readBack, outPtr is overwritten in place with resultBuffer. Without it that buffer
+        // is never filled, so outPtr keeps what the caller wrote.
+        if (outPtr != null && readBack)
             System.arraycopy(resultBuffer, 0, outPtr, 0, (outBitLength + 8 - 1) / 8);
         if (endState) {
             // After an end state, one frame with the current mode flags is sent so the line state
@@ -746,9 +748,12 @@ public class Ch347JtagDriver {
                 curBitLen = entity.getSpiParams().getParams().getLimit();
 
             // Only the first frame carries the TMS prefix. This keeps prefix plus data within
-            // getLimit(); e.g. limit 4096 and a 12-byte prefix leave 4084.
-            if ((curBitLen + pos) > entity.getSpiParams().getParams().getLimit())
+            // getLimit(); e.g. limit 4096 and a 12-byte prefix leave 4084. A frame shortened so
+            // is not the last one: the rest follows in the next.
+            if ((curBitLen + pos) > entity.getSpiParams().getParams().getLimit()) {
                 curBitLen = curBitLen - pos;
+                last = false;
+            }
 
             byte[] newoutBuffer = new byte[outBytes.length - (outBitOffset)];
             System.arraycopy(outBytes, outBitOffset, newoutBuffer, 0, newoutBuffer.length);
