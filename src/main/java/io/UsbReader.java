@@ -9,7 +9,8 @@ import androidx.annotation.NonNull;
 
 import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeoutException;
 
 /**
@@ -20,7 +21,7 @@ public class UsbReader implements Runnable
 	private UsbEndpoint endpoint;
 	private UsbDeviceConnection connection;
 
-	private boolean running;
+	private volatile boolean running;
 	private int bufferSize;
 
 	/**
@@ -28,8 +29,9 @@ public class UsbReader implements Runnable
 	 * buffer is drained.
 	 */
 	private final int requestCount = 8;
-	private HashMap<String, ByteBuffer> buffers;
-	private HashMap<String, UsbRequest> requests;
+	// Concurrent, because stop() runs on another thread than run()
+	private Map<String, ByteBuffer> buffers;
+	private Map<String, UsbRequest> requests;
 
 	public UsbReader(@NonNull UsbDeviceConnection connection, @NonNull UsbEndpoint endpoint)
 	{
@@ -39,8 +41,8 @@ public class UsbReader implements Runnable
 		this.connection = connection;
 		this.bufferSize = 16384;
 		this.running = true;
-		this.buffers = new HashMap<>();
-		this.requests = new HashMap<>();
+		this.buffers = new ConcurrentHashMap<>();
+		this.requests = new ConcurrentHashMap<>();
 	}
 
 	private void sleepQuietly(long millis, int nanos)
@@ -59,13 +61,14 @@ public class UsbReader implements Runnable
 	public void stop()
 	{
 		// Cancelling the queued requests makes a blocked requestWait return, so the loop can see
-		// running is false.
+		// running is false. Each is then closed to release it.
 		running = false;
 		for (String key : requests.keySet())
 		{
 			UsbRequest request = requests.get(key);
 			if (request == null) continue;
 			request.cancel();
+			request.close();
 		}
 		for (String key : buffers.keySet())
 		{
@@ -169,6 +172,11 @@ public class UsbReader implements Runnable
 
 				// flush buffer.
 				byteBuffer.clear();
+			}
+			else
+			{
+				// stop() has taken this request's buffer away, so it is not queued again.
+				continue;
 			}
 
 			// reuse...

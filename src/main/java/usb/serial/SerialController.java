@@ -103,7 +103,7 @@ public class SerialController {
             return false;
         }
         // 选取更接近目标波特率的分频值
-        if ((baud / t - baudRate) > baudRate - baud / (t + 1)) {
+        if ((baud / (t & 0xFF) - baudRate) > baudRate - baud / ((t & 0xFF) + 1)) {
             t++;
         }
         // The divisor is stored as 256 - t. For 115200, t stays 52 because 115384 is nearer than
@@ -177,11 +177,11 @@ public class SerialController {
                 DebugLog.logDebug("no need set flow");
                 return true;
             }
-            // The record is updated before sending, so after a failed send it already holds the
-            // new value.
-            modemRecords.setModem(device, serialIndex, m);
+            // The record is updated only after the send succeeds, so after a failed send a retry
+            // with the same flow setting sends again.
             ret = sendModemControl(connection, serialIndex, m);
             if (ret >= 0) {
+                modemRecords.setModem(device, serialIndex, m);
                 return true;
             }
             DebugLog.logDebug("set flow fail:" + ret);
@@ -232,7 +232,7 @@ public class SerialController {
                 return false;
             }
             // 选取更接近目标波特率的分频值
-            if ((baud / t - baudRate) > baudRate - baud / (t + 1)) {
+            if ((baud / (t & 0xFF) - baudRate) > baudRate - baud / ((t & 0xFF) + 1)) {
                 t++;
             }
             l = (byte) (256 - (0xFF & t));
@@ -297,9 +297,9 @@ public class SerialController {
                 DebugLog.logDebug("no need set flow");
                 return true;
             }
-            modemRecords.setModem(device, serialIndex, m);
             ret = sendModemControl(connection, serialIndex, m);
             if (ret >= 0) {
+                modemRecords.setModem(device, serialIndex, m);
                 return true;
             }
             DebugLog.logDebug("set flow fail:" + ret);
@@ -311,7 +311,7 @@ public class SerialController {
     }
 
     /**
-     * Sets or clears bit 0x20 of the cached modem byte. Unlike configureLine, the record is
+     * Sets or clears bit 0x20 of the cached modem byte. As in configureLine, the record is
      * updated only after the transfer succeeds, so a failure leaves it unchanged.
      */
     public boolean setDtr(int serialIndex, boolean active) {

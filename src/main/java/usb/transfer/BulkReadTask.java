@@ -23,7 +23,7 @@ public class BulkReadTask implements Runnable {
      * 传输失败后是否快速重试
      */
     private boolean fastRetry;
-    private boolean running = false;
+    private volatile boolean running = false;
 
     /**
      * running is set here, so run() loops as soon as it starts and stops only through stop().

@@ -11,8 +11,8 @@ public class TransferDispatcher implements Runnable {
         void onData(UsbEndpoint endpoint, byte[] data, int length);
     }
 
-    private Listener listener;
-    private boolean running = false;
+    private volatile Listener listener;
+    private volatile boolean running = false;
 
     private void sleepQuietly(long millis, int nanos) {
         try {

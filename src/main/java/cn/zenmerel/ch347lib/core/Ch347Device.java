@@ -77,7 +77,7 @@ public class Ch347Device {
     private ThreadPoolExecutor executor;
     private HashMap<String, BulkReadTask> transferTasks;
     private TransferDispatcher bulkReader;
-    private SerialDataCallback dataCallback;
+    private volatile SerialDataCallback dataCallback;
     /**
      * Runs on an executor thread through the TransferDispatcher. Data from an endpoint that
      * matches no serial entry, or arriving while no callback is set, is dropped.
@@ -91,16 +91,19 @@ public class Ch347Device {
                 return;
             }
 
-            if (dataCallback != null) {
+            // Read once, so a callback cleared meanwhile cannot turn null between the check and the
+            // call.
+            SerialDataCallback callback = dataCallback;
+            if (callback != null) {
 
                 // For HID-type chips the length argument is ignored. The count handed to the
                 // callback is whatever stripHeader returns for the same buffer.
                 UsbTransfer.InterfaceType type = UsbTransfer.getInterfaceType(chipEntity.getChipType());
                 if (type == UsbTransfer.InterfaceType.TYPE_HID) {
                     int len = UsbTransfer.stripHeader(data);
-                    dataCallback.onData(serialIndex, data, len);
+                    callback.onData(serialIndex, data, len);
                 } else {
-                    dataCallback.onData(serialIndex, data, length);
+                    callback.onData(serialIndex, data, length);
                 }
             }
         }
@@ -709,17 +712,18 @@ public class Ch347Device {
             executor.shutdown();
         }
         
-        // A caller-supplied connection is left open for its owner.
-        if (ownsConnection && connection != null) {
-            connection.close();
-        }
-
+        // The CH346 FIFO is turned off while the connection is still open.
         if (chipEntity != null && chipEntity.getChipType() == ChipType.CHIP_CH346C_M0_M1) {
             try {
                 setCh346Flag(false);
             } catch (CH346LibException e) {
 
             }
+        }
+
+        // A caller-supplied connection is left open for its owner.
+        if (ownsConnection && connection != null) {
+            connection.close();
         }
     }
 

@@ -41,7 +41,8 @@ public class UsbTransport {
         // A length of zero or more than 4096 returns -1.
         if (length == 0 || length > 4096) return -1;
 
-        int packetSize = config.getFrequency() >= 32 ? (-32) : 31;
+        // From frequency 32 up a packet is 0xE0 (224) bytes; the request byte carries it unsigned.
+        int packetSize = config.getFrequency() >= 32 ? 0xE0 : 31;
         // With a packet size of 31, a length of 100 gives three full packets and a final request
         // for 7 bytes, four requests in all.
         int nLoopCount = length / packetSize;
@@ -61,10 +62,10 @@ public class UsbTransport {
             // remainder.
             if ((++i) == nLoopCount && pkt[3] != 0) {
                 pktInMpsize[1] = pkt[3];
-                mpsize_len = pkt[3];
+                mpsize_len = pkt[3] & 0xFF;
             } else {
                 pktInMpsize[1] = pkt[1];
-                mpsize_len = pkt[1];
+                mpsize_len = pkt[1] & 0xFF;
             }
             byte[] tmp2 = new byte[mpsize_len];
 
@@ -198,9 +199,9 @@ public class UsbTransport {
         }).start();
 
         for (int i = 0; i < nPacketRead; i++) {
-            // Each read asks for 32 bytes at the running offset. A failed read adds nothing and
-            // the loop moves on.
-            int rawRead = connection.bulkTransfer(inEndpoint, buf, total_receive_data_length, 32, config.getWriteTimeout());
+            // Each read asks for 32 bytes at the running offset, or what is left of the buffer
+            // when that is less. A failed read adds nothing and the loop moves on.
+            int rawRead = connection.bulkTransfer(inEndpoint, buf, total_receive_data_length, Math.min(32, receive_length - total_receive_data_length), config.getWriteTimeout());
             if (rawRead >= 0) {
                 total_receive_data_length += rawRead;
             }
