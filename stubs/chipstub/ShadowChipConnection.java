@@ -19,8 +19,8 @@ import java.util.concurrent.TimeoutException;
 
 /**
  * Stand-in for the USB chip: the pipe between the library and the chip model. Control and bulk
- * transfers, interface claims and the UsbRequest queue of a connection go to the model of the
- * device it was opened on.
+ * transfers, interface claims, the UsbRequest queue and the close of a connection go to the model of
+ * the device it was opened on.
  */
 @Implements(UsbDeviceConnection.class)
 public class ShadowChipConnection extends ShadowUsbDeviceConnection {
