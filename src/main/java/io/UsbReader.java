@@ -61,14 +61,13 @@ public class UsbReader implements Runnable
 	public void stop()
 	{
 		// Cancelling the queued requests makes a blocked requestWait return, so the loop can see
-		// running is false. Each is then closed to release it.
+		// running is false.
 		running = false;
 		for (String key : requests.keySet())
 		{
 			UsbRequest request = requests.get(key);
 			if (request == null) continue;
 			request.cancel();
-			request.close();
 		}
 		for (String key : buffers.keySet())
 		{
@@ -175,7 +174,10 @@ public class UsbReader implements Runnable
 			}
 			else
 			{
-				// stop() has taken this request's buffer away, so it is not queued again.
+				// stop() has taken this request's buffer away, so it is not queued again. It has come
+				// back from requestWait, so it is closed here, on this thread: closing it in stop()
+				// could race with the queue call below, or free a request still pending.
+				request.close();
 				continue;
 			}
 
