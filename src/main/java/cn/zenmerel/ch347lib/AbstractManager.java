@@ -357,10 +357,10 @@ public abstract class AbstractManager implements IUsbStateChange {
      */
     public void closeDevice(@NonNull UsbDevice usbDevice) {
         DebugLog.logDebug("disconnect " + usbDevice.getDeviceName());
-        Ch347Device Ch347Device = this.connections.get(usbDevice);
+        Ch347Device ch347Device = this.connections.get(usbDevice);
         // Closing a device that is not connected does nothing.
-        if (Ch347Device != null) {
-            Ch347Device.close();
+        if (ch347Device != null) {
+            ch347Device.close();
             this.connections.remove(usbDevice);
         }
     }
