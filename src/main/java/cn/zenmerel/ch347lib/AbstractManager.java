@@ -342,10 +342,10 @@ public abstract class AbstractManager implements IUsbStateChange {
     /**
      * 设置gpio引脚数值和方向
      */
-    public boolean CH347GPIO_Set(@NonNull UsbDevice usbDevice, byte pin, byte value, byte io) throws GPIOException, CH347LibException {
+    public boolean CH347GPIO_Set(@NonNull UsbDevice usbDevice, byte direction, byte data, byte mask) throws GPIOException, CH347LibException {
         Ch347Device ch347Device = connections.get(usbDevice);
         if (ch347Device != null) {
-            return ch347Device.setGpio(pin, value, io);
+            return ch347Device.setGpio(direction, data, mask);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
