@@ -70,11 +70,11 @@ public class CH347CoreManager {
             // A device that is already registered returns early. The first Ch347Device and its
             // connection stay in place, and the connection passed in this call is not used.
             if (devices.containsKey(device)) return;
-            Ch347Device device1 = new Ch347Device(device, connection);
+            Ch347Device ch347Device = new Ch347Device(device, connection);
             // initChip runs before put. If it throws, the device is never registered, and later
             // calls for it fail with "the usbDevice isn't connected".
-            device1.initChip();
-            devices.put(device, device1);
+            ch347Device.initChip();
+            devices.put(device, ch347Device);
         } else {
             throw new CH347LibException("The device is not recognized");
         }
