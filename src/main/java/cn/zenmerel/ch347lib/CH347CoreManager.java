@@ -528,19 +528,19 @@ public class CH347CoreManager {
      * <p>
      * 设置I2C接口的超时时间
      *
-     * @param iMode       I2C timeout, unit: mS
+     * @param iDelay      I2C timeout, unit: mS
      * @param usbDevice the usbDevice
      * @return the status of action
      * @throws Exception error msg
      */
-    public boolean CH347I2C_SetDelaymS(@NonNull UsbDevice usbDevice, int iMode) throws I2CException, CH347LibException {
+    public boolean CH347I2C_SetDelaymS(@NonNull UsbDevice usbDevice, int iDelay) throws I2CException, CH347LibException {
         Ch347Device device = devices.get(usbDevice);
         if (device != null) {
             // A timeout of 0 ms is accepted.
-            if (iMode < 0) {
+            if (iDelay < 0) {
                 throw new I2CException("parameter exception");
             }
-            return device.setI2cTimeout(iMode);
+            return device.setI2cTimeout(iDelay);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -1043,18 +1043,18 @@ public class CH347CoreManager {
      * 通過TMS切換TAP的狀態
      *
      * @param usbDevice the usbDevice
-     * @param ioDir     the tap state
+     * @param iTapState the tap state
      * @return the status of action
      * @throws Exception error msg
      */
-    public boolean CH347Jtag_SwitchTapState(@NonNull UsbDevice usbDevice, byte ioDir) throws JTagException, CH347LibException {
+    public boolean CH347Jtag_SwitchTapState(@NonNull UsbDevice usbDevice, byte iTapState) throws JTagException, CH347LibException {
         Ch347Device device = devices.get(usbDevice);
         if (device != null) {
-            // ioDir is a signed byte, so only 0 to 127 are accepted.
-            if (ioDir < 0) {
+            // iTapState is a signed byte, so only 0 to 127 are accepted.
+            if (iTapState < 0) {
                 throw new JTagException("parameter exception");
             }
-            return device.setJtagTms(ioDir);
+            return device.setJtagTms(iTapState);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
