@@ -620,8 +620,7 @@ public class CH347CoreManager {
             // With a read length of 0, oReadBuffer is not inspected and may be null, which makes
             // the call write-only. Any positive read length needs a non-null buffer at least that
             // long. For example, reading 8 bytes into a 4-byte array is rejected.
-            if (iReadLength == 0) {
-            } else {
+            if (iReadLength != 0) {
                 if (oReadBuffer == null) {
                     throw new I2CException("parameter exception");
                 }
@@ -662,8 +661,7 @@ public class CH347CoreManager {
                 throw new I2CException("parameter exception");
             }
             // As above, a zero read length lets oReadBuffer be null.
-            if (iReadLength == 0) {
-            } else {
+            if (iReadLength != 0) {
                 if (oReadBuffer == null) {
                     throw new I2CException("parameter exception");
                 }
@@ -980,8 +978,7 @@ public class CH347CoreManager {
             }
             // A zero read length lets oReadBuffer be null. Otherwise the buffer must hold iReadLen
             // entries.
-            if (iReadLen == 0) {
-            } else {
+            if (iReadLen != 0) {
                 if (oReadBuffer == null) {
                     throw new JTagException("parameter exception");
                 }
@@ -1022,8 +1019,7 @@ public class CH347CoreManager {
                 throw new JTagException("parameter exception");
             }
             // A zero read length lets ioBuffer be null.
-            if (oReadLen == 0) {
-            } else {
+            if (oReadLen != 0) {
                 if (ioBuffer == null) {
                     throw new JTagException("parameter exception");
                 }
