@@ -52,29 +52,29 @@ public class ModemRecords {
             } else {
                 throw new CH347LibException("this device has no modem record about the serial");
             }
-            } else {
-                throw new CH347LibException("this device has no modem record");
-            }
-        }
-
-        /**
-         * Only overwrites indexes created by createRecord and never adds a new port.
-         */
-        public void setModem ( UsbDevice device, int serialIndex, byte data) throws CH347LibException {
-            if (records.containsKey(device)) {
-                HashMap<Integer, Byte> hashMap = records.get(device);
-                if (hashMap != null && hashMap.containsKey(serialIndex)) {
-                    hashMap.put(serialIndex, data);
-                    records.put(device, hashMap);
-                } else {
-                    throw new CH347LibException("this device has no modem record about the serial");
-                }
-            } else {
-                throw new CH347LibException("this device has no modem record");
-            }
-        }
-
-        public void removeRecord (UsbDevice device){
-            records.remove(device);
+        } else {
+            throw new CH347LibException("this device has no modem record");
         }
     }
+
+    /**
+     * Only overwrites indexes created by createRecord and never adds a new port.
+     */
+    public void setModem(UsbDevice device, int serialIndex, byte data) throws CH347LibException {
+        if (records.containsKey(device)) {
+            HashMap<Integer, Byte> hashMap = records.get(device);
+            if (hashMap != null && hashMap.containsKey(serialIndex)) {
+                hashMap.put(serialIndex, data);
+                records.put(device, hashMap);
+            } else {
+                throw new CH347LibException("this device has no modem record about the serial");
+            }
+        } else {
+            throw new CH347LibException("this device has no modem record");
+        }
+    }
+
+    public void removeRecord(UsbDevice device) {
+        records.remove(device);
+    }
+}
