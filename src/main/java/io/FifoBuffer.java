@@ -70,7 +70,7 @@ public class FifoBuffer
 		return len;
 	}
 
-	public static void clear2()
+	public static void clear()
 	{
 		lock.lock();
 		// Drops all buffered data without notifying the listener.

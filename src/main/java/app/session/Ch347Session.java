@@ -159,7 +159,7 @@ public class Ch347Session {
     }
 
     public void clearFifo() {
-        FifoBuffer.clear2();
+        FifoBuffer.clear();
     }
 
     public int  readFifo(byte[] data, int count) {
