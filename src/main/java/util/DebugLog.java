@@ -9,23 +9,23 @@ public class DebugLog {
     /**
      * Logging is on until setDebugEnabled(false) is called.
      */
-    private static boolean dBug = true;
+    private static boolean enabled = true;
 
     public static void setDebugEnabled(boolean debugEnabled) {
-        dBug = debugEnabled;
+        enabled = debugEnabled;
     }
 
-    public static void logDebug(String dat) {
-        if (!dBug) {
+    public static void logDebug(String msg) {
+        if (!enabled) {
             return;
         }
-        Log.d("CH347LOG", dat);
+        Log.d("CH347LOG", msg);
     }
 
     /**
      * Discards its message whatever the debug flag says.
      */
-    public static void logStub(String dat) {
+    public static void logStub(String msg) {
 
     }
 }
