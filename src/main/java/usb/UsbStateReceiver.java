@@ -27,11 +27,11 @@ public class UsbStateReceiver extends BroadcastReceiver {
         if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
             UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             if (listener != null)
-                listener.usbDeviceAttach(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
+                listener.usbDeviceAttach(usbDevice);
         } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
             UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             if (listener != null)
-                listener.usbDeviceDetach(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
+                listener.usbDeviceDetach(usbDevice);
         } else if ("cn.zenmerel.uartlib.permission".equals(action)) {
             if (listener != null) {
                 // A missing EXTRA_PERMISSION_GRANTED is treated as denied.
