@@ -22,10 +22,10 @@ public class UsbTransport {
     private static UsbEndpoint outEndpoint;
     private static UsbDeviceConnection connection;
 
-    public static void setup(ChipConfig chipConfig, UsbEndpoint chipInEndpoint, UsbEndpoint chipoutEndpoint, UsbDeviceConnection chipConnection) {
+    public static void setup(ChipConfig chipConfig, UsbEndpoint chipInEndpoint, UsbEndpoint chipOutEndpoint, UsbDeviceConnection chipConnection) {
         config = chipConfig;
         inEndpoint = chipInEndpoint;
-        outEndpoint = chipoutEndpoint;
+        outEndpoint = chipOutEndpoint;
         connection = chipConnection;
     }
 
@@ -67,19 +67,19 @@ public class UsbTransport {
                 pktInMpsize[1] = pkt[1];
                 mpsize_len = pkt[1] & 0xFF;
             }
-            byte[] tmp2 = new byte[mpsize_len];
+            byte[] recvPacket = new byte[mpsize_len];
 
             if (connection.bulkTransfer(outEndpoint, pktInMpsize, 2, config.getReadTimeout()) < 0) {
                 return -1;
             }
-            int readed_length = connection.bulkTransfer(inEndpoint, tmp2, mpsize_len, config.getWriteTimeout());
+            int readed_length = connection.bulkTransfer(inEndpoint, recvPacket, mpsize_len, config.getWriteTimeout());
             if (readed_length < 0) {
                 return -1;
             }
             // A short read copies only what arrived, and the next packet lands right after it.
             // recvData must hold length bytes. Any failed transfer returns -1 and drops the count
             // read so far.
-            System.arraycopy(tmp2, 0, recvData, readed_length_all, readed_length);
+            System.arraycopy(recvPacket, 0, recvData, readed_length_all, readed_length);
             readed_length_all += readed_length;
         }
         return readed_length_all;
@@ -88,7 +88,7 @@ public class UsbTransport {
     /**
      * Writes the data in 32-byte frames: one chip select byte followed by up to 31 data bytes.
      */
-    public static boolean writeFramed(byte[] expect_data, int length) {
+    public static boolean writeFramed(byte[] send_data, int length) {
         // 70 bytes gives two full 32-byte frames and a 9-byte frame, 73 bytes sent. The 4096-byte
         // staging buffer holds 128 frames, so length must not exceed 3968.
         int nLoopCount = length / 31;
@@ -98,13 +98,13 @@ public class UsbTransport {
         byte[] buff = new byte[4096];
         for (int i = 0; i < write_data_len; i += 32) {
             buff[i] = config.getChipSelect();
-            System.arraycopy(expect_data, j, buff, i + 1, 31);
+            System.arraycopy(send_data, j, buff, i + 1, 31);
             j += 31;
             buff_pos = i + 32;
         }
         if (LoopCount_re != 0) {
             buff[buff_pos] = config.getChipSelect();
-            System.arraycopy(expect_data, j, buff, buff_pos + 1, LoopCount_re);
+            System.arraycopy(send_data, j, buff, buff_pos + 1, LoopCount_re);
             buff_len = buff_pos + LoopCount_re + 1;
         } else {
             buff_len = buff_pos;
@@ -121,7 +121,7 @@ public class UsbTransport {
      * Sends 1 to 4096 bytes in 1024-byte pieces, so 2500 gives 1024, 1024 and 452. A short send
      * returns false after the earlier pieces have already gone out.
      */
-    public static boolean writeChunked(byte[] expect_data, int length) {
+    public static boolean writeChunked(byte[] send_data, int length) {
         if (length > 4096 || length <= 0) {
             return false;
         }
@@ -131,7 +131,7 @@ public class UsbTransport {
         while (offset < length) {
             int currentChunk = Math.min(remaining, payload_size);
             byte[] chunk = new byte[currentChunk];
-            System.arraycopy(expect_data, offset, chunk, 0, currentChunk);
+            System.arraycopy(send_data, offset, chunk, 0, currentChunk);
             int requested = connection.bulkTransfer(outEndpoint, chunk, chunk.length, config.getReadTimeout());
             if (requested != chunk.length) {
                 return false;
@@ -152,14 +152,14 @@ public class UsbTransport {
             return -1;
         }
         // sync- receive data
-        byte[] tmp = new byte[length];
+        byte[] recvBuffer = new byte[length];
         // One transfer may return fewer than length bytes; only those are copied to the start of
         // recvData.
-        readed_length = connection.bulkTransfer(inEndpoint, tmp, length, config.getWriteTimeout());
+        readed_length = connection.bulkTransfer(inEndpoint, recvBuffer, length, config.getWriteTimeout());
         if (readed_length < 0) {
             return -1;
         }
-        System.arraycopy(tmp, 0, recvData, 0, readed_length);
+        System.arraycopy(recvBuffer, 0, recvData, 0, readed_length);
         return readed_length;
     }
 
@@ -167,7 +167,7 @@ public class UsbTransport {
     /**
      * Sends data on a background thread while reading nPacketRead packets of 32 bytes.
      */
-    public static int transferPipelined(byte[] bufRead, byte[] result_data, int nRead, int nPacketRead, int nPacketWrite){
+    public static int transferPipelined(byte[] bufWrite, byte[] result_data, int nRead, int nPacketRead, int nPacketWrite){
         int total_receive_data_length = 0;
         // With nRead 32 and nPacketRead 4 the buffer is 128 bytes. At least 32 is kept so that one
         // 32-byte read fits.
@@ -179,16 +179,16 @@ public class UsbTransport {
             receive_length = 32;
         }
         byte[] buf = new byte[receive_length];
-        int half_buff_length = Math.min(nPacketWrite, 1024);
-        // Sends only the first min(nPacketWrite, 1024) bytes of bufRead. The thread is not joined,
+        int write_length = Math.min(nPacketWrite, 1024);
+        // Sends only the first min(nPacketWrite, 1024) bytes of bufWrite. The thread is not joined,
         // so the return value does not show whether the write finished, and a failed send just
         // ends it.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 int offset = 0;
-                while (offset < half_buff_length) {
-                    int sent = connection.bulkTransfer(outEndpoint, bufRead, offset, half_buff_length - offset,
+                while (offset < write_length) {
+                    int sent = connection.bulkTransfer(outEndpoint, bufWrite, offset, write_length - offset,
                             config.getReadTimeout());
                     if (sent < 0) {
                         break;
