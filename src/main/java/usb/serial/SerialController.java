@@ -20,7 +20,7 @@ import util.DebugLog;
 public class SerialController {
 
     private static final byte CMD_SET_STATUS = (byte) 0xA4;
-    private static final byte CMD_GET_STATUS = (byte) 0xA1;
+    private static final byte CMD_SET_LINE = (byte) 0xA1;
 
     private static final byte HIGH_BIT_MASK = (byte) 0x80;
 
@@ -152,7 +152,7 @@ public class SerialController {
         short index = (short) (baudIndex & 0xFF | (l & 0xFF) << 8);
         // Request is 0xA1 plus the port offset. Ports 0-1 give 0xA1-0xA2 and ports 2-3 give
         // 0xB1-0xB2. Indexes above 3 keep 0xA1.
-        int request = CMD_GET_STATUS & 0xFF;
+        int request = CMD_SET_LINE & 0xFF;
         if (serialIndex <= 1) {
             request += serialIndex;
         } else if (serialIndex <= 3) {
@@ -274,7 +274,7 @@ public class SerialController {
         // 低字节 0x8C，高字节为线路控制
         short value = (short) ((HIGH_BIT_MASK | 0x0C) & 0xFF | ((byte) (m | 0xC0) & 0xFF) << 8);
         short index = (short) (baudIndex & 0xFF | (l & 0xFF) << 8);
-        int request = CMD_GET_STATUS & 0xFF;
+        int request = CMD_SET_LINE & 0xFF;
         if (serialIndex <= 1) {
             request += serialIndex;
         } else if (serialIndex <= 3) {
