@@ -29,7 +29,7 @@ public class ChipInitializer {
             return false;
         }
         entity.getSpiParams().setFirmwareVersion((info[0] & 0xFF) | (info[1] & 0xFF) << 8);
-        JtagParams params = entity.getSpiParams().getParams();
+        JtagParams params = entity.getSpiParams().getJtagParams();
         params.setBlockSize(START_BLOCK_SIZE);
         params.setSlots(START_SLOTS);
         params.setWindowSize(512);

@@ -11,7 +11,7 @@ public class SpiParams {
     private byte bitOrder;
     private boolean chunkedTransfer;
     private TransferConfig transferConfig = new TransferConfig();
-    private JtagParams params = new JtagParams();
+    private JtagParams jtagParams = new JtagParams();
 
     public int getFirmwareVersion() {
         return firmwareVersion;
@@ -65,8 +65,8 @@ public class SpiParams {
         return transferConfig;
     }
 
-    public JtagParams getParams() {
-        return params;
+    public JtagParams getJtagParams() {
+        return jtagParams;
     }
 
 }

@@ -41,8 +41,8 @@ public class Ch347JtagDriver {
         int j = 0;
         int bytesToHandle = 0, bytesHandled = 0;
         while (j < inCount) {
-            if ((bytesToHandle = inCount - j) > entity.getSpiParams().getParams().getBlockSize())
-                bytesToHandle = entity.getSpiParams().getParams().getBlockSize();
+            if ((bytesToHandle = inCount - j) > entity.getSpiParams().getJtagParams().getBlockSize())
+                bytesToHandle = entity.getSpiParams().getJtagParams().getBlockSize();
             if (writeState)
                 ucBuffer[outputIndex++] = (byte) 0xD4;
             else
@@ -90,11 +90,11 @@ public class Ch347JtagDriver {
         int readLength = 0;
         for (int i = 0; i < nBits; i++) {
             int remainCount = 0;
-            if ((i % (entity.getSpiParams().getParams().getSlots())) == 0) {
+            if ((i % (entity.getSpiParams().getJtagParams().getSlots())) == 0) {
                 //每个数据块开头写入命令头
                 remainCount = nBits - i;
-                if (remainCount > entity.getSpiParams().getParams().getSlots())
-                    remainCount = entity.getSpiParams().getParams().getSlots() * 2;
+                if (remainCount > entity.getSpiParams().getJtagParams().getSlots())
+                    remainCount = entity.getSpiParams().getJtagParams().getSlots() * 2;
                 else
                     remainCount = remainCount * 2;
 
@@ -364,18 +364,18 @@ public class Ch347JtagDriver {
             if (!ChipCommands.setWorkMode(chipType, connection, endpoints.getOutEndpoint(), endpoints.getInEndpoint(), (byte) 0x01))//设置工作模式
                 return false;
         }
-        entity.getSpiParams().getParams().setTxSize((short) 512);
-        entity.getSpiParams().getParams().setRxSize((short) 512);
-        entity.getSpiParams().getParams().setWindowSize(512);
+        entity.getSpiParams().getJtagParams().setTxSize((short) 512);
+        entity.getSpiParams().getJtagParams().setRxSize((short) 512);
+        entity.getSpiParams().getJtagParams().setWindowSize(512);
         // Worked out from the starting values ChipInitializer gives, so every call sets the same:
         // 510 rounds down to 496 and halves to 248.
-        entity.getSpiParams().getParams().setBlockSize(ChipInitializer.START_BLOCK_SIZE / 16 * 16 / 2);
+        entity.getSpiParams().getJtagParams().setBlockSize(ChipInitializer.START_BLOCK_SIZE / 16 * 16 / 2);
         // Slots are the starting ones times how many blocks fit in 4096 bytes, using the block
         // size just set.
-        entity.getSpiParams().getParams().setSlots(ChipInitializer.START_SLOTS * (4096 / entity.getSpiParams().getParams().getBlockSize()));
+        entity.getSpiParams().getJtagParams().setSlots(ChipInitializer.START_SLOTS * (4096 / entity.getSpiParams().getJtagParams().getBlockSize()));
         // The byte-scan limit is 4096 minus 3 header bytes per block; e.g. block size 256 gives 16 blocks and
         // 4096 - 48 = 4048.
-        entity.getSpiParams().getParams().setLimit(4096 - ((4096 + entity.getSpiParams().getParams().getBlockSize() - 1) / entity.getSpiParams().getParams().getBlockSize() * 3));
+        entity.getSpiParams().getJtagParams().setLimit(4096 - ((4096 + entity.getSpiParams().getJtagParams().getBlockSize() - 1) / entity.getSpiParams().getJtagParams().getBlockSize() * 3));
         buf[0] = (byte) 0xD0;
         buf[1] = 6;
         buf[2] = 0;
@@ -475,7 +475,7 @@ public class Ch347JtagDriver {
         byte[] readBuffer = new byte[8192];
         byte[] extraBuffer = new byte[8192];
         byte[] tailBuffer = new byte[8192];
-        int blockSize = entity.getSpiParams().getParams().getBlockSize();
+        int blockSize = entity.getSpiParams().getJtagParams().getBlockSize();
         byte[] resultBuffer = new byte[outBitLength + 512];
         //结束时最后一个字节按位输出
         if (endState && byteCount > 0 && remainBits == 0) {
@@ -667,11 +667,11 @@ public class Ch347JtagDriver {
         int outBitOffset = 0;
         while (outBitOffset < bitLen) {
             int curBitLen = 0;
-            if ((outBitOffset + (entity.getSpiParams().getParams().getWindowSize())) > bitLen) {
+            if ((outBitOffset + (entity.getSpiParams().getJtagParams().getWindowSize())) > bitLen) {
                 curBitLen = bitLen - outBitOffset;
                 last = true;
             } else
-                curBitLen = entity.getSpiParams().getParams().getWindowSize();
+                curBitLen = entity.getSpiParams().getJtagParams().getWindowSize();
 
             // Slices start at outBitOffset/8 while encodeScanBits reads from bit 0. Windows
             // therefore have to be whole multiples of 8 bits to stay aligned.
@@ -741,16 +741,16 @@ public class Ch347JtagDriver {
         int outBitOffset = 0;
         while (outBitOffset < bitLen) {
             int curBitLen = 0;
-            if ((outBitOffset + entity.getSpiParams().getParams().getLimit()) > bitLen) {
+            if ((outBitOffset + entity.getSpiParams().getJtagParams().getLimit()) > bitLen) {
                 curBitLen = bitLen - outBitOffset;
                 last = true;
             } else
-                curBitLen = entity.getSpiParams().getParams().getLimit();
+                curBitLen = entity.getSpiParams().getJtagParams().getLimit();
 
             // Only the first frame carries the TMS prefix. This keeps prefix plus data within
             // getLimit(); e.g. limit 4096 and a 12-byte prefix leave 4084. A frame shortened so
             // is not the last one: the rest follows in the next.
-            if ((curBitLen + pos) > entity.getSpiParams().getParams().getLimit()) {
+            if ((curBitLen + pos) > entity.getSpiParams().getJtagParams().getLimit()) {
                 curBitLen = curBitLen - pos;
                 last = false;
             }
