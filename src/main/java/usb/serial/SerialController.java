@@ -66,7 +66,7 @@ public class SerialController {
      */
     public boolean configureLine(int serialIndex, int baudRate, int dataBit, int stopBit, int parity, boolean flow) {
         int baudIndex;
-        long baud;
+        long baseClock;
         // These rates use the 12 MHz base at index 7. Other rates pick the highest base whose
         // divisor fits in a byte.
         switch (baudRate) {
@@ -77,33 +77,33 @@ public class SerialController {
             case 4000000:
             case 6000000:
                 baudIndex = 7;
-                baud = 12000000;
+                baseClock = 12000000;
                 break;
             default:
                 if (baudRate > 23529) {
                     baudIndex = 3;
-                    baud = 6000000;
+                    baseClock = 6000000;
                 } else if (baudRate > 2941) {
                     baudIndex = 2;
-                    baud = 750000;
+                    baseClock = 750000;
                 } else if (baudRate > 367) {
                     baudIndex = 1;
-                    baud = 93750;
+                    baseClock = 93750;
                 } else {
                     baudIndex = 0;
-                    baud = 11719;
+                    baseClock = 11719;
                 }
                 break;
         }
         byte m, d, l, t;
         // Integer divisor, rejected when it is 0 or 0xFF. For example, 115200 on the 6 MHz base
         // gives 6000000 / 115200 = 52.
-        t = (byte) (baud / baudRate);
+        t = (byte) (baseClock / baudRate);
         if (0 == t || 0xFF == (t & 0xFF)) {
             return false;
         }
         // 选取更接近目标波特率的分频值
-        if ((baud / (t & 0xFF) - baudRate) > baudRate - baud / ((t & 0xFF) + 1)) {
+        if ((baseClock / (t & 0xFF) - baudRate) > baudRate - baseClock / ((t & 0xFF) + 1)) {
             t++;
         }
         // The divisor is stored as 256 - t. For 115200, t stays 52 because 115384 is nearer than
@@ -198,7 +198,7 @@ public class SerialController {
      */
     public boolean configureLineDirect(int serialIndex, int baudRate, int dataBit, int stopBit, int parity, boolean flow) {
         byte baudIndex;
-        long baud;
+        long baseClock;
         byte m, d, l, t = 0;
         if (baudRate >= 358400) {
             // 高波特率直接以 baudRate / 200 作为分频参数
@@ -209,30 +209,30 @@ public class SerialController {
                 case 256000:
                 case 307200:
                     baudIndex = 7;
-                    baud = 12000000;
+                    baseClock = 12000000;
                     break;
                 default:
                     if (baudRate > 23529) {
                         baudIndex = 3;
-                        baud = 6000000;
+                        baseClock = 6000000;
                     } else if (baudRate > 2941) {
                         baudIndex = 2;
-                        baud = 750000;
+                        baseClock = 750000;
                     } else if (baudRate > 367) {
                         baudIndex = 1;
-                        baud = 93750;
+                        baseClock = 93750;
                     } else {
                         baudIndex = 0;
-                        baud = 11719;
+                        baseClock = 11719;
                     }
                     break;
             }
-            t = (byte) (baud / baudRate);
+            t = (byte) (baseClock / baudRate);
             if (0 == t || 0xFF == (t & 0xFF)) {
                 return false;
             }
             // 选取更接近目标波特率的分频值
-            if ((baud / (t & 0xFF) - baudRate) > baudRate - baud / ((t & 0xFF) + 1)) {
+            if ((baseClock / (t & 0xFF) - baudRate) > baudRate - baseClock / ((t & 0xFF) + 1)) {
                 t++;
             }
             l = (byte) (256 - (0xFF & t));
