@@ -20,7 +20,7 @@ import util.DebugLog;
 public class SerialController {
 
     private static final byte CMD_SET_STATUS = (byte) 0xA4;
-    private static final byte CMD_GET_STATUS = (byte) 0xA1;
+    private static final byte CMD_SET_LINE = (byte) 0xA1;
 
     private static final byte HIGH_BIT_MASK = (byte) 0x80;
 
@@ -66,7 +66,7 @@ public class SerialController {
      */
     public boolean configureLine(int serialIndex, int baudRate, int dataBit, int stopBit, int parity, boolean flow) {
         int baudIndex;
-        long baud;
+        long baseClock;
         // These rates use the 12 MHz base at index 7. Other rates pick the highest base whose
         // divisor fits in a byte.
         switch (baudRate) {
@@ -77,33 +77,33 @@ public class SerialController {
             case 4000000:
             case 6000000:
                 baudIndex = 7;
-                baud = 12000000;
+                baseClock = 12000000;
                 break;
             default:
                 if (baudRate > 23529) {
                     baudIndex = 3;
-                    baud = 6000000;
+                    baseClock = 6000000;
                 } else if (baudRate > 2941) {
                     baudIndex = 2;
-                    baud = 750000;
+                    baseClock = 750000;
                 } else if (baudRate > 367) {
                     baudIndex = 1;
-                    baud = 93750;
+                    baseClock = 93750;
                 } else {
                     baudIndex = 0;
-                    baud = 11719;
+                    baseClock = 11719;
                 }
                 break;
         }
         byte m, d, l, t;
         // Integer divisor, rejected when it is 0 or 0xFF. For example, 115200 on the 6 MHz base
         // gives 6000000 / 115200 = 52.
-        t = (byte) (baud / baudRate);
+        t = (byte) (baseClock / baudRate);
         if (0 == t || 0xFF == (t & 0xFF)) {
             return false;
         }
         // 选取更接近目标波特率的分频值
-        if ((baud / (t & 0xFF) - baudRate) > baudRate - baud / ((t & 0xFF) + 1)) {
+        if ((baseClock / (t & 0xFF) - baudRate) > baudRate - baseClock / ((t & 0xFF) + 1)) {
             t++;
         }
         // The divisor is stored as 256 - t. For 115200, t stays 52 because 115384 is nearer than
@@ -152,7 +152,7 @@ public class SerialController {
         short index = (short) (baudIndex & 0xFF | (l & 0xFF) << 8);
         // Request is 0xA1 plus the port offset. Ports 0-1 give 0xA1-0xA2 and ports 2-3 give
         // 0xB1-0xB2. Indexes above 3 keep 0xA1.
-        int request = CMD_GET_STATUS & 0xFF;
+        int request = CMD_SET_LINE & 0xFF;
         if (serialIndex <= 1) {
             request += serialIndex;
         } else if (serialIndex <= 3) {
@@ -198,7 +198,7 @@ public class SerialController {
      */
     public boolean configureLineDirect(int serialIndex, int baudRate, int dataBit, int stopBit, int parity, boolean flow) {
         byte baudIndex;
-        long baud;
+        long baseClock;
         byte m, d, l, t = 0;
         if (baudRate >= 358400) {
             // 高波特率直接以 baudRate / 200 作为分频参数
@@ -209,30 +209,30 @@ public class SerialController {
                 case 256000:
                 case 307200:
                     baudIndex = 7;
-                    baud = 12000000;
+                    baseClock = 12000000;
                     break;
                 default:
                     if (baudRate > 23529) {
                         baudIndex = 3;
-                        baud = 6000000;
+                        baseClock = 6000000;
                     } else if (baudRate > 2941) {
                         baudIndex = 2;
-                        baud = 750000;
+                        baseClock = 750000;
                     } else if (baudRate > 367) {
                         baudIndex = 1;
-                        baud = 93750;
+                        baseClock = 93750;
                     } else {
                         baudIndex = 0;
-                        baud = 11719;
+                        baseClock = 11719;
                     }
                     break;
             }
-            t = (byte) (baud / baudRate);
+            t = (byte) (baseClock / baudRate);
             if (0 == t || 0xFF == (t & 0xFF)) {
                 return false;
             }
             // 选取更接近目标波特率的分频值
-            if ((baud / (t & 0xFF) - baudRate) > baudRate - baud / ((t & 0xFF) + 1)) {
+            if ((baseClock / (t & 0xFF) - baudRate) > baudRate - baseClock / ((t & 0xFF) + 1)) {
                 t++;
             }
             l = (byte) (256 - (0xFF & t));
@@ -274,7 +274,7 @@ public class SerialController {
         // 低字节 0x8C，高字节为线路控制
         short value = (short) ((HIGH_BIT_MASK | 0x0C) & 0xFF | ((byte) (m | 0xC0) & 0xFF) << 8);
         short index = (short) (baudIndex & 0xFF | (l & 0xFF) << 8);
-        int request = CMD_GET_STATUS & 0xFF;
+        int request = CMD_SET_LINE & 0xFF;
         if (serialIndex <= 1) {
             request += serialIndex;
         } else if (serialIndex <= 3) {
