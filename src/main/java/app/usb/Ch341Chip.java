@@ -64,7 +64,7 @@ public class Ch341Chip {
     /**
      * Parallel port mode (CH34xSetParaMode): writes the mode register and reads it back.
      */
-    public static synchronized boolean writeByte(byte mode) {
+    public static synchronized boolean setParaMode(byte mode) {
         if (controlOut(UsbConstants.BYTE_9A, REG_PARA_MODE, mode) < 0) {
             return false;
         }
@@ -75,71 +75,71 @@ public class Ch341Chip {
     /**
      * Parallel port init in a mode (CH34xInitParallel).
      */
-    public static synchronized boolean readByte(byte mode) {
+    public static synchronized boolean initParallel(byte mode) {
         return controlOut(UsbConstants.BYTE_B1, mode, 0) >= 0;
     }
 
     /**
      * EPP read (CH34xEppRead): mode 0 data, 1 address.
      */
-    public static synchronized boolean writeBlockFill(byte[] buffer, int length, byte mode) {
+    public static synchronized boolean eppRead(byte[] buffer, int length, byte mode) {
         return parallelRead(mode, buffer, length);
     }
 
     /**
      * EPP write (CH34xEppWrite): mode 0 data, 1 address.
      */
-    public static synchronized boolean writeBlockMasked(byte[] buffer, int length, byte mode) {
+    public static synchronized boolean eppWrite(byte[] buffer, int length, byte mode) {
         return parallelWrite(mode, buffer, length);
     }
 
     /** EPP data write (CH34xEppWriteData). */
-    public static synchronized boolean readBlock(byte[] buffer, int length) {
+    public static synchronized boolean eppWriteData(byte[] buffer, int length) {
         return parallelWrite(0, buffer, length);
     }
 
     /** EPP data read (CH34xEppReadData). */
-    public static synchronized boolean writeBytes(byte[] buffer, int length) {
+    public static synchronized boolean eppReadData(byte[] buffer, int length) {
         return parallelRead(0, buffer, length);
     }
 
     /** EPP address write (CH34xEppWriteAddr). */
-    public static synchronized boolean readBytes(byte[] buffer, int length) {
+    public static synchronized boolean eppWriteAddr(byte[] buffer, int length) {
         return parallelWrite(1, buffer, length);
     }
 
     /** EPP address read (CH34xEppReadAddr). */
-    public static synchronized boolean readBuffer(byte[] buffer, int length) {
+    public static synchronized boolean eppReadAddr(byte[] buffer, int length) {
         return parallelRead(1, buffer, length);
     }
 
     /**
      * EPP address (CH34xEppSetAddr): one address write.
      */
-    public static synchronized boolean readRegister(int address) {
+    public static synchronized boolean eppSetAddr(int address) {
         return parallelWrite(1, new byte[]{(byte) address}, 1);
     }
 
     /**
      * Timeouts (CH34xSetTimeout) in ms for the later bulk and control transfers.
      */
-    public static synchronized void writeRegister(int writeTimeout, int readTimeout) {
+    public static synchronized void setTimeout(int writeTimeout, int readTimeout) {
         transport.getState().setWriteTimeout(writeTimeout);
         transport.getState().setReadTimeout(readTimeout);
     }
 
     /** MEM mode init (CH34xInitMEM). */
-    public static synchronized boolean checkStatus() {
-        return readByte((byte) MODE_MEM);
+    public static synchronized boolean initMem() {
+        return initParallel((byte) MODE_MEM);
     }
 
     /** MEM read (CH34xMEMReadData): mode 0 address 0, 1 address 1. */
-    public static synchronized boolean writeBlockFillAlt(byte[] buffer, int length, byte mode) {
+    public static synchronized boolean memReadData(byte[] buffer, int length, byte mode) {
         return parallelRead(mode, buffer, length);
     }
 
     /** MEM write (CH34xMEMWriteData): mode 0 address 0, 1 address 1. */
-    public static synchronized boolean writeBlockMaskedAlt(byte[] buffer, int length, byte mode) {
+    public static synchronized boolean memWriteData(byte[] buffer, int length, byte mode) {
         return parallelWrite(mode, buffer, length);
     }
 
@@ -147,7 +147,7 @@ public class Ch341Chip {
      * Stream mode (CH34xSetStream): bits 0-1 I2C speed and bit 2 SPI I/O, sent as 0x60|mode; bit 7,
      * the SPI bit order (1 most significant bit first), stays here for the SPI streams.
      */
-    public static synchronized boolean writeFlag(byte mode) {
+    public static synchronized boolean setStream(byte mode) {
         transport.getState().setBitOrder((byte) (mode & 0x80));
         I2cStream stream = new I2cStream();
         stream.command(UsbConstants.BYTE_60 | mode & 0x07);
@@ -158,7 +158,7 @@ public class Ch341Chip {
      * Delay (CH34xSetDelaymS): ms delay sub-commands of up to 15 ms; the chip waits before it
      * takes the next command.
      */
-    public static synchronized boolean checkRegister(int delay) {
+    public static synchronized boolean setDelayMs(int delay) {
         I2cStream stream = new I2cStream();
         stream.delayMs(delay);
         return stream.run() != null;
@@ -167,7 +167,7 @@ public class Ch341Chip {
     /**
      * Pin levels D7-D0 (CH34xGetInput), or -1 when the chip did not answer.
      */
-    public static synchronized int getMode() {
+    public static synchronized int getInput() {
         byte[] packet = {UsbConstants.BYTE_AB, UsbConstants.BYTE_00_ALT, UsbConstants.BYTE_20};
         byte[] answer = new byte[1];
         return exchange(packet, answer, 0, 1) ? answer[0] & 0xFF : -1;
@@ -177,8 +177,8 @@ public class Ch341Chip {
      * Pins (CH34xSetOutput): D7-D0 set in enable take the direction and level of dirOut and
      * dataOut.
      */
-    public static synchronized boolean setConfig(int enable, int dirOut, int dataOut) {
-        return setOutput(enable, dirOut, dataOut);
+    public static synchronized boolean setOutput(int enable, int dirOut, int dataOut) {
+        return writeOutput(enable, dirOut, dataOut);
     }
 
     /**
@@ -195,7 +195,7 @@ public class Ch341Chip {
      * (null for none). Writes, then with readLength above 0 reads after a repeated start. False
      * when a byte was not acknowledged or the chip did not answer.
      */
-    public static synchronized boolean transferData(int address, byte[] writeBuffer, int readLength, byte[] readBuffer) {
+    public static synchronized boolean streamI2c(int address, byte[] writeBuffer, int readLength, byte[] readBuffer) {
         return i2c(address, writeBuffer == null ? new byte[0] : writeBuffer, readLength, readBuffer, 0, 0);
     }
 
@@ -234,14 +234,14 @@ public class Ch341Chip {
     /**
      * SPI (CH34xStreamSPI4): ioBuffer goes out and is replaced by what comes in.
      */
-    public static synchronized boolean writeI2c(int chipSelect, int length, byte[] ioBuffer) {
+    public static synchronized boolean streamSpi4(int chipSelect, int length, byte[] ioBuffer) {
         return spi(chipSelect, length, ioBuffer, ioBuffer);
     }
 
     /**
      * SPI (CH34xStreamSPI5): inBuffer goes out, what comes in fills outBuffer.
      */
-    public static synchronized boolean transferI2c(int chipSelect, int length, byte[] inBuffer, byte[] outBuffer) {
+    public static synchronized boolean streamSpi5(int chipSelect, int length, byte[] inBuffer, byte[] outBuffer) {
         return spi(chipSelect, length, inBuffer, outBuffer);
     }
 
@@ -253,7 +253,7 @@ public class Ch341Chip {
         boolean msbFirst = transport.getState().getBitOrder() != 0;
         int cs = ((chipSelect & 0x01) != 0 && (chipSelect & 0x80) == 0 ? 0x01 : 0)
                 | ((chipSelect & 0x02) != 0 && (chipSelect & 0x40) == 0 ? 0x02 : 0);
-        if (cs != 0 && !setOutput(cs, cs, 0)) {
+        if (cs != 0 && !writeOutput(cs, cs, 0)) {
             return false;
         }
         boolean ok = true;
@@ -271,7 +271,7 @@ public class Ch341Chip {
             }
             done += chunk;
         }
-        return (cs == 0 || setOutput(cs, cs, cs)) && ok;
+        return (cs == 0 || writeOutput(cs, cs, cs)) && ok;
     }
 
     /** The chip shifts least significant bit first: most significant first reverses each byte. */
@@ -281,7 +281,7 @@ public class Ch341Chip {
         }
     }
 
-    private static boolean setOutput(int enable, int dirOut, int dataOut) {
+    private static boolean writeOutput(int enable, int dirOut, int dataOut) {
         return bulkWrite(new byte[]{UsbConstants.BYTE_A1, (byte) enable, (byte) dirOut, (byte) dataOut});
     }
 

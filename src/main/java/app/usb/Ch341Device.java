@@ -129,148 +129,148 @@ public class Ch341Device {
         return Ch341Chip.readChipData();
     }
 
-    public boolean writeByte(byte data) throws CH341LibException {
+    public boolean setParaMode(byte mode) throws CH341LibException {
 
         if (!initialized)
             throw new CH341LibException("Please initialize it first");
 
-        return Ch341Chip.writeByte(data);
+        return Ch341Chip.setParaMode(mode);
     }
 
-    public boolean readByte(byte port) throws CH341LibException {
+    public boolean initParallel(byte mode) throws CH341LibException {
         if (!initialized)
             throw new CH341LibException("Please initialize it first");
-        return Ch341Chip.readByte(port);
+        return Ch341Chip.initParallel(mode);
     }
 
-    public boolean writeBlockFill(byte[] data, int len, byte fillValue) throws CH341LibException {
+    public boolean eppRead(byte[] buffer, int length, byte mode) throws CH341LibException {
         if (!initialized)
             throw new CH341LibException("Please initialize it first");
-        return Ch341Chip.writeBlockFill(data, len, fillValue);
+        return Ch341Chip.eppRead(buffer, length, mode);
     }
 
-    public boolean writeBlockMasked(byte[] data, int len, byte cmd) throws CH341LibException {
+    public boolean eppWrite(byte[] buffer, int length, byte mode) throws CH341LibException {
         if (!initialized)
             throw new CH341LibException("Please initialize it first");
-        return Ch341Chip.writeBlockMasked(data, len, cmd);
+        return Ch341Chip.eppWrite(buffer, length, mode);
     }
 
-    public boolean readBlock(byte[] buffer, int len) throws CH341LibException {
+    public boolean eppWriteData(byte[] buffer, int length) throws CH341LibException {
         if (!initialized)
             throw new CH341LibException("Please initialize it first");
-        return Ch341Chip.readBlock(buffer, len);
+        return Ch341Chip.eppWriteData(buffer, length);
     }
 
-    public boolean writeBytes(byte[] data, int count) throws CH341LibException {
+    public boolean eppReadData(byte[] buffer, int length) throws CH341LibException {
         if (!initialized)
             throw new CH341LibException("Please initialize it first");
-        return Ch341Chip.writeBytes(data, count);
+        return Ch341Chip.eppReadData(buffer, length);
     }
 
-    public boolean readBytes(byte[] buffer, int count) throws CH341LibException {
+    public boolean eppWriteAddr(byte[] buffer, int length) throws CH341LibException {
         if (!initialized)
             throw new CH341LibException("Please initialize it first");
-        return Ch341Chip.readBytes(buffer, count);
+        return Ch341Chip.eppWriteAddr(buffer, length);
     }
 
-    public boolean readBuffer(byte[] buffer, int length) throws CH341LibException {
+    public boolean eppReadAddr(byte[] buffer, int length) throws CH341LibException {
         if (!initialized)
             throw new CH341LibException("Please initialize it first");
-        return Ch341Chip.readBuffer(buffer, length);
+        return Ch341Chip.eppReadAddr(buffer, length);
     }
 
-    public boolean readRegister(int address) throws CH341LibException {
+    public boolean eppSetAddr(int address) throws CH341LibException {
         if (!initialized)
             throw new CH341LibException("Please initialize it first");
-        return Ch341Chip.readRegister(address);
+        return Ch341Chip.eppSetAddr(address);
     }
 
     /**
-     * The only forwarded call with no result, so a failed register write is not reported here.
+     * The only forwarded call with no result: the timeouts are only kept for later transfers.
      */
-    public void writeRegister(int address, int value) throws CH341LibException {
+    public void setTimeout(int writeTimeout, int readTimeout) throws CH341LibException {
         if (!initialized)
             throw new CH341LibException("Please initialize it first");
-        Ch341Chip.writeRegister(address, value);
+        Ch341Chip.setTimeout(writeTimeout, readTimeout);
     }
 
-    public boolean checkStatus() throws CH341LibException {
+    public boolean initMem() throws CH341LibException {
         if (!initialized)
             throw new CH341LibException("Please initialize it first");
-        return Ch341Chip.checkStatus();
+        return Ch341Chip.initMem();
     }
 
-    public boolean writeBlockFillAlt(byte[] data, int len, byte fillValue) throws CH341LibException {
+    public boolean memReadData(byte[] buffer, int length, byte mode) throws CH341LibException {
         if (!initialized)
             throw new CH341LibException("Please initialize it first");
-        return Ch341Chip.writeBlockFillAlt(data, len, fillValue);
+        return Ch341Chip.memReadData(buffer, length, mode);
     }
 
-    public boolean writeBlockMaskedAlt(byte[] data, int len, byte cmd) throws CH341LibException {
+    public boolean memWriteData(byte[] buffer, int length, byte mode) throws CH341LibException {
         if (!initialized)
             throw new CH341LibException("Please initialize it first");
-        return Ch341Chip.writeBlockMaskedAlt(data, len, cmd);
+        return Ch341Chip.memWriteData(buffer, length, mode);
     }
     
-    public boolean writeFlag(byte flag) throws CH341LibException {
+    public boolean setStream(byte mode) throws CH341LibException {
         if (!initialized)
             throw new CH341LibException("Please initialize it first");
-        return Ch341Chip.writeFlag(flag);
+        return Ch341Chip.setStream(mode);
     }
 
-    public boolean checkRegister(int address) throws CH341LibException {
+    public boolean setDelayMs(int delay) throws CH341LibException {
         if (!initialized)
             throw new CH341LibException("Please initialize it first");
-        return Ch341Chip.checkRegister(address);
+        return Ch341Chip.setDelayMs(delay);
     }
 
-    public int getMode() throws CH341LibException {
+    public int getInput() throws CH341LibException {
         if (!initialized)
             throw new CH341LibException("Please initialize it first");
-        return Ch341Chip.getMode();
+        return Ch341Chip.getInput();
     }
 
-    public boolean setConfig(int config1, int config2, int config3) throws CH341LibException {
+    public boolean setOutput(int enable, int dirOut, int dataOut) throws CH341LibException {
         if (!initialized)
             throw new CH341LibException("Please initialize it first");
-        return Ch341Chip.setConfig(config1, config2, config3);
+        return Ch341Chip.setOutput(enable, dirOut, dataOut);
     }
     
-    public boolean setPins(byte dynValue0, byte dynValue1) throws CH341LibException {
+    public boolean setPins(byte dirOut, byte dataOut) throws CH341LibException {
         if (!initialized)
             throw new CH341LibException("Please initialize it first");
-        return Ch341Chip.setPins(dynValue0, dynValue1);
+        return Ch341Chip.setPins(dirOut, dataOut);
     }
 
-    public boolean transferData(int sendLen, byte[] sendData, int recvLen, byte[] recvData) throws CH341LibException {
+    public boolean streamI2c(int address, byte[] writeBuffer, int readLength, byte[] readBuffer) throws CH341LibException {
         if (!initialized)
             throw new CH341LibException("Please initialize it first");
-        return Ch341Chip.transferData(sendLen, sendData, recvLen, recvData);
+        return Ch341Chip.streamI2c(address, writeBuffer, readLength, readBuffer);
     }
 
-    public boolean writeEeprom(EEPROM_TYPE user, int i, int length, byte[] blocks) throws CH341LibException {
+    public boolean writeEeprom(EEPROM_TYPE type, int address, int length, byte[] buffer) throws CH341LibException {
         if (!initialized)
             throw new CH341LibException("Please initialize it first");
 
-        return Ch341Chip.writeEeprom(user, i, length, blocks);
+        return Ch341Chip.writeEeprom(type, address, length, buffer);
     }
 
-    public boolean readEeprom(EEPROM_TYPE user, int i, int length, byte[] blocks) throws CH341LibException {
+    public boolean readEeprom(EEPROM_TYPE type, int address, int length, byte[] buffer) throws CH341LibException {
         if (!initialized)
             throw new CH341LibException("Please initialize it first");
-        return Ch341Chip.readEeprom(user, i, length, blocks);
+        return Ch341Chip.readEeprom(type, address, length, buffer);
     }
 
-    public boolean writeI2c(int nI2cId, int nAddressMode, byte[] input) throws CH341LibException {
+    public boolean streamSpi4(int chipSelect, int length, byte[] ioBuffer) throws CH341LibException {
         if (!initialized)
             throw new CH341LibException("Please initialize it first");
-        return Ch341Chip.writeI2c(nI2cId, nAddressMode, input);
+        return Ch341Chip.streamSpi4(chipSelect, length, ioBuffer);
     }
 
-    public boolean transferI2c(int nI2cId, int nAddressMode, byte[] input, byte[] output) throws CH341LibException {
+    public boolean streamSpi5(int chipSelect, int length, byte[] inBuffer, byte[] outBuffer) throws CH341LibException {
         if (!initialized)
             throw new CH341LibException("Please initialize it first");
-        return Ch341Chip.transferI2c(nI2cId, nAddressMode, input, output);
+        return Ch341Chip.streamSpi5(chipSelect, length, inBuffer, outBuffer);
     }
 
     public boolean isInitialized()  {

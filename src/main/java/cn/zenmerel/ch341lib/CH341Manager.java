@@ -253,7 +253,7 @@ public class CH341Manager implements IUsbStateChange {
             // Only modes 0, 1 and 2 are accepted; anything else throws before the device is
             // touched.
             if (iMode >= 0 && iMode <= 2) {
-                return chDevice.writeByte(iMode);
+                return chDevice.setParaMode(iMode);
             } else {
                 throw new CH341LibException("Parameter error");
             }
@@ -272,7 +272,7 @@ public class CH341Manager implements IUsbStateChange {
         Ch341Device chDevice = connections.get(usbDevice);
         if (null != chDevice) {
             if (iMode >= 0 && iMode <= 2) {
-                return chDevice.readByte(iMode);
+                return chDevice.initParallel(iMode);
             } else {
                 throw new CH341LibException("Parameter error");
             }
@@ -297,7 +297,7 @@ public class CH341Manager implements IUsbStateChange {
             if (oBuffer == null || iLen > oBuffer.length || iLen < 0 || iMode < 0 || iMode > 1) {
                 throw new CH341LibException("Parameter error");
             } else {
-                return chDevice.writeBlockFill(oBuffer, iLen, iMode);
+                return chDevice.eppRead(oBuffer, iLen, iMode);
             }
         } else {
             throw new CH341LibException("the usbDevice isn't connected");
@@ -318,7 +318,7 @@ public class CH341Manager implements IUsbStateChange {
             if (iBuffer == null || iLen > iBuffer.length || iLen < 0 || iMode < 0 || iMode > 1) {
                 throw new CH341LibException("Parameter error");
             } else {
-                return chDevice.writeBlockMasked(iBuffer, iLen, iMode);
+                return chDevice.eppWrite(iBuffer, iLen, iMode);
             }
         } else {
             throw new CH341LibException("the usbDevice isn't connected");
@@ -339,7 +339,7 @@ public class CH341Manager implements IUsbStateChange {
             if (iBuffer == null || iLen > iBuffer.length || iLen < 0) {
                 throw new CH341LibException("Parameter error");
             } else {
-                return chDevice.readBlock(iBuffer, iLen);
+                return chDevice.eppWriteData(iBuffer, iLen);
             }
         } else {
             throw new CH341LibException("the usbDevice isn't connected");
@@ -359,7 +359,7 @@ public class CH341Manager implements IUsbStateChange {
             if (iBuffer == null || iLen > iBuffer.length || iLen < 0) {
                 throw new CH341LibException("Parameter error");
             } else {
-                return chDevice.writeBytes(iBuffer, iLen);
+                return chDevice.eppReadData(iBuffer, iLen);
             }
         } else {
             throw new CH341LibException("the usbDevice isn't connected");
@@ -379,7 +379,7 @@ public class CH341Manager implements IUsbStateChange {
             if (iBuffer == null || iLen > iBuffer.length || iLen < 0) {
                 throw new CH341LibException("Parameter error");
             } else {
-                return chDevice.readBytes(iBuffer, iLen);
+                return chDevice.eppWriteAddr(iBuffer, iLen);
             }
         } else {
             throw new CH341LibException("the usbDevice isn't connected");
@@ -399,7 +399,7 @@ public class CH341Manager implements IUsbStateChange {
             if (iBuffer == null || iLen > iBuffer.length || iLen < 0) {
                 throw new CH341LibException("Parameter error");
             } else {
-                return chDevice.readBuffer(iBuffer, iLen);
+                return chDevice.eppReadAddr(iBuffer, iLen);
             }
         } else {
             throw new CH341LibException("the usbDevice isn't connected");
@@ -417,7 +417,7 @@ public class CH341Manager implements IUsbStateChange {
         if (null != chDevice) {
             // Address 0 is allowed; only negative values are rejected.
             if (iAddr >= 0) {
-                return chDevice.readRegister(iAddr);
+                return chDevice.eppSetAddr(iAddr);
             } else {
                 throw new CH341LibException("Parameter error");
             }
@@ -438,7 +438,7 @@ public class CH341Manager implements IUsbStateChange {
         if (null != chDevice) {
             // A timeout of 0 passes; a negative value for either timeout rejects both.
             if (iWriteTimeout >= 0 && iReadTimeout >= 0) {
-                chDevice.writeRegister(iWriteTimeout, iReadTimeout);
+                chDevice.setTimeout(iWriteTimeout, iReadTimeout);
             } else {
                 throw new CH341LibException("Parameter error");
             }
@@ -455,7 +455,7 @@ public class CH341Manager implements IUsbStateChange {
     public boolean CH34xInitMEM(@NonNull UsbDevice usbDevice) throws CH341LibException {
         Ch341Device chDevice = connections.get(usbDevice);
         if (null != chDevice) {
-            return chDevice.checkStatus();
+            return chDevice.initMem();
         } else {
             throw new CH341LibException("the usbDevice isn't connected");
         }
@@ -475,7 +475,7 @@ public class CH341Manager implements IUsbStateChange {
             if (oBuffer == null || iLen > oBuffer.length || iLen < 0 || Mode < 0 || Mode > 1) {
                 throw new CH341LibException("Parameter error");
             } else {
-                return chDevice.writeBlockFillAlt(oBuffer, iLen, Mode);
+                return chDevice.memReadData(oBuffer, iLen, Mode);
             }
         } else {
             throw new CH341LibException("the usbDevice isn't connected");
@@ -496,7 +496,7 @@ public class CH341Manager implements IUsbStateChange {
             if (iBuffer == null || iLen > iBuffer.length || iLen < 0 || Mode < 0 || Mode > 1) {
                 throw new CH341LibException("Parameter error");
             } else {
-                return chDevice.writeBlockMaskedAlt(iBuffer, iLen, Mode);
+                return chDevice.memWriteData(iBuffer, iLen, Mode);
             }
         } else {
             throw new CH341LibException("the usbDevice isn't connected");
@@ -513,7 +513,7 @@ public class CH341Manager implements IUsbStateChange {
         Ch341Device chDevice = connections.get(usbDevice);
         if (null != chDevice) {
             // iMode goes through without a range check, unlike the other mode setters.
-            return chDevice.writeFlag(iMode);
+            return chDevice.setStream(iMode);
         } else {
             throw new CH341LibException("the usbDevice isn't connected");
         }
@@ -531,7 +531,7 @@ public class CH341Manager implements IUsbStateChange {
         Ch341Device chDevice = connections.get(usbDevice);
         if (null != chDevice) {
             if (iDelay >= 0) {
-                return chDevice.checkRegister(iDelay);
+                return chDevice.setDelayMs(iDelay);
             } else {
                 throw new CH341LibException("Parameter error");
             }
@@ -549,7 +549,7 @@ public class CH341Manager implements IUsbStateChange {
     public int CH34xGetInput(@NonNull UsbDevice usbDevice) throws CH341LibException {
         Ch341Device chDevice = connections.get(usbDevice);
         if (null != chDevice) {
-            return chDevice.getMode();
+            return chDevice.getInput();
         } else {
             throw new CH341LibException("the usbDevice isn't connected");
         }
@@ -570,7 +570,7 @@ public class CH341Manager implements IUsbStateChange {
             if (iEnable < 0 || iSetDirOut < 0 || iSetDataOut < 0) {
                 throw new CH341LibException("Parameter error");
             } else {
-                return chDevice.setConfig(iEnable, iSetDirOut, iSetDataOut);
+                return chDevice.setOutput(iEnable, iSetDirOut, iSetDataOut);
             }
         } else {
             throw new CH341LibException("the usbDevice isn't connected");
@@ -611,7 +611,7 @@ public class CH341Manager implements IUsbStateChange {
         Ch341Device chDevice = connections.get(usbDevice);
         if (null != chDevice) {
             // No argument is checked here; null buffers and any lengths go straight to the device.
-            return chDevice.transferData(addr, iWriteBuffer, iReadLength, oReadBuffer);
+            return chDevice.streamI2c(addr, iWriteBuffer, iReadLength, oReadBuffer);
         } else {
             throw new CH341LibException("the usbDevice isn't connected");
         }
@@ -677,7 +677,7 @@ public class CH341Manager implements IUsbStateChange {
             if (iLength < 0 || ioBuffer == null || iLength > ioBuffer.length) {
                 throw new CH341LibException("Parameter error");
             } else {
-                return chDevice.writeI2c(iChipSelect, iLength, ioBuffer);
+                return chDevice.streamSpi4(iChipSelect, iLength, ioBuffer);
             }
         } else {
             throw new CH341LibException("the usbDevice isn't connected");
@@ -700,7 +700,7 @@ public class CH341Manager implements IUsbStateChange {
             if (iLength < 0 || iBuffer == null || oBuffer == null || iLength > iBuffer.length || iLength > oBuffer.length) {
                 throw new CH341LibException("Parameter error");
             } else {
-                return chDevice.transferI2c(iChipSelect, iLength, iBuffer, oBuffer);
+                return chDevice.streamSpi5(iChipSelect, iLength, iBuffer, oBuffer);
             }
         } else {
             throw new CH341LibException("the usbDevice isn't connected");
