@@ -24,8 +24,8 @@ import java.util.Arrays;
  */
 public class Ch347Session {
     private ChipEntity chip;
-    private SpiEntry chipConfig;
-    private ChipConfig fifo;
+    private SpiEntry spiEntry;
+    private ChipConfig chipConfig;
     private UsbReader fifoThread;
     private boolean fifoEnabled = false;
     private UsbDeviceConnection connection;
@@ -38,14 +38,14 @@ public class Ch347Session {
         this.device = device;
         this.chipType = chipType;
 
-        this.chipConfig = this.chip.getSpiEntry();
+        this.spiEntry = this.chip.getSpiEntry();
 
-        this.fifo = this.chip.getChipConfig();
+        this.chipConfig = this.chip.getChipConfig();
 
         // The reader is built for the IN endpoint but not started. enableFifo(true) starts it.
-        this.fifoThread = new UsbReader(this.connection, this.chipConfig.getInEndpoint());
+        this.fifoThread = new UsbReader(this.connection, this.spiEntry.getInEndpoint());
 
-        UsbTransport.setup(this.fifo, this.chipConfig.getInEndpoint(), this.chipConfig.getOutEndpoint(), this.connection);
+        UsbTransport.setup(this.chipConfig, this.spiEntry.getInEndpoint(), this.spiEntry.getOutEndpoint(), this.connection);
     }
 
     /**
@@ -95,7 +95,7 @@ public class Ch347Session {
         byte modeVal = (byte) (buf[4] & 0x03); // 0~3
 
         // The same two bits are written both to the config's data bits and to the SPI bit order.
-        fifo.setDataBits(modeVal);
+        chipConfig.setDataBits(modeVal);
 
         chip.getSpiParams().setBitOrder(modeVal);
         return modeVal;
