@@ -59,7 +59,7 @@ public class Ch347Session {
         if (mode > 1)
             return false;
 
-            // 组合模式值
+        // 组合模式值
         int value = 0x0001 | (mode << 8);
         int result = UsbTransfer.vendorWriteNoData(
                 connection,
