@@ -28,9 +28,9 @@ public class I2cController {
     private static final int STREAM_SPEED = 0x60;
     private static final int STREAM_OUT = ChipRegisterConstants.MASK_80 & 0xFF;
     private static final int STREAM_IN = ChipRegisterConstants.MASK_C0 & 0xFF;
-    private static final int STREAM_DELAY_MS = ChipRegisterConstants.MASK_80_ALT;
+    private static final int STREAM_DELAY_MS = ChipRegisterConstants.CMD_I2C_DELAY_MS;
     /** Bytes one out or in sub-command carries at most. */
-    private static final int STREAM_CHUNK = ChipRegisterConstants.MASK_3F;
+    private static final int STREAM_CHUNK = ChipRegisterConstants.I2C_CHUNK_MAX;
     /** Bytes of EEPROM read in one stream. */
     private static final int EEPROM_READ_CHUNK = 256;
 
@@ -106,19 +106,19 @@ public class I2cController {
         ByteArrayOutputStream cmd = new ByteArrayOutputStream();
         int sent = 0;
         if (writeLen > 0) {
-            cmd.write(ChipRegisterConstants.CMD_M0);
+            cmd.write(ChipRegisterConstants.CMD_I2C_START);
             out(cmd, writeBuf, writeLen);
             sent += writeLen;
         }
         if (readLen > 0) {
-            cmd.write(ChipRegisterConstants.CMD_M0);
+            cmd.write(ChipRegisterConstants.CMD_I2C_START);
             out(cmd, new byte[]{(byte) (writeBuf[0] | 0x01)}, 1);
             sent++;
             for (int done = 0; done < readLen; done += STREAM_CHUNK) {
                 cmd.write(STREAM_IN | Math.min(STREAM_CHUNK, readLen - done));
             }
         }
-        cmd.write(ChipRegisterConstants.CMD_L0);
+        cmd.write(ChipRegisterConstants.CMD_I2C_STOP);
         cmd.write(STREAM_END);
         byte[] answer = stream(cmd.toByteArray(), sent + readLen);
         if (answer == null) {
@@ -196,7 +196,7 @@ public class I2cController {
      */
     private byte[] stream(byte[] subCommands, int expected) throws I2CException {
         byte[] frame = new byte[subCommands.length + 3];
-        frame[0] = ChipRegisterConstants.CMD_K0;
+        frame[0] = ChipRegisterConstants.CMD_I2C_STREAM;
         frame[1] = (byte) subCommands.length;
         frame[2] = (byte) (subCommands.length >> 8);
         System.arraycopy(subCommands, 0, frame, 3, subCommands.length);
@@ -208,7 +208,7 @@ public class I2cController {
         if (len < 0) {
             throw new I2CException("CH347I2C stream bulk in fail#1");
         }
-        if (len < response.length || response[0] != ChipRegisterConstants.CMD_K0) {
+        if (len < response.length || response[0] != ChipRegisterConstants.CMD_I2C_STREAM) {
             return null;
         }
         byte[] payload = new byte[expected];
@@ -217,7 +217,7 @@ public class I2cController {
     }
 
     private boolean writeRegister(int register, int value) throws I2CException {
-        if (UsbTransfer.vendorWriteNoData(connection, ChipRegisterConstants.STATUS_E0 & 0xFF, register, value, 1000) < 0) {
+        if (UsbTransfer.vendorWriteNoData(connection, ChipRegisterConstants.REQ_WRITE_REGISTER & 0xFF, register, value, 1000) < 0) {
             throw new I2CException("CH347I2C set register fail#1");
         }
         return true;

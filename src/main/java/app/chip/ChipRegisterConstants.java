@@ -26,7 +26,7 @@ public class ChipRegisterConstants {
     /**
      * Math.min(0x3F, 0x20) gives 0x20, so this is not 0x3F. MASK_63 holds 0x3F.
      */
-    public static final byte MASK_3F = (byte) Math.min(0x3F, VALUE_32);
+    public static final byte I2C_CHUNK_MAX = (byte) Math.min(0x3F, VALUE_32);
     public static final byte MASK_63 = 63;
     /**
      * 96 is 0x60 and 64 is 0x40.
@@ -36,7 +36,7 @@ public class ChipRegisterConstants {
     /**
      * This is decimal 80 (0x50), not 0x80 as in MASK_80.
      */
-    public static final byte MASK_80_ALT = (byte) 80;
+    public static final byte CMD_I2C_DELAY_MS = (byte) 80;
     public static final byte MASK_0F = 0x0F;
 
     // ==================== 标志值常量 ====================
@@ -77,13 +77,13 @@ public class ChipRegisterConstants {
      * 0xAA is -86 as a signed byte. 117 and 116 are 0x75 and 0x74, the same as BYTE_75 and BYTE_74
      * in UsbConstants.
      */
-    public static final byte CMD_K0 = (byte) 0xAA;
-    public static final byte CMD_L0 = (byte) 117;
-    public static final byte CMD_M0 = (byte) 116;
+    public static final byte CMD_I2C_STREAM = (byte) 0xAA;
+    public static final byte CMD_I2C_STOP = (byte) 117;
+    public static final byte CMD_I2C_START = (byte) 116;
 
     // ==================== 状态值常量 ====================
     public static final byte STATUS_D0 = (byte) 0x95;
-    public static final byte STATUS_E0 = (byte) 0x9A;
+    public static final byte REQ_WRITE_REGISTER = (byte) 0x9A;
     public static final byte STATUS_F0 = (byte) 0xC2;
     public static final byte STATUS_G0 = (byte) 0xC5;
 
