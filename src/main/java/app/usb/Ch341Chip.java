@@ -43,8 +43,8 @@ public class Ch341Chip {
     private static final int EEPROM_WRITE_MS = 5;
     /** 7-bit address of a 24Cxx part, before the high address bits. */
     private static final int EEPROM_ADDRESS = 0x50;
-    /** Most a stream sub-command carries (0x20; the constant's name is historical). */
-    private static final int SUB_MAX = UsbConstants.BYTE_3F;
+    /** Most a stream sub-command carries (0x20). */
+    private static final int SUB_MAX = UsbConstants.STREAM_CHUNK_MAX;
 
     private static UsbTransport transport;
 
@@ -258,7 +258,7 @@ public class Ch341Chip {
         }
         boolean ok = true;
         for (int done = 0; ok && done < length; ) {
-            int chunk = Math.min(UsbConstants.MASK_1F, length - done);
+            int chunk = Math.min(UsbConstants.PACKET_DATA_MAX, length - done);
             byte[] packet = new byte[chunk + 1];
             packet[0] = UsbConstants.BYTE_A8;
             System.arraycopy(out, done, packet, 1, chunk);
@@ -361,7 +361,7 @@ public class Ch341Chip {
             for (int done = 0; done < data.length; ) {
                 room(2, 1);
                 int chunk = Math.min(Math.min(SUB_MAX, data.length - done),
-                        Math.min(UsbConstants.MASK_1F - 1 - packet.size(), UsbConstants.SIZE_32 - answer));
+                        Math.min(UsbConstants.PACKET_DATA_MAX - 1 - packet.size(), UsbConstants.SIZE_32 - answer));
                 packet.write(UsbConstants.BYTE_80 | chunk);
                 packet.write(data, done, chunk);
                 answer += chunk;
@@ -389,7 +389,7 @@ public class Ch341Chip {
 
         /** Starts a new packet unless this one has bytes and answer bytes to spare. */
         private void room(int bytes, int answerBytes) {
-            if (packet != null && packet.size() + bytes <= UsbConstants.MASK_1F
+            if (packet != null && packet.size() + bytes <= UsbConstants.PACKET_DATA_MAX
                     && answer + answerBytes <= UsbConstants.SIZE_32) {
                 return;
             }
@@ -431,7 +431,7 @@ public class Ch341Chip {
     private static boolean parallelWrite(int port, byte[] buffer, int length) {
         ByteArrayOutputStream packets = new ByteArrayOutputStream();
         for (int done = 0; done < length; ) {
-            int chunk = Math.min(UsbConstants.MASK_1F, length - done);
+            int chunk = Math.min(UsbConstants.PACKET_DATA_MAX, length - done);
             packets.write(port == 0 ? UsbConstants.BYTE_A6 : UsbConstants.BYTE_A7);
             packets.write(buffer, done, chunk);
             done += chunk;

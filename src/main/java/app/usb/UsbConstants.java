@@ -13,7 +13,7 @@ public class UsbConstants {
 
     public static final int LIMIT_200 = 200;
 
-    public static final int MASK_1F = 31;
+    public static final int PACKET_DATA_MAX = 31;
 
     public static final byte BYTE_75 = 0x75;  // 117
 
@@ -45,7 +45,7 @@ public class UsbConstants {
     /**
      * Math.min(0x3F, 32) gives 32, so this holds 0x20, not 0x3F.
      */
-    public static final byte BYTE_3F = (byte) Math.min(0x3F, SIZE_32);
+    public static final byte STREAM_CHUNK_MAX = (byte) Math.min(0x3F, SIZE_32);
 
     public static final byte BYTE_FF = (byte) 0xFF;
 
