@@ -42,36 +42,36 @@ public class Ch341Device {
      */
     private UsbTransport findEndpoints() throws ChipException {
         //ch341 查找设备端点和接口
-        UsbTransport transport2 = new UsbTransport();
+        UsbTransport found = new UsbTransport();
 
         // 遍历所有接口
         for (int i = 0; i < device.getInterfaceCount(); i++) {
             UsbInterface iface = device.getInterface(i);
             int endpointCount = iface.getEndpointCount();
 
-            int intf_id = iface.getId();
+            int interfaceId = iface.getId();
             for (int j = 0; j < endpointCount; j++) {
                 UsbEndpoint ep = iface.getEndpoint(j);
 
                 // The id test sits inside the endpoint loop, so an interface without endpoints
                 // never sets the interface, and isReady() then fails.
-                if (intf_id != 0) continue;
+                if (interfaceId != 0) continue;
 
-                transport2.setInterface(iface);
+                found.setInterface(iface);
 
                 if (ep.getType() == android.hardware.usb.UsbConstants.USB_ENDPOINT_XFER_BULK) {
                     if (ep.getDirection() == android.hardware.usb.UsbConstants.USB_DIR_IN) {
-                        transport2.setInEndpoint(ep);
+                        found.setInEndpoint(ep);
                     } else if (ep.getDirection() == android.hardware.usb.UsbConstants.USB_DIR_OUT) {
-                        transport2.setOutEndpoint(ep);
+                        found.setOutEndpoint(ep);
                     }
                 }
             }
 
         }
 
-        if (transport2.isReady()) {
-            return transport2;
+        if (found.isReady()) {
+            return found;
         }
 
         throw new ChipException("ch341 entity invalid!");
