@@ -10,6 +10,7 @@ import cn.zenmerel.ch347lib.comm.UsbTransfer;
 import cn.zenmerel.driver.comm.UsbTransport;
 import cn.zenmerel.driver.slave.DataFifoListener;
 
+import app.chip.ChipRegisterConstants;
 import config.ChipConfig;
 import device.ChipEntity;
 import device.SpiEntry;
@@ -143,7 +144,7 @@ public class Ch347Session {
     public boolean writeData(byte[] data, int count) {
         // Counts above 1 MB are rejected. Larger counts go out at most 4096 bytes a call; a failed
         // call returns false after the earlier pieces have gone out.
-        if (count > 1024 * 1024) // 最大1MB
+        if (count > ChipRegisterConstants.BUFFER_1M) // 最大1MB
             return false;
 
         for (int offset = 0; offset < count; offset += 4096) {
