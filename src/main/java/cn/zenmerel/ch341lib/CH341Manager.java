@@ -134,7 +134,7 @@ public class CH341Manager implements IUsbStateChange {
      */
     public void init(Application application) {
         //获取UsbManager
-        usbManager = (android.hardware.usb.UsbManager) application.getSystemService(Context.USB_SERVICE);
+        usbManager = (UsbManager) application.getSystemService(Context.USB_SERVICE);
         //存放usb设备
         // A second call keeps the map, so the devices already open stay reachable.
         if (connections == null) {
