@@ -10,6 +10,7 @@ import cn.zenmerel.ch347lib.comm.UsbTransfer;
 import cn.zenmerel.driver.comm.UsbTransport;
 import cn.zenmerel.driver.slave.DataFifoListener;
 
+import app.chip.ChipRegisterConstants;
 import config.ChipConfig;
 import device.ChipEntity;
 import device.SpiEntry;
@@ -24,8 +25,8 @@ import java.util.Arrays;
  */
 public class Ch347Session {
     private ChipEntity chip;
-    private SpiEntry chipConfig;
-    private ChipConfig fifo;
+    private SpiEntry spiEntry;
+    private ChipConfig chipConfig;
     private UsbReader fifoThread;
     private boolean fifoEnabled = false;
     private UsbDeviceConnection connection;
@@ -38,14 +39,14 @@ public class Ch347Session {
         this.device = device;
         this.chipType = chipType;
 
-        this.chipConfig = this.chip.getSpiEntry();
+        this.spiEntry = this.chip.getSpiEntry();
 
-        this.fifo = this.chip.getChipConfig();
+        this.chipConfig = this.chip.getChipConfig();
 
         // The reader is built for the IN endpoint but not started. enableFifo(true) starts it.
-        this.fifoThread = new UsbReader(this.connection, this.chipConfig.getInEndpoint());
+        this.fifoThread = new UsbReader(this.connection, this.spiEntry.getInEndpoint());
 
-        UsbTransport.setup(this.fifo, this.chipConfig.getInEndpoint(), this.chipConfig.getOutEndpoint(), this.connection);
+        UsbTransport.setup(this.chipConfig, this.spiEntry.getInEndpoint(), this.spiEntry.getOutEndpoint(), this.connection);
     }
 
     /**
@@ -59,7 +60,7 @@ public class Ch347Session {
         if (mode > 1)
             return false;
 
-            // 组合模式值
+        // 组合模式值
         int value = 0x0001 | (mode << 8);
         int result = UsbTransfer.vendorWriteNoData(
                 connection,
@@ -95,7 +96,7 @@ public class Ch347Session {
         byte modeVal = (byte) (buf[4] & 0x03); // 0~3
 
         // The same two bits are written both to the config's data bits and to the SPI bit order.
-        fifo.setDataBits(modeVal);
+        chipConfig.setDataBits(modeVal);
 
         chip.getSpiParams().setBitOrder(modeVal);
         return modeVal;
@@ -143,7 +144,7 @@ public class Ch347Session {
     public boolean writeData(byte[] data, int count) {
         // Counts above 1 MB are rejected. Larger counts go out at most 4096 bytes a call; a failed
         // call returns false after the earlier pieces have gone out.
-        if (count > 1024 * 1024) // 最大1MB
+        if (count > ChipRegisterConstants.BUFFER_1M) // 最大1MB
             return false;
 
         for (int offset = 0; offset < count; offset += 4096) {
