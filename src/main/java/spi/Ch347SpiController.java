@@ -189,7 +189,7 @@ public class Ch347SpiController {
         byte[] bArr = new byte[1024];
         byte[] shortToBytesLittleEndian = FormatUtil.shortToBytesLittleEndian(streamHwConfig.getSpiInitTypeDef().getDirection());
         System.arraycopy(shortToBytesLittleEndian, 0, bArr, 0, shortToBytesLittleEndian.length);
-        int length = 0 + shortToBytesLittleEndian.length;
+        int length = shortToBytesLittleEndian.length;
         byte[] shortToBytesLittleEndian2 = FormatUtil.shortToBytesLittleEndian(streamHwConfig.getSpiInitTypeDef().getMode());
         System.arraycopy(shortToBytesLittleEndian2, 0, bArr, length, shortToBytesLittleEndian2.length);
         int length2 = length + shortToBytesLittleEndian2.length;
@@ -501,7 +501,6 @@ public class Ch347SpiController {
      */
     public boolean writeData(boolean z, int i, int i2, int i3, byte[] bArr) throws SPIException {
         byte[] bArr2 = new byte[8192];
-        ChipType chipType = this.chipType;
         int i4 = chipType == ChipType.CH339W ? 1024 : 4096;
         if (i3 > i4) {
             return false;
@@ -566,7 +565,6 @@ public class Ch347SpiController {
             setChipSelect((byte) (i >> 7));
             return -1;
         }
-        ChipType chipType = this.chipType;
         boolean z2 = (chipType == ChipType.CH347F_MODE_1 || chipType == ChipType.CH347F_MODE_2 || this.ch347Device.getSpiParams().getFirmwareVersion() >= 833) && this.ch347Device.getSpiParams().getDataBits() != 0;
         if (i2 != 0) {
             bArr2[0] = -62;
@@ -668,7 +666,6 @@ public class Ch347SpiController {
         int i3 = 0;
         int i4 = 0;
         boolean z2 = false;
-        ChipType chipType = ChipType.CH339W;
         if (i2 >= 1 && i2 <= 4096) {
             if (this.ch347Device.getSpiParams().getFirmwareVersion() >= 833 || this.chipType == ChipType.CH347F_MODE_1 || this.chipType == ChipType.CH347F_MODE_2) {
                 z2 = true;
