@@ -311,8 +311,8 @@ public class Ch347SpiController {
         throw new SPIException("CH347SPI getHwStreamCfg bulk out fail#1");
     }
 
-    public boolean setSpiMode(int i) {
-        this.ch347Device.getSpiParams().setClockFrequency(i);
+    public boolean setFrequency(int frequency) {
+        this.ch347Device.getSpiParams().setClockFrequency(frequency);
         return true;
     }
 
@@ -322,13 +322,13 @@ public class Ch347SpiController {
     }
 
     /**
-     * CH339W has no selectable CS pin, so the request is refused there.
+     * The request is refused on CH339W.
      */
-    public boolean setCsPin(byte b) {
+    public boolean setDataBits(byte dataBits) {
         if (this.chipType == ChipType.CH339W) {
             return false;
         }
-        this.ch347Device.getSpiParams().setDataBits(b);
+        this.ch347Device.getSpiParams().setDataBits(dataBits);
         return true;
     }
 

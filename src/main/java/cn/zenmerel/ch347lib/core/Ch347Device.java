@@ -351,7 +351,7 @@ public class Ch347Device {
 
     public boolean setSpiSpeed(int gdIndex) throws SPIException {
         if (chipEntity.getChipType().isSupportSPI()) {
-            return spi.setSpiMode(gdIndex);
+            return spi.setFrequency(gdIndex);
         }
         throw new SPIException("this usb device not support SPI");
     }
@@ -365,7 +365,7 @@ public class Ch347Device {
 
     public boolean writeSpiByte(byte iByte) throws SPIException {
         if (chipEntity.getChipType().isSupportSPI()) {
-            return spi.setCsPin(iByte);
+            return spi.setDataBits(iByte);
         }
         throw new SPIException("this usb device not support SPI");
     }
