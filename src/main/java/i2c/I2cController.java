@@ -51,7 +51,7 @@ public class I2cController {
         return stream(new byte[]{(byte) (STREAM_SPEED | (grade & 0x03)), STREAM_END}, 0) != null;
     }
 
-    public boolean setMode(boolean stretch) throws I2CException {
+    public boolean setStretch(boolean stretch) throws I2CException {
         return writeRegister(ChipRegisterConstants.REG_21, stretch ? 1 : 0);
     }
 
@@ -59,7 +59,7 @@ public class I2cController {
      * Has the chip wait the given milliseconds before the next stream, in 15 ms delay
      * sub-commands.
      */
-    public boolean setTimeout(int delayMs) throws I2CException {
+    public boolean delay(int delayMs) throws I2CException {
         while (delayMs > 0) {
             ByteArrayOutputStream cmd = new ByteArrayOutputStream();
             while (delayMs > 0 && cmd.size() < 1024) {
@@ -78,14 +78,14 @@ public class I2cController {
     /**
      * Delay in microseconds after the ACK clock.
      */
-    public boolean setDelay(int delayUs) throws I2CException {
+    public boolean setAckDelay(int delayUs) throws I2CException {
         return writeRegister(ChipRegisterConstants.REG_23, delayUs);
     }
 
     /**
      * Drive mode: 0 open drain, 1 push-pull.
      */
-    public boolean writeByte(byte mode) throws I2CException {
+    public boolean setDriveMode(byte mode) throws I2CException {
         return writeRegister(ChipRegisterConstants.REG_22, mode);
     }
 
@@ -157,7 +157,7 @@ public class I2cController {
             int at = addr + done;
             int chunk = Math.min(type.getPageSize() - at % type.getPageSize(), len - done);
             byte[] frame = eepromAddress(type, at, buffer, done, chunk);
-            if (!write(frame.length, frame, 0, null) || !setTimeout(5)) {
+            if (!write(frame.length, frame, 0, null) || !delay(5)) {
                 return false;
             }
             done += chunk;

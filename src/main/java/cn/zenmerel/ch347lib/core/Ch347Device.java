@@ -428,21 +428,21 @@ public class Ch347Device {
 
     public boolean setI2cMode(boolean enabled) throws I2CException {
         if (chipEntity.getChipType().isSupportI2C()) {
-            return i2c.setMode(enabled);
+            return i2c.setStretch(enabled);
         }
         throw new I2CException("this usb device not support I2C");
     }
 
     public boolean setI2cTimeout(int timeout) throws I2CException {
         if (chipEntity.getChipType().isSupportI2C()) {
-            return i2c.setTimeout(timeout);
+            return i2c.delay(timeout);
         }
         throw new I2CException("this usb device not support I2C");
     }
 
     public boolean setI2cDelay(int delay) throws I2CException {
         if (chipEntity.getChipType().isSupportI2C()) {
-            return i2c.setDelay(delay);
+            return i2c.setAckDelay(delay);
         }
         throw new I2CException("this usb device not support I2C");
     }
@@ -477,7 +477,7 @@ public class Ch347Device {
 
     public boolean writeI2cByte(byte data) throws I2CException {
         if (chipEntity.getChipType().isSupportI2C()) {
-            return i2c.writeByte(data);
+            return i2c.setDriveMode(data);
         }
         throw new I2CException("this usb device not support I2C");
     }
