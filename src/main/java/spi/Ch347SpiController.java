@@ -411,56 +411,56 @@ public class Ch347SpiController {
     }
 
     /**
-     * s picks the selects (bit 0 for CS1, bit 8 for CS2) and at least one is required. The low
+     * selects has bit 0 for CS1 and bit 8 for CS2, and at least one is required. The low
      * byte or low 16 bits of each argument go to CS1 and the high ones to CS2. The frame is
      * command, length 10, then 10 bytes.
      */
-    public boolean sendCsConfig(short s, short s2, int i, int i2, int i3) {
+    public boolean sendCsConfig(short selects, short levels, int autoDeactivate, int activeDelay, int deactivateDelay) {
         byte[] bArr = new byte[512];
-        if ((s & 257) == 0) {
+        if ((selects & 257) == 0) {
             return false;
         }
         bArr[0] = -63;
         // Byte 3 holds the flags for CS1, byte 8 those for CS2
-        if ((s & 255) != 0) {
+        if ((selects & 255) != 0) {
             bArr[3] = (byte) (bArr[3] | 128);
         } else {
             bArr[3] = (byte) (bArr[3] & 127);
         }
-        if ((s2 & 1) == 0) {
+        if ((levels & 1) == 0) {
             bArr[3] = (byte) (bArr[3] & 191);
         } else {
             bArr[3] = (byte) (bArr[3] | 64);
         }
-        if ((i & 255) != 0) {
+        if ((autoDeactivate & 255) != 0) {
             bArr[3] = (byte) (bArr[3] | 32);
         } else {
             bArr[3] = (byte) (bArr[3] & 223);
         }
         // Low 16 bits of each delay for CS1; the high 16 bits go to bytes 9..12.
-        bArr[4] = (byte) (i2 & 255);
-        bArr[5] = (byte) ((i2 >> 8) & 255);
-        bArr[6] = (byte) (i3 & 255);
-        bArr[7] = (byte) ((i3 >> 8) & 255);
-        if ((s & 65280) != 0) {
+        bArr[4] = (byte) (activeDelay & 255);
+        bArr[5] = (byte) ((activeDelay >> 8) & 255);
+        bArr[6] = (byte) (deactivateDelay & 255);
+        bArr[7] = (byte) ((deactivateDelay >> 8) & 255);
+        if ((selects & 65280) != 0) {
             bArr[8] = (byte) (bArr[8] | 128);
         } else {
             bArr[8] = (byte) (bArr[8] & 127);
         }
-        if ((s2 & 256) == 0) {
+        if ((levels & 256) == 0) {
             bArr[8] = (byte) (bArr[8] & 191);
         } else {
             bArr[8] = (byte) (bArr[8] | 64);
         }
-        if ((i & 65280) != 0) {
+        if ((autoDeactivate & 65280) != 0) {
             bArr[8] = (byte) (bArr[8] | 32);
         } else {
             bArr[8] = (byte) (bArr[8] & 223);
         }
-        bArr[9] = (byte) ((i2 >> 16) & 255);
-        bArr[10] = (byte) ((i2 >> 24) & 255);
-        bArr[11] = (byte) ((i3 >> 16) & 255);
-        bArr[12] = (byte) ((i3 >> 24) & 255);
+        bArr[9] = (byte) ((activeDelay >> 16) & 255);
+        bArr[10] = (byte) ((activeDelay >> 24) & 255);
+        bArr[11] = (byte) ((deactivateDelay >> 16) & 255);
+        bArr[12] = (byte) ((deactivateDelay >> 24) & 255);
         bArr[1] = 10;
         bArr[2] = 0;
         return UsbTransfer.bulkWriteAll(this.chipType, this.connection, this.endpoints.getOutEndpoint(), bArr, 13);
@@ -468,28 +468,28 @@ public class Ch347SpiController {
 
     /**
      * Sends the chip-select command for whichever select iChipSelect names. Bit 15 means the
-     * second one. The low bit of b sets the level flag. Example: the callers' i = 128 asserts with
+     * second one. The low bit of level is the level flag. Example: the callers' i = 128 asserts with
      * 128, flag clear, and releases with 128 >> 7 = 1, flag set.
      */
-    public boolean setChipSelect(byte b) {
+    public boolean setChipSelect(byte level) {
         short iIsAutoDeativeCS = this.ch347Device.getSpiParams().getTransferConfig().getSpiConfig().getiIsAutoDeativeCS();
         short iActiveDelay = this.ch347Device.getSpiParams().getTransferConfig().getSpiConfig().getiActiveDelay();
         int iDelayDeactive = this.ch347Device.getSpiParams().getTransferConfig().getSpiConfig().getiDelayDeactive();
-        short s = b;
+        short levels = level;
         if ((this.ch347Device.getSpiParams().getTransferConfig().getSpiConfig().getiChipSelect() & 32768) == 0 || this.chipType != ChipType.CH339W) {
-            int i = 1;
-            int i2 = iIsAutoDeativeCS;
-            int i3 = iActiveDelay;
-            int i4 = iDelayDeactive;
+            int selects = 1;
+            int autoDeactivate = iIsAutoDeativeCS;
+            int activeDelay = iActiveDelay;
+            int deactivateDelay = iDelayDeactive;
             // The second chip select uses the upper halves of each field
             if ((this.ch347Device.getSpiParams().getTransferConfig().getSpiConfig().getiChipSelect() & 32768) != 0) {
-                i = 256;
-                s = (short) ((s << 8) & 65280);
-                i2 = (iIsAutoDeativeCS << 8) & 65280;
-                i3 = (iActiveDelay << 16) & (-65536);
-                i4 = (iDelayDeactive << 16) & (-65536);
+                selects = 256;
+                levels = (short) ((levels << 8) & 65280);
+                autoDeactivate = (iIsAutoDeativeCS << 8) & 65280;
+                activeDelay = (iActiveDelay << 16) & (-65536);
+                deactivateDelay = (iDelayDeactive << 16) & (-65536);
             }
-            return sendCsConfig((short) i, s, i2, i3, i4);
+            return sendCsConfig((short) selects, levels, autoDeactivate, activeDelay, deactivateDelay);
         }
         return false;
     }
