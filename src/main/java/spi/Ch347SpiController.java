@@ -33,15 +33,15 @@ public class Ch347SpiController {
      * A frequency of 0 returns 4 and leaves iClock untouched. Otherwise it returns the clock group
      * picked for that frequency.
      */
-    private byte configureClock(SPIConfig sPIConfig, StreamHwConfig streamHwConfig, boolean z) {
+    private byte configureClock(SPIConfig sPIConfig, StreamHwConfig streamHwConfig, boolean useClockGroups) {
         byte b = 0;
-        boolean z2 = true;
+        boolean noFrequency = true;
         // Supported SPI clock frequencies, fastest first
-        int[] iArr = {72000000, 60000000, 48000000, 36000000, 30000000, 28000000, 24000000, 18000000, 15000000, 14000000, 12000000, 9000000, 7500000, 7000000, 6000000, 4500000, 3750000, 3500000, 3000000, 2250000, 1875000, 1750000, 1500000, 1125000, 937500, 875000, 750000, 562500, 468750, 437500, 375000, 218750};
+        int[] frequencies = {72000000, 60000000, 48000000, 36000000, 30000000, 28000000, 24000000, 18000000, 15000000, 14000000, 12000000, 9000000, 7500000, 7000000, 6000000, 4500000, 3750000, 3500000, 3000000, 2250000, 1875000, 1750000, 1500000, 1125000, 937500, 875000, 750000, 562500, 468750, 437500, 375000, 218750};
         // The same frequencies grouped by base clock, eight halving steps per group
-        int[] iArr2 = {28000000, 14000000, 7000000, 3500000, 1750000, 875000, 437500, 218750, 72000000, 36000000, 18000000, 9000000, 4500000, 2250000, 1125000, 562500, 48000000, 24000000, 12000000, 6000000, 3000000, 1500000, 750000, 375000, 60000000, 30000000, 15000000, 7500000, 3750000, 1875000, 937500, 468750};
+        int[] groupedFrequencies = {28000000, 14000000, 7000000, 3500000, 1750000, 875000, 437500, 218750, 72000000, 36000000, 18000000, 9000000, 4500000, 2250000, 1125000, 562500, 48000000, 24000000, 12000000, 6000000, 3000000, 1500000, 750000, 375000, 60000000, 30000000, 15000000, 7500000, 3750000, 1875000, 937500, 468750};
         // Frequencies available from the 60 MHz base clock only
-        int[] iArr3 = {60000000, 30000000, 15000000, 7500000, 3750000, 1875000, 937500, 468750};
+        int[] frequencies60Mhz = {60000000, 30000000, 15000000, 7500000, 3750000, 1875000, 937500, 468750};
         // This is set before validation, so a rejected config still leaves Mode changed on the
         // passed object.
         streamHwConfig.getSpiInitTypeDef().setMode((short) 260);
@@ -50,7 +50,7 @@ public class Ch347SpiController {
         }
         if (this.ch347Device.getSpiParams().getClockFrequency() != 0) {
             if (this.ch347Device.getSpiParams().getClockFrequency() <= 60000000 && this.ch347Device.getSpiParams().getClockFrequency() >= 218750) {
-                z2 = false;
+                noFrequency = false;
             } else {
                 return (byte) -1;
             }
@@ -79,25 +79,25 @@ public class Ch347SpiController {
             streamHwConfig.getSpiInitTypeDef().setCpol((short) 0);
         }
         streamHwConfig.getSpiInitTypeDef().setDataSize((short) (this.ch347Device.getSpiParams().getDataBits() != 0 ? 2048 : 0));
-        if (z2) {
+        if (noFrequency) {
             b = 4;
-        } else if (z) {
+        } else if (useClockGroups) {
             int i2 = 0;
-            while (i2 < 32 && iArr[i2] > this.ch347Device.getSpiParams().getClockFrequency()) {
+            while (i2 < 32 && frequencies[i2] > this.ch347Device.getSpiParams().getClockFrequency()) {
                 i2++;
             }
             if (i2 < 32) {
                 int i3 = 0;
-                while (i3 < 32 && iArr[i2] != iArr2[i3]) {
+                while (i3 < 32 && frequencies[i2] != groupedFrequencies[i3]) {
                     i3++;
                 }
                 // Group index plus one: the 28 MHz group gives 1, 72 MHz gives 2, 48 MHz gives 3
                 // and 60 MHz gives 4.
                 b = (byte) ((i3 / 8) + 1);
                 // Ratio of the chosen frequency to the slowest one in its group, a power of two
-                // from 1 to 128. Example: 20 MHz first matches 18 MHz at iArr2[10], so b = 10 / 8
+                // from 1 to 128. Example: 20 MHz first matches 18 MHz at index 10, so b = 10 / 8
                 // + 1 = 2 and b3 = 18000000 / 562500 = 32.
-                byte b3 = (byte) (iArr2[i3] / iArr2[(b * 8) - 1]);
+                byte b3 = (byte) (groupedFrequencies[i3] / groupedFrequencies[(b * 8) - 1]);
                 // The second group is reported as 5, not 2.
                 if (b == 2) {
                     b = 5;
@@ -121,8 +121,8 @@ public class Ch347SpiController {
             // 15 MHz, ratio 15000000 / 468750 = 32, iClock = 2. Below 468750 Hz nothing matches
             // and iClock keeps the caller's value.
             for (int i = 0; i < 8; i++) {
-                if (iArr3[i] <= this.ch347Device.getSpiParams().getClockFrequency()) {
-                    byte b4 = (byte) (iArr3[i] / iArr3[7]);
+                if (frequencies60Mhz[i] <= this.ch347Device.getSpiParams().getClockFrequency()) {
+                    byte b4 = (byte) (frequencies60Mhz[i] / frequencies60Mhz[7]);
                     sPIConfig.setiClock((byte) 7);
                     while (true) {
                         int i5 = b4 / 2;
@@ -338,7 +338,7 @@ public class Ch347SpiController {
      * rejected clock, or when a command fails. Transport failures throw SPIException.
      */
     public boolean initSpi(SPIConfig sPIConfig) throws SPIException {
-        boolean z;
+        boolean useClockGroups;
         byte[] bArr = new byte[512];
         if (this.chipType != ChipType.CH339W || (sPIConfig.getiChipSelect() & 65280) == 0) {
             // Data payload per packet is capped at 507 within 512-byte packets. readData and
@@ -349,17 +349,17 @@ public class Ch347SpiController {
             StreamHwConfig hwStreamConfig = getHwStreamConfig();
             // Clock groups are sent only on CH347F or firmware 833 and later. Other devices rely
             // on the prescaler alone.
-            z = this.ch347Device.getSpiParams().getFirmwareVersion() >= 833 || this.chipType == ChipType.CH347F_MODE_1 || this.chipType == ChipType.CH347F_MODE_2;
+            useClockGroups = this.ch347Device.getSpiParams().getFirmwareVersion() >= 833 || this.chipType == ChipType.CH347F_MODE_1 || this.chipType == ChipType.CH347F_MODE_2;
             // On CH347F, the second chip select needs work mode 0 to be set before the config is
             // written.
             if ((this.chipType == ChipType.CH347F_MODE_1 || this.chipType == ChipType.CH347F_MODE_2) && (sPIConfig.getiChipSelect() & 65280) != 0 && !ChipCommands.setWorkMode(this.chipType, this.connection, this.endpoints.getOutEndpoint(), this.endpoints.getInEndpoint(), (byte) 0)) {
                 return false;
             }
-            byte configureClock = configureClock(sPIConfig, hwStreamConfig, z);
+            byte configureClock = configureClock(sPIConfig, hwStreamConfig, useClockGroups);
             if (configureClock == -1) {
                 return false;
             }
-            if (z) {
+            if (useClockGroups) {
                 if (this.chipType != ChipType.CH347F_MODE_1 && this.chipType != ChipType.CH347F_MODE_2) {
                     if (!ChipCommands.writeConfig(this.ch347Device, this.chipType, this.connection, this.endpoints.getOutEndpoint(), this.endpoints.getInEndpoint(), configureClock)) {
                         return false;
