@@ -683,8 +683,8 @@ public class Ch347JtagDriver {
             System.arraycopy(ucBuffer, pos, tempBuffer, 0, tempBuffer.length);
             EncodeResult encodeResult = encodeScanBits(newoutBuffer, curBitLen, tempBuffer, read, last);
             System.arraycopy(tempBuffer, 0, ucBuffer, pos, tempBuffer.length);
-            int nEpscanLen = encodeResult.encodedLength;
-            pos += encodeResult.outputIndex;//数据长度
+            int nEpscanLen = encodeResult.readLength;
+            pos += encodeResult.encodedLength;//数据长度
             outBitOffset += curBitLen;
             if (!UsbTransfer.bulkWriteAll(chipType, connection, endpoints.getOutEndpoint(), ucBuffer, pos)) {
                 throw new JTagException("CH347Jtag write and read bulk out fail#1");
@@ -799,18 +799,15 @@ public class Ch347JtagDriver {
     }
 
 
-    /**
-     * Note that encodedLength carries the read length and outputIndex the encoded length.
-     */
     private class EncodeResult {
-        //encodedLength-需读取的长度
-        //outputIndex-编码后长度
+        //readLength-需读取的长度
+        //encodedLength-编码后长度
+        int readLength;
         int encodedLength;
-        int outputIndex;
 
-        public EncodeResult(int encodedLength, int outputIndex) {
+        public EncodeResult(int readLength, int encodedLength) {
+            this.readLength = readLength;
             this.encodedLength = encodedLength;
-            this.outputIndex = outputIndex;
         }
     }
 
