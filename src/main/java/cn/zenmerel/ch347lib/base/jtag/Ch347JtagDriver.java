@@ -302,8 +302,7 @@ public class Ch347JtagDriver {
      * transfer.
      */
     public boolean sendOpcode(byte num) {
-        byte[] buf;
-        buf = new byte[4096];
+        byte[] buf = new byte[4096];
         int nLen = 0;
         switch (num) {
             case 0x00:
@@ -448,8 +447,7 @@ public class Ch347JtagDriver {
             System.arraycopy(modeBytes, 0, ucoutBuffer, nLenBuffer, modeBytes.length);
             nLenBuffer += modeBytes.length;
         }
-        byte lastByteWriteBack=getModeFlags();
-        ucoutBuffer[nLenBuffer++] = lastByteWriteBack;
+        ucoutBuffer[nLenBuffer++] = getModeFlags();
         ucoutBuffer[0] = (byte) 0xD1;
         ucoutBuffer[1] = (byte) (nLenBuffer - 3);
         ucoutBuffer[2] = (byte) ((nLenBuffer - 3) >> 8);
@@ -605,9 +603,8 @@ public class Ch347JtagDriver {
     }
 
     public int writeRead(int bitLen, byte[] inBytes) throws JTagException {
-        int outLen = bitLen;
         // Zero-filled and bitLen long, so a read-back scan shifts out zeros.
-        byte[] outBytes = new byte[outLen];
+        byte[] outBytes = new byte[bitLen];
 
         return writeAndReadFast(true, bitLen, outBytes, bitLen, inBytes);
     }
@@ -617,8 +614,7 @@ public class Ch347JtagDriver {
     }
 
     public int writeReadLsb(int bitLen, byte[] inBytes) throws JTagException {
-        int outLen = bitLen;
-        byte[] outBytes = new byte[outLen];
+        byte[] outBytes = new byte[bitLen];
         return writeAndReadFast(false, bitLen, outBytes, bitLen, inBytes);
     }
 
@@ -632,14 +628,12 @@ public class Ch347JtagDriver {
     }
 
     public int writeScanLsb(int bitLen, byte[] inBytes) throws JTagException {
-        int outLen = bitLen;
-        byte[] outBytes = new byte[outLen];
+        byte[] outBytes = new byte[bitLen];
         return writeAndRead(false, bitLen, outBytes, bitLen, inBytes);
     }
 
     public int writeScan(int bitLen, byte[] inBytes) throws JTagException {
-        int outLen = bitLen;
-        byte[] outBytes = new byte[outLen];
+        byte[] outBytes = new byte[bitLen];
         return writeAndRead(true,  bitLen, outBytes, bitLen, inBytes);
     }
 
