@@ -316,8 +316,8 @@ public class Ch347SpiController {
         return true;
     }
 
-    public boolean setAutoDeactivate(boolean z) {
-        this.ch347Device.getSpiParams().setChunkedTransfer(!z);
+    public boolean setAutoDeactivate(boolean autoDeactivate) {
+        this.ch347Device.getSpiParams().setChunkedTransfer(!autoDeactivate);
         return true;
     }
 
@@ -355,13 +355,13 @@ public class Ch347SpiController {
             if ((this.chipType == ChipType.CH347F_MODE_1 || this.chipType == ChipType.CH347F_MODE_2) && (sPIConfig.getiChipSelect() & 65280) != 0 && !ChipCommands.setWorkMode(this.chipType, this.connection, this.endpoints.getOutEndpoint(), this.endpoints.getInEndpoint(), (byte) 0)) {
                 return false;
             }
-            byte configureClock = configureClock(sPIConfig, hwStreamConfig, useClockGroups);
-            if (configureClock == -1) {
+            byte clockGroup = configureClock(sPIConfig, hwStreamConfig, useClockGroups);
+            if (clockGroup == -1) {
                 return false;
             }
             if (useClockGroups) {
                 if (this.chipType != ChipType.CH347F_MODE_1 && this.chipType != ChipType.CH347F_MODE_2) {
-                    if (!ChipCommands.writeConfig(this.ch347Device, this.chipType, this.connection, this.endpoints.getOutEndpoint(), this.endpoints.getInEndpoint(), configureClock)) {
+                    if (!ChipCommands.writeConfig(this.ch347Device, this.chipType, this.connection, this.endpoints.getOutEndpoint(), this.endpoints.getInEndpoint(), clockGroup)) {
                         return false;
                     }
                 } else {
@@ -369,7 +369,7 @@ public class Ch347SpiController {
                         return false;
                     }
                     // The clock mode is rewritten only when the status read shows it differs.
-                    if (this.ch347Device.getSpiParams().getClockMode() != configureClock && !ChipCommands.writeConfig(this.ch347Device, this.chipType, this.connection, this.endpoints.getOutEndpoint(), this.endpoints.getInEndpoint(), configureClock)) {
+                    if (this.ch347Device.getSpiParams().getClockMode() != clockGroup && !ChipCommands.writeConfig(this.ch347Device, this.chipType, this.connection, this.endpoints.getOutEndpoint(), this.endpoints.getInEndpoint(), clockGroup)) {
                         return false;
                     }
                 }
