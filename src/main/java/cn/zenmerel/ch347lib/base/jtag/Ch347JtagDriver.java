@@ -402,7 +402,7 @@ public class Ch347JtagDriver {
         buf[0] = (byte) 0xCA;
         buf[1] = 0x01;
         buf[2] = 0x00;
-        buf[3] = 0x0002;
+        buf[3] = 0x02;
 
         if (UsbTransfer.bulkWriteAll(chipType, connection, endpoints.getOutEndpoint(), buf, 4)) {
             byte[] respBuf = new byte[9];
