@@ -34,7 +34,7 @@ public class Ch347SpiController {
      * picked for that frequency.
      */
     private byte configureClock(SPIConfig sPIConfig, StreamHwConfig streamHwConfig, boolean useClockGroups) {
-        byte b = 0;
+        byte clockGroup = 0;
         boolean noFrequency = true;
         // Supported SPI clock frequencies, fastest first
         int[] frequencies = {72000000, 60000000, 48000000, 36000000, 30000000, 28000000, 24000000, 18000000, 15000000, 14000000, 12000000, 9000000, 7500000, 7000000, 6000000, 4500000, 3750000, 3500000, 3000000, 2250000, 1875000, 1750000, 1500000, 1125000, 937500, 875000, 750000, 562500, 468750, 437500, 375000, 218750};
@@ -80,7 +80,7 @@ public class Ch347SpiController {
         }
         streamHwConfig.getSpiInitTypeDef().setDataSize((short) (this.ch347Device.getSpiParams().getDataBits() != 0 ? 2048 : 0));
         if (noFrequency) {
-            b = 4;
+            clockGroup = 4;
         } else if (useClockGroups) {
             int i2 = 0;
             while (i2 < 32 && frequencies[i2] > this.ch347Device.getSpiParams().getClockFrequency()) {
@@ -93,14 +93,14 @@ public class Ch347SpiController {
                 }
                 // Group index plus one: the 28 MHz group gives 1, 72 MHz gives 2, 48 MHz gives 3
                 // and 60 MHz gives 4.
-                b = (byte) ((i3 / 8) + 1);
+                clockGroup = (byte) ((i3 / 8) + 1);
                 // Ratio of the chosen frequency to the slowest one in its group, a power of two
-                // from 1 to 128. Example: 20 MHz first matches 18 MHz at index 10, so b = 10 / 8
-                // + 1 = 2 and b3 = 18000000 / 562500 = 32.
-                byte b3 = (byte) (groupedFrequencies[i3] / groupedFrequencies[(b * 8) - 1]);
+                // from 1 to 128. Example: 20 MHz first matches 18 MHz at index 10, so the group is
+                // 10 / 8 + 1 = 2 and b3 = 18000000 / 562500 = 32.
+                byte b3 = (byte) (groupedFrequencies[i3] / groupedFrequencies[(clockGroup * 8) - 1]);
                 // The second group is reported as 5, not 2.
-                if (b == 2) {
-                    b = 5;
+                if (clockGroup == 2) {
+                    clockGroup = 5;
                 }
                 sPIConfig.setiClock((byte) 7);
                 // Each halving lowers iClock from 7, so iClock ends at the frequency's position in
@@ -153,7 +153,7 @@ public class Ch347SpiController {
         } else {
             streamHwConfig.setOtherCfg((byte) (streamHwConfig.getOtherCfg() & 191));
         }
-        return b;
+        return clockGroup;
     }
 
     /**
