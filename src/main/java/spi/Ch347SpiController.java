@@ -33,15 +33,15 @@ public class Ch347SpiController {
      * A frequency of 0 returns 4 and leaves iClock untouched. Otherwise it returns the clock group
      * picked for that frequency.
      */
-    private byte configureClock(SPIConfig sPIConfig, StreamHwConfig streamHwConfig, boolean z) {
-        byte b = 0;
-        boolean z2 = true;
+    private byte configureClock(SPIConfig sPIConfig, StreamHwConfig streamHwConfig, boolean useClockGroups) {
+        byte clockGroup = 0;
+        boolean noFrequency = true;
         // Supported SPI clock frequencies, fastest first
-        int[] iArr = {72000000, 60000000, 48000000, 36000000, 30000000, 28000000, 24000000, 18000000, 15000000, 14000000, 12000000, 9000000, 7500000, 7000000, 6000000, 4500000, 3750000, 3500000, 3000000, 2250000, 1875000, 1750000, 1500000, 1125000, 937500, 875000, 750000, 562500, 468750, 437500, 375000, 218750};
+        int[] frequencies = {72000000, 60000000, 48000000, 36000000, 30000000, 28000000, 24000000, 18000000, 15000000, 14000000, 12000000, 9000000, 7500000, 7000000, 6000000, 4500000, 3750000, 3500000, 3000000, 2250000, 1875000, 1750000, 1500000, 1125000, 937500, 875000, 750000, 562500, 468750, 437500, 375000, 218750};
         // The same frequencies grouped by base clock, eight halving steps per group
-        int[] iArr2 = {28000000, 14000000, 7000000, 3500000, 1750000, 875000, 437500, 218750, 72000000, 36000000, 18000000, 9000000, 4500000, 2250000, 1125000, 562500, 48000000, 24000000, 12000000, 6000000, 3000000, 1500000, 750000, 375000, 60000000, 30000000, 15000000, 7500000, 3750000, 1875000, 937500, 468750};
+        int[] groupedFrequencies = {28000000, 14000000, 7000000, 3500000, 1750000, 875000, 437500, 218750, 72000000, 36000000, 18000000, 9000000, 4500000, 2250000, 1125000, 562500, 48000000, 24000000, 12000000, 6000000, 3000000, 1500000, 750000, 375000, 60000000, 30000000, 15000000, 7500000, 3750000, 1875000, 937500, 468750};
         // Frequencies available from the 60 MHz base clock only
-        int[] iArr3 = {60000000, 30000000, 15000000, 7500000, 3750000, 1875000, 937500, 468750};
+        int[] frequencies60Mhz = {60000000, 30000000, 15000000, 7500000, 3750000, 1875000, 937500, 468750};
         // This is set before validation, so a rejected config still leaves Mode changed on the
         // passed object.
         streamHwConfig.getSpiInitTypeDef().setMode((short) 260);
@@ -50,7 +50,7 @@ public class Ch347SpiController {
         }
         if (this.ch347Device.getSpiParams().getClockFrequency() != 0) {
             if (this.ch347Device.getSpiParams().getClockFrequency() <= 60000000 && this.ch347Device.getSpiParams().getClockFrequency() >= 218750) {
-                z2 = false;
+                noFrequency = false;
             } else {
                 return (byte) -1;
             }
@@ -79,28 +79,28 @@ public class Ch347SpiController {
             streamHwConfig.getSpiInitTypeDef().setCpol((short) 0);
         }
         streamHwConfig.getSpiInitTypeDef().setDataSize((short) (this.ch347Device.getSpiParams().getDataBits() != 0 ? 2048 : 0));
-        if (z2) {
-            b = 4;
-        } else if (z) {
+        if (noFrequency) {
+            clockGroup = 4;
+        } else if (useClockGroups) {
             int i2 = 0;
-            while (i2 < 32 && iArr[i2] > this.ch347Device.getSpiParams().getClockFrequency()) {
+            while (i2 < 32 && frequencies[i2] > this.ch347Device.getSpiParams().getClockFrequency()) {
                 i2++;
             }
             if (i2 < 32) {
                 int i3 = 0;
-                while (i3 < 32 && iArr[i2] != iArr2[i3]) {
+                while (i3 < 32 && frequencies[i2] != groupedFrequencies[i3]) {
                     i3++;
                 }
                 // Group index plus one: the 28 MHz group gives 1, 72 MHz gives 2, 48 MHz gives 3
                 // and 60 MHz gives 4.
-                b = (byte) ((i3 / 8) + 1);
+                clockGroup = (byte) ((i3 / 8) + 1);
                 // Ratio of the chosen frequency to the slowest one in its group, a power of two
-                // from 1 to 128. Example: 20 MHz first matches 18 MHz at iArr2[10], so b = 10 / 8
-                // + 1 = 2 and b3 = 18000000 / 562500 = 32.
-                byte b3 = (byte) (iArr2[i3] / iArr2[(b * 8) - 1]);
+                // from 1 to 128. Example: 20 MHz first matches 18 MHz at index 10, so the group is
+                // 10 / 8 + 1 = 2 and b3 = 18000000 / 562500 = 32.
+                byte b3 = (byte) (groupedFrequencies[i3] / groupedFrequencies[(clockGroup * 8) - 1]);
                 // The second group is reported as 5, not 2.
-                if (b == 2) {
-                    b = 5;
+                if (clockGroup == 2) {
+                    clockGroup = 5;
                 }
                 sPIConfig.setiClock((byte) 7);
                 // Each halving lowers iClock from 7, so iClock ends at the frequency's position in
@@ -121,8 +121,8 @@ public class Ch347SpiController {
             // 15 MHz, ratio 15000000 / 468750 = 32, iClock = 2. Below 468750 Hz nothing matches
             // and iClock keeps the caller's value.
             for (int i = 0; i < 8; i++) {
-                if (iArr3[i] <= this.ch347Device.getSpiParams().getClockFrequency()) {
-                    byte b4 = (byte) (iArr3[i] / iArr3[7]);
+                if (frequencies60Mhz[i] <= this.ch347Device.getSpiParams().getClockFrequency()) {
+                    byte b4 = (byte) (frequencies60Mhz[i] / frequencies60Mhz[7]);
                     sPIConfig.setiClock((byte) 7);
                     while (true) {
                         int i5 = b4 / 2;
@@ -153,7 +153,7 @@ public class Ch347SpiController {
         } else {
             streamHwConfig.setOtherCfg((byte) (streamHwConfig.getOtherCfg() & 191));
         }
-        return b;
+        return clockGroup;
     }
 
     /**
@@ -189,7 +189,7 @@ public class Ch347SpiController {
         byte[] bArr = new byte[1024];
         byte[] shortToBytesLittleEndian = FormatUtil.shortToBytesLittleEndian(streamHwConfig.getSpiInitTypeDef().getDirection());
         System.arraycopy(shortToBytesLittleEndian, 0, bArr, 0, shortToBytesLittleEndian.length);
-        int length = 0 + shortToBytesLittleEndian.length;
+        int length = shortToBytesLittleEndian.length;
         byte[] shortToBytesLittleEndian2 = FormatUtil.shortToBytesLittleEndian(streamHwConfig.getSpiInitTypeDef().getMode());
         System.arraycopy(shortToBytesLittleEndian2, 0, bArr, length, shortToBytesLittleEndian2.length);
         int length2 = length + shortToBytesLittleEndian2.length;
@@ -311,24 +311,24 @@ public class Ch347SpiController {
         throw new SPIException("CH347SPI getHwStreamCfg bulk out fail#1");
     }
 
-    public boolean setSpiMode(int i) {
-        this.ch347Device.getSpiParams().setClockFrequency(i);
+    public boolean setFrequency(int frequency) {
+        this.ch347Device.getSpiParams().setClockFrequency(frequency);
         return true;
     }
 
-    public boolean setAutoDeactivate(boolean z) {
-        this.ch347Device.getSpiParams().setChunkedTransfer(!z);
+    public boolean setAutoDeactivate(boolean autoDeactivate) {
+        this.ch347Device.getSpiParams().setChunkedTransfer(!autoDeactivate);
         return true;
     }
 
     /**
-     * CH339W has no selectable CS pin, so the request is refused there.
+     * The request is refused on CH339W.
      */
-    public boolean setCsPin(byte b) {
+    public boolean setDataBits(byte dataBits) {
         if (this.chipType == ChipType.CH339W) {
             return false;
         }
-        this.ch347Device.getSpiParams().setDataBits(b);
+        this.ch347Device.getSpiParams().setDataBits(dataBits);
         return true;
     }
 
@@ -338,7 +338,7 @@ public class Ch347SpiController {
      * rejected clock, or when a command fails. Transport failures throw SPIException.
      */
     public boolean initSpi(SPIConfig sPIConfig) throws SPIException {
-        boolean z;
+        boolean useClockGroups;
         byte[] bArr = new byte[512];
         if (this.chipType != ChipType.CH339W || (sPIConfig.getiChipSelect() & 65280) == 0) {
             // Data payload per packet is capped at 507 within 512-byte packets. readData and
@@ -349,19 +349,19 @@ public class Ch347SpiController {
             StreamHwConfig hwStreamConfig = getHwStreamConfig();
             // Clock groups are sent only on CH347F or firmware 833 and later. Other devices rely
             // on the prescaler alone.
-            z = this.ch347Device.getSpiParams().getFirmwareVersion() >= 833 || this.chipType == ChipType.CH347F_MODE_1 || this.chipType == ChipType.CH347F_MODE_2;
+            useClockGroups = this.ch347Device.getSpiParams().getFirmwareVersion() >= 833 || this.chipType == ChipType.CH347F_MODE_1 || this.chipType == ChipType.CH347F_MODE_2;
             // On CH347F, the second chip select needs work mode 0 to be set before the config is
             // written.
             if ((this.chipType == ChipType.CH347F_MODE_1 || this.chipType == ChipType.CH347F_MODE_2) && (sPIConfig.getiChipSelect() & 65280) != 0 && !ChipCommands.setWorkMode(this.chipType, this.connection, this.endpoints.getOutEndpoint(), this.endpoints.getInEndpoint(), (byte) 0)) {
                 return false;
             }
-            byte configureClock = configureClock(sPIConfig, hwStreamConfig, z);
-            if (configureClock == -1) {
+            byte clockGroup = configureClock(sPIConfig, hwStreamConfig, useClockGroups);
+            if (clockGroup == -1) {
                 return false;
             }
-            if (z) {
+            if (useClockGroups) {
                 if (this.chipType != ChipType.CH347F_MODE_1 && this.chipType != ChipType.CH347F_MODE_2) {
-                    if (!ChipCommands.writeConfig(this.ch347Device, this.chipType, this.connection, this.endpoints.getOutEndpoint(), this.endpoints.getInEndpoint(), configureClock)) {
+                    if (!ChipCommands.writeConfig(this.ch347Device, this.chipType, this.connection, this.endpoints.getOutEndpoint(), this.endpoints.getInEndpoint(), clockGroup)) {
                         return false;
                     }
                 } else {
@@ -369,7 +369,7 @@ public class Ch347SpiController {
                         return false;
                     }
                     // The clock mode is rewritten only when the status read shows it differs.
-                    if (this.ch347Device.getSpiParams().getClockMode() != configureClock && !ChipCommands.writeConfig(this.ch347Device, this.chipType, this.connection, this.endpoints.getOutEndpoint(), this.endpoints.getInEndpoint(), configureClock)) {
+                    if (this.ch347Device.getSpiParams().getClockMode() != clockGroup && !ChipCommands.writeConfig(this.ch347Device, this.chipType, this.connection, this.endpoints.getOutEndpoint(), this.endpoints.getInEndpoint(), clockGroup)) {
                         return false;
                     }
                 }
@@ -411,56 +411,56 @@ public class Ch347SpiController {
     }
 
     /**
-     * s picks the selects (bit 0 for CS1, bit 8 for CS2) and at least one is required. The low
+     * selects has bit 0 for CS1 and bit 8 for CS2, and at least one is required. The low
      * byte or low 16 bits of each argument go to CS1 and the high ones to CS2. The frame is
      * command, length 10, then 10 bytes.
      */
-    public boolean sendCsConfig(short s, short s2, int i, int i2, int i3) {
+    public boolean sendCsConfig(short selects, short levels, int autoDeactivate, int activeDelay, int deactivateDelay) {
         byte[] bArr = new byte[512];
-        if ((s & 257) == 0) {
+        if ((selects & 257) == 0) {
             return false;
         }
         bArr[0] = -63;
         // Byte 3 holds the flags for CS1, byte 8 those for CS2
-        if ((s & 255) != 0) {
+        if ((selects & 255) != 0) {
             bArr[3] = (byte) (bArr[3] | 128);
         } else {
             bArr[3] = (byte) (bArr[3] & 127);
         }
-        if ((s2 & 1) == 0) {
+        if ((levels & 1) == 0) {
             bArr[3] = (byte) (bArr[3] & 191);
         } else {
             bArr[3] = (byte) (bArr[3] | 64);
         }
-        if ((i & 255) != 0) {
+        if ((autoDeactivate & 255) != 0) {
             bArr[3] = (byte) (bArr[3] | 32);
         } else {
             bArr[3] = (byte) (bArr[3] & 223);
         }
         // Low 16 bits of each delay for CS1; the high 16 bits go to bytes 9..12.
-        bArr[4] = (byte) (i2 & 255);
-        bArr[5] = (byte) ((i2 >> 8) & 255);
-        bArr[6] = (byte) (i3 & 255);
-        bArr[7] = (byte) ((i3 >> 8) & 255);
-        if ((s & 65280) != 0) {
+        bArr[4] = (byte) (activeDelay & 255);
+        bArr[5] = (byte) ((activeDelay >> 8) & 255);
+        bArr[6] = (byte) (deactivateDelay & 255);
+        bArr[7] = (byte) ((deactivateDelay >> 8) & 255);
+        if ((selects & 65280) != 0) {
             bArr[8] = (byte) (bArr[8] | 128);
         } else {
             bArr[8] = (byte) (bArr[8] & 127);
         }
-        if ((s2 & 256) == 0) {
+        if ((levels & 256) == 0) {
             bArr[8] = (byte) (bArr[8] & 191);
         } else {
             bArr[8] = (byte) (bArr[8] | 64);
         }
-        if ((i & 65280) != 0) {
+        if ((autoDeactivate & 65280) != 0) {
             bArr[8] = (byte) (bArr[8] | 32);
         } else {
             bArr[8] = (byte) (bArr[8] & 223);
         }
-        bArr[9] = (byte) ((i2 >> 16) & 255);
-        bArr[10] = (byte) ((i2 >> 24) & 255);
-        bArr[11] = (byte) ((i3 >> 16) & 255);
-        bArr[12] = (byte) ((i3 >> 24) & 255);
+        bArr[9] = (byte) ((activeDelay >> 16) & 255);
+        bArr[10] = (byte) ((activeDelay >> 24) & 255);
+        bArr[11] = (byte) ((deactivateDelay >> 16) & 255);
+        bArr[12] = (byte) ((deactivateDelay >> 24) & 255);
         bArr[1] = 10;
         bArr[2] = 0;
         return UsbTransfer.bulkWriteAll(this.chipType, this.connection, this.endpoints.getOutEndpoint(), bArr, 13);
@@ -468,28 +468,28 @@ public class Ch347SpiController {
 
     /**
      * Sends the chip-select command for whichever select iChipSelect names. Bit 15 means the
-     * second one. The low bit of b sets the level flag. Example: the callers' i = 128 asserts with
+     * second one. The low bit of level is the level flag. Example: the callers' i = 128 asserts with
      * 128, flag clear, and releases with 128 >> 7 = 1, flag set.
      */
-    public boolean setChipSelect(byte b) {
+    public boolean setChipSelect(byte level) {
         short iIsAutoDeativeCS = this.ch347Device.getSpiParams().getTransferConfig().getSpiConfig().getiIsAutoDeativeCS();
         short iActiveDelay = this.ch347Device.getSpiParams().getTransferConfig().getSpiConfig().getiActiveDelay();
         int iDelayDeactive = this.ch347Device.getSpiParams().getTransferConfig().getSpiConfig().getiDelayDeactive();
-        short s = b;
+        short levels = level;
         if ((this.ch347Device.getSpiParams().getTransferConfig().getSpiConfig().getiChipSelect() & 32768) == 0 || this.chipType != ChipType.CH339W) {
-            int i = 1;
-            int i2 = iIsAutoDeativeCS;
-            int i3 = iActiveDelay;
-            int i4 = iDelayDeactive;
+            int selects = 1;
+            int autoDeactivate = iIsAutoDeativeCS;
+            int activeDelay = iActiveDelay;
+            int deactivateDelay = iDelayDeactive;
             // The second chip select uses the upper halves of each field
             if ((this.ch347Device.getSpiParams().getTransferConfig().getSpiConfig().getiChipSelect() & 32768) != 0) {
-                i = 256;
-                s = (short) ((s << 8) & 65280);
-                i2 = (iIsAutoDeativeCS << 8) & 65280;
-                i3 = (iActiveDelay << 16) & (-65536);
-                i4 = (iDelayDeactive << 16) & (-65536);
+                selects = 256;
+                levels = (short) ((levels << 8) & 65280);
+                autoDeactivate = (iIsAutoDeativeCS << 8) & 65280;
+                activeDelay = (iActiveDelay << 16) & (-65536);
+                deactivateDelay = (iDelayDeactive << 16) & (-65536);
             }
-            return sendCsConfig((short) i, s, i2, i3, i4);
+            return sendCsConfig((short) selects, levels, autoDeactivate, activeDelay, deactivateDelay);
         }
         return false;
     }
@@ -501,7 +501,6 @@ public class Ch347SpiController {
      */
     public boolean writeData(boolean z, int i, int i2, int i3, byte[] bArr) throws SPIException {
         byte[] bArr2 = new byte[8192];
-        ChipType chipType = this.chipType;
         int i4 = chipType == ChipType.CH339W ? 1024 : 4096;
         if (i3 > i4) {
             return false;
@@ -566,7 +565,6 @@ public class Ch347SpiController {
             setChipSelect((byte) (i >> 7));
             return -1;
         }
-        ChipType chipType = this.chipType;
         boolean z2 = (chipType == ChipType.CH347F_MODE_1 || chipType == ChipType.CH347F_MODE_2 || this.ch347Device.getSpiParams().getFirmwareVersion() >= 833) && this.ch347Device.getSpiParams().getDataBits() != 0;
         if (i2 != 0) {
             bArr2[0] = -62;
@@ -668,7 +666,6 @@ public class Ch347SpiController {
         int i3 = 0;
         int i4 = 0;
         boolean z2 = false;
-        ChipType chipType = ChipType.CH339W;
         if (i2 >= 1 && i2 <= 4096) {
             if (this.ch347Device.getSpiParams().getFirmwareVersion() >= 833 || this.chipType == ChipType.CH347F_MODE_1 || this.chipType == ChipType.CH347F_MODE_2) {
                 z2 = true;

@@ -302,8 +302,7 @@ public class Ch347JtagDriver {
      * transfer.
      */
     public boolean sendOpcode(byte num) {
-        byte[] buf;
-        buf = new byte[4096];
+        byte[] buf = new byte[4096];
         int nLen = 0;
         switch (num) {
             case 0x00:
@@ -403,7 +402,7 @@ public class Ch347JtagDriver {
         buf[0] = (byte) 0xCA;
         buf[1] = 0x01;
         buf[2] = 0x00;
-        buf[3] = 0x0002;
+        buf[3] = 0x02;
 
         if (UsbTransfer.bulkWriteAll(chipType, connection, endpoints.getOutEndpoint(), buf, 4)) {
             byte[] respBuf = new byte[9];
@@ -448,8 +447,7 @@ public class Ch347JtagDriver {
             System.arraycopy(modeBytes, 0, ucoutBuffer, nLenBuffer, modeBytes.length);
             nLenBuffer += modeBytes.length;
         }
-        byte lastByteWriteBack=getModeFlags();
-        ucoutBuffer[nLenBuffer++] = lastByteWriteBack;
+        ucoutBuffer[nLenBuffer++] = getModeFlags();
         ucoutBuffer[0] = (byte) 0xD1;
         ucoutBuffer[1] = (byte) (nLenBuffer - 3);
         ucoutBuffer[2] = (byte) ((nLenBuffer - 3) >> 8);
@@ -605,9 +603,8 @@ public class Ch347JtagDriver {
     }
 
     public int writeRead(int bitLen, byte[] inBytes) throws JTagException {
-        int outLen = bitLen;
         // Zero-filled and bitLen long, so a read-back scan shifts out zeros.
-        byte[] outBytes = new byte[outLen];
+        byte[] outBytes = new byte[bitLen];
 
         return writeAndReadFast(true, bitLen, outBytes, bitLen, inBytes);
     }
@@ -617,8 +614,7 @@ public class Ch347JtagDriver {
     }
 
     public int writeReadLsb(int bitLen, byte[] inBytes) throws JTagException {
-        int outLen = bitLen;
-        byte[] outBytes = new byte[outLen];
+        byte[] outBytes = new byte[bitLen];
         return writeAndReadFast(false, bitLen, outBytes, bitLen, inBytes);
     }
 
@@ -632,14 +628,12 @@ public class Ch347JtagDriver {
     }
 
     public int writeScanLsb(int bitLen, byte[] inBytes) throws JTagException {
-        int outLen = bitLen;
-        byte[] outBytes = new byte[outLen];
+        byte[] outBytes = new byte[bitLen];
         return writeAndRead(false, bitLen, outBytes, bitLen, inBytes);
     }
 
     public int writeScan(int bitLen, byte[] inBytes) throws JTagException {
-        int outLen = bitLen;
-        byte[] outBytes = new byte[outLen];
+        byte[] outBytes = new byte[bitLen];
         return writeAndRead(true,  bitLen, outBytes, bitLen, inBytes);
     }
 
@@ -683,8 +677,8 @@ public class Ch347JtagDriver {
             System.arraycopy(ucBuffer, pos, tempBuffer, 0, tempBuffer.length);
             EncodeResult encodeResult = encodeScanBits(newoutBuffer, curBitLen, tempBuffer, read, last);
             System.arraycopy(tempBuffer, 0, ucBuffer, pos, tempBuffer.length);
-            int nEpscanLen = encodeResult.encodedLength;
-            pos += encodeResult.outputIndex;//数据长度
+            int nEpscanLen = encodeResult.readLength;
+            pos += encodeResult.encodedLength;//数据长度
             outBitOffset += curBitLen;
             if (!UsbTransfer.bulkWriteAll(chipType, connection, endpoints.getOutEndpoint(), ucBuffer, pos)) {
                 throw new JTagException("CH347Jtag write and read bulk out fail#1");
@@ -799,18 +793,15 @@ public class Ch347JtagDriver {
     }
 
 
-    /**
-     * Note that encodedLength carries the read length and outputIndex the encoded length.
-     */
     private class EncodeResult {
-        //encodedLength-需读取的长度
-        //outputIndex-编码后长度
+        //readLength-需读取的长度
+        //encodedLength-编码后长度
+        int readLength;
         int encodedLength;
-        int outputIndex;
 
-        public EncodeResult(int encodedLength, int outputIndex) {
+        public EncodeResult(int readLength, int encodedLength) {
+            this.readLength = readLength;
             this.encodedLength = encodedLength;
-            this.outputIndex = outputIndex;
         }
     }
 
