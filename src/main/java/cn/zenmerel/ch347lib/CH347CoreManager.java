@@ -219,7 +219,7 @@ public class CH347CoreManager {
     public boolean CH347SPI_SetAutoCS(@NonNull UsbDevice usbDevice, boolean isAutoDeativeCS) throws SPIException, CH347LibException {
         Ch347Device device = devices.get(usbDevice);
         if (device != null) {
-            return device.setSpiMode(isAutoDeativeCS);
+            return device.setSpiAutoCs(isAutoDeativeCS);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -241,7 +241,7 @@ public class CH347CoreManager {
             // Because bit is a signed byte, this rejects every value from 0x80 to 0xFF, so the
             // accepted range is 0 to 127.
             if (bit < 0) throw new SPIException("parameter exception");
-            return device.writeSpiByte(bit);
+            return device.setSpiDataBits(bit);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -326,7 +326,7 @@ public class CH347CoreManager {
             if (iChipSelect < 0 || CS1Polarity < 0 || IsAutoDeativeC < 0 || ActiveDelay < 0 || DelayDeactive < 0) {
                 throw new SPIException("parameter exception");
             }
-            return device.setSpiTiming(iChipSelect, CS1Polarity, IsAutoDeativeC, ActiveDelay, DelayDeactive);
+            return device.setSpiChipSelect(iChipSelect, CS1Polarity, IsAutoDeativeC, ActiveDelay, DelayDeactive);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -351,7 +351,7 @@ public class CH347CoreManager {
             if (iStatus < 0) {
                 throw new SPIException("parameter exception");
             }
-            return device.setSpiCmd(iStatus);
+            return device.changeSpiCs(iStatus);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -437,8 +437,8 @@ public class CH347CoreManager {
                     || iPackInterval > oBuffer.length) {
                 throw new SPIException("parameter exception");
             }
-            // This returns the int result of spiTransfer rather than a boolean.
-            return device.spiTransfer(control_mode, iLength, iPackLen, iPackInterval, oBuffer);
+            // This returns the int result of spiRead rather than a boolean.
+            return device.spiRead(control_mode, iLength, iPackLen, iPackInterval, oBuffer);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -471,7 +471,7 @@ public class CH347CoreManager {
                     || iPackLen > outBuffer.length) {
                 throw new SPIException("parameter exception");
             }
-            return device.spiRead(control_mode, iLength, iPackLen, outBuffer);
+            return device.spiWriteRead(control_mode, iLength, iPackLen, outBuffer);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }

@@ -56,18 +56,18 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
 
 
     /**
-     * All five timing values must be zero or greater, and zero is accepted. As in every method
+     * All five values must be zero or greater, and zero is accepted. As in every method
      * here, an unconnected device is reported before any parameter is checked.
      */
-    private boolean setSpiTiming(@NonNull UsbDevice usbDevice, short delayStart, short delayStop, int delayAction, int delayBetweenRW, int actionCount) throws SPIException,CH347LibException {
+    private boolean setSpiChipSelect(@NonNull UsbDevice usbDevice, short chipSelect, short csPolarity, int autoDeactivate, int activeDelay, int deactiveDelay) throws SPIException,CH347LibException {
         // connections maps a UsbDevice to its Ch347Device. A null result means the device has no
         // open connection, and the method ends with CH347LibException.
         Ch347Device usbDeviceMode = connections.get(usbDevice);
         if (usbDeviceMode != null) {
-            if (delayStart < 0 || delayStop < 0 || delayAction < 0 || delayBetweenRW < 0 || actionCount < 0) {
+            if (chipSelect < 0 || csPolarity < 0 || autoDeactivate < 0 || activeDelay < 0 || deactiveDelay < 0) {
                 throw new SPIException("parameter exception");
             }
-            return usbDeviceMode.setSpiTiming(delayStart, delayStop, delayAction, delayBetweenRW, actionCount);
+            return usbDeviceMode.setSpiChipSelect(chipSelect, csPolarity, autoDeactivate, activeDelay, deactiveDelay);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -101,7 +101,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
     public boolean CH347SPI_SetAutoCS(@NonNull UsbDevice usbDevice, boolean autoDeselect) throws SPIException,CH347LibException {
         Ch347Device usbDeviceMode = connections.get(usbDevice);
         if (usbDeviceMode != null) {
-            return usbDeviceMode.setSpiMode(autoDeselect);
+            return usbDeviceMode.setSpiAutoCs(autoDeselect);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -116,7 +116,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (bits < 0) {
                 throw new SPIException("parameter exception");
             }
-            return usbDeviceMode.writeSpiByte(bits);
+            return usbDeviceMode.setSpiDataBits(bits);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -146,7 +146,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (enable < 0) {
                 throw new SPIException("parameter exception");
             }
-            return usbDeviceMode.setSpiCmd(enable);
+            return usbDeviceMode.changeSpiCs(enable);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -177,7 +177,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (readLength < 0 || readStepSize < 0 || readBuffer == null || readLength > readBuffer.length || readStepSize > readBuffer.length) {
                 throw new SPIException("parameter exception");
             }
-            return usbDeviceMode.spiTransfer(chipSelectControl, delayActionUs, readLength, readStepSize, readBuffer);
+            return usbDeviceMode.spiRead(chipSelectControl, delayActionUs, readLength, readStepSize, readBuffer);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -192,7 +192,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (writeReadLength < 0 || ioBuffer == null || writeReadLength > ioBuffer.length) {
                 throw new SPIException("parameter exception");
             }
-            return usbDeviceMode.spiRead(chipSelectControl, delayActionUs, writeReadLength, ioBuffer);
+            return usbDeviceMode.spiWriteRead(chipSelectControl, delayActionUs, writeReadLength, ioBuffer);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }

@@ -356,14 +356,14 @@ public class Ch347Device {
         throw new SPIException("this usb device not support SPI");
     }
 
-    public boolean setSpiMode(boolean useTimeoutControl) throws SPIException {
+    public boolean setSpiAutoCs(boolean autoDeselect) throws SPIException {
         if (chipEntity.getChipType().isSupportSPI()) {
-            return spi.setAutoDeactivate(useTimeoutControl);
+            return spi.setAutoDeactivate(autoDeselect);
         }
         throw new SPIException("this usb device not support SPI");
     }
 
-    public boolean writeSpiByte(byte iByte) throws SPIException {
+    public boolean setSpiDataBits(byte iByte) throws SPIException {
         if (chipEntity.getChipType().isSupportSPI()) {
             return spi.setCsPin(iByte);
         }
@@ -384,35 +384,35 @@ public class Ch347Device {
         throw new SPIException("this usb device not support SPI");
     }
 
-    public boolean setSpiTiming(short delayActivate, short delayDeactivate, int activeDelay, int deactiveDelay, int csPolarity) throws SPIException {
+    public boolean setSpiChipSelect(short chipSelect, short csPolarity, int autoDeactivate, int activeDelay, int deactiveDelay) throws SPIException {
         if (chipEntity.getChipType().isSupportSPI()) {
-            return spi.sendCsConfig(delayActivate, delayDeactivate, activeDelay, deactiveDelay, csPolarity);
+            return spi.sendCsConfig(chipSelect, csPolarity, autoDeactivate, activeDelay, deactiveDelay);
         }
         throw new SPIException("this usb device not support SPI");
     }
 
-    public boolean setSpiCmd(byte cmd) throws SPIException  {
+    public boolean changeSpiCs(byte cmd) throws SPIException  {
         if (chipEntity.getChipType().isSupportSPI()) {
             return spi.setChipSelect(cmd);
         }
         throw new SPIException("this usb device not support SPI");
     }
 
-    public boolean spiWrite(boolean useCs, int csId, int loopCount, int dataLen, byte[] payload) throws SPIException {
+    public boolean spiWrite(boolean useCs, int csId, int length, int chunkSize, byte[] payload) throws SPIException {
         if (chipEntity.getChipType().isSupportSPI()) {
-            return spi.writeData(useCs, csId, loopCount, dataLen, payload);
+            return spi.writeData(useCs, csId, length, chunkSize, payload);
         }
         throw new SPIException("this usb device not support SPI");
     }
 
-    public int spiTransfer(boolean useCs, int csId, int loop, int length, byte[] payload) throws SPIException {
+    public int spiRead(boolean useCs, int csId, int writeLength, int readLength, byte[] payload) throws SPIException {
         if (chipEntity.getChipType().isSupportSPI()) {
-            return spi.readData(useCs, csId, loop, length, payload);
+            return spi.readData(useCs, csId, writeLength, readLength, payload);
         }
         throw new SPIException("this usb device not support SPI");
     }
 
-    public boolean spiRead(boolean useCs, int csId, int size, byte[] response) throws SPIException {
+    public boolean spiWriteRead(boolean useCs, int csId, int size, byte[] response) throws SPIException {
         if (chipEntity.getChipType().isSupportSPI()) {
             return spi.writeReadData(useCs, csId, size, response);
         }
