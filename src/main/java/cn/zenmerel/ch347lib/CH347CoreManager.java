@@ -516,7 +516,7 @@ public class CH347CoreManager {
 
         Ch347Device device = devices.get(usbDevice);
         if (device != null) {
-            return device.setI2cMode(iMode);
+            return device.setI2cStretch(iMode);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -587,7 +587,7 @@ public class CH347CoreManager {
             if (iMode < 0 || iMode > 1) {
                 throw new I2CException("parameter exception");
             }
-            return device.writeI2cByte(iMode);
+            return device.setI2cDriveMode(iMode);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -629,7 +629,7 @@ public class CH347CoreManager {
                     throw new I2CException("parameter exception");
                 }
             }
-            return device.i2cWrite(iWriteLength, oWriteBuffer, iReadLength, oReadBuffer);
+            return device.streamI2c(iWriteLength, oWriteBuffer, iReadLength, oReadBuffer);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -673,7 +673,7 @@ public class CH347CoreManager {
             }
             // The int is passed through unchanged. Per the documentation above, 0x00 means NAK,
             // 0x01 means timeout and 0x02 means success.
-            return device.i2cRead(iWriteLength, oWriteBuffer, iReadLength, oReadBuffer);
+            return device.streamI2cRetAck(iWriteLength, oWriteBuffer, iReadLength, oReadBuffer);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }

@@ -214,7 +214,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
     public boolean CH347I2C_SetStretch(@NonNull UsbDevice usbDevice, boolean iEnable) throws I2CException,CH347LibException {
         Ch347Device usbDeviceMode = connections.get(usbDevice);
         if (usbDeviceMode != null) {
-            return usbDeviceMode.setI2cMode(iEnable);
+            return usbDeviceMode.setI2cStretch(iEnable);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -257,7 +257,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (iEnable < 0 || iEnable > 1) {
                 throw new I2CException("parameter exception");
             }
-            return usbDeviceMode.writeI2cByte(iEnable);
+            return usbDeviceMode.setI2cDriveMode(iEnable);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -285,7 +285,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
                     throw new I2CException(("parameter exception"));
                 }
             }
-            return usbDeviceMode.i2cWrite(iWriteLength, iWriteBuffer, iReadLength, oReadBuffer);
+            return usbDeviceMode.streamI2c(iWriteLength, iWriteBuffer, iReadLength, oReadBuffer);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -310,7 +310,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
                     throw new I2CException("parameter exception");
                 }
             }
-            return usbDeviceMode.i2cRead(iWriteLength, iWriteBuffer, iReadLength, oReadBuffer);
+            return usbDeviceMode.streamI2cRetAck(iWriteLength, iWriteBuffer, iReadLength, oReadBuffer);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }

@@ -426,7 +426,7 @@ public class Ch347Device {
         throw new I2CException("this usb device not support I2C");
     }
 
-    public boolean setI2cMode(boolean enabled) throws I2CException {
+    public boolean setI2cStretch(boolean enabled) throws I2CException {
         if (chipEntity.getChipType().isSupportI2C()) {
             return i2c.setMode(enabled);
         }
@@ -447,16 +447,16 @@ public class Ch347Device {
         throw new I2CException("this usb device not support I2C");
     }
 
-    public boolean i2cWrite(int devAddr, byte[] regIndex, int dataLen, byte[] writeData) throws I2CException {
+    public boolean streamI2c(int writeLength, byte[] writeBuffer, int readLength, byte[] readBuffer) throws I2CException {
         if (chipEntity.getChipType().isSupportI2C()) {
-            return i2c.write(devAddr, regIndex, dataLen, writeData);
+            return i2c.write(writeLength, writeBuffer, readLength, readBuffer);
         }
         throw new I2CException("this usb device not support I2C");
     }
 
-    public int i2cRead(int devAddr, byte[] regIndex, int dataLen, byte[] readData) throws I2CException {
+    public int streamI2cRetAck(int writeLength, byte[] writeBuffer, int readLength, byte[] readBuffer) throws I2CException {
         if (chipEntity.getChipType().isSupportI2C()) {
-            return i2c.read(devAddr, regIndex, dataLen, readData);
+            return i2c.read(writeLength, writeBuffer, readLength, readBuffer);
         }
         throw new I2CException("this usb device not support I2C");
     }
@@ -475,7 +475,7 @@ public class Ch347Device {
         throw new I2CException("this usb device not support I2C");
     }
 
-    public boolean writeI2cByte(byte data) throws I2CException {
+    public boolean setI2cDriveMode(byte data) throws I2CException {
         if (chipEntity.getChipType().isSupportI2C()) {
             return i2c.writeByte(data);
         }
