@@ -243,7 +243,7 @@ public abstract class AbstractManager implements IUsbStateChange {
             // Valid indexes are 0 to serialCount - 1. For example, with serialCount 2 only 0 and 1
             // pass, and 2 throws UartException.
             if (index >= 0 && index < serialCount) {
-                return ch347Device.setUartControl(index, status);
+                return ch347Device.setUartDtr(index, status);
             } else {
                 throw new UartException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", serialCount));
             }
@@ -261,7 +261,7 @@ public abstract class AbstractManager implements IUsbStateChange {
         if (ch347Device != null) {
             int serialCount = ch347Device.getChipEntity().getChipType().getSerialCount();
             if (index >= 0 && index < serialCount) {
-                return ch347Device.setUartSignal(index, status);
+                return ch347Device.setUartRts(index, status);
             } else {
                 throw new UartException(String.format(Locale.getDefault(), "the usbDevice only has %d COM", serialCount));
             }

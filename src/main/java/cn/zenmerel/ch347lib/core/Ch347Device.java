@@ -302,14 +302,14 @@ public class Ch347Device {
         throw new UartException("this usb device not support Uart");
     }
 
-    public boolean setUartControl(int serialIndex, boolean enable) throws UartException {
+    public boolean setUartDtr(int serialIndex, boolean enable) throws UartException {
         if (chipEntity.getChipType().isSupportUART()) {
             return uart.setDtr(serialIndex, enable);
         }
         throw new UartException("this usb device not support Uart");
     }
 
-    public boolean setUartSignal(int serialIndex, boolean enable) throws UartException {
+    public boolean setUartRts(int serialIndex, boolean enable) throws UartException {
         if (chipEntity.getChipType().isSupportUART()) {
             return uart.setRts(serialIndex, enable);
         }
