@@ -1188,7 +1188,7 @@ public class CH347CoreManager {
             if (flag < 0 || flag > 1) {
                 throw new CH346LibException("parameter exception");
             }
-            return device.setCh346Byte(flag);
+            return device.setCh346Mode(flag);
         } else {
             throw new CH346LibException("the usbDevice isn't connected");
         }
@@ -1198,7 +1198,7 @@ public class CH347CoreManager {
 
         Ch347Device device = devices.get(usbDevice);
         if (device != null) {
-            return device.getCh346Byte();
+            return device.getCh346Mode();
         } else {
             throw new CH346LibException("the usbDevice isn't connected");
         }
@@ -1209,7 +1209,7 @@ public class CH347CoreManager {
 
         Ch347Device device = devices.get(usbDevice);
         if (device != null) {
-            return device.setCh346Flag(isControl);
+            return device.enableCh346Fifo(isControl);
         } else {
             throw new CH346LibException("the usbDevice isn't connected");
         }

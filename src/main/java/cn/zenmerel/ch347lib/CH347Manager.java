@@ -645,7 +645,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (iMode < 0 || iMode > 1) {
                 throw new CH346LibException("parameter exception");
             }
-            return usbDeviceMode.setCh346Byte(iMode);
+            return usbDeviceMode.setCh346Mode(iMode);
         }
         throw new CH346LibException("the usbDevice isn't connected");
     }
@@ -653,19 +653,19 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
     public byte CH346_GetMode(@NonNull UsbDevice usbDevice) throws CH346LibException {
         Ch347Device usbDeviceMode = connections.get(usbDevice);
         if (usbDeviceMode != null) {
-            return usbDeviceMode.getCh346Byte();
+            return usbDeviceMode.getCh346Mode();
         }
         throw new CH346LibException("the usbDevice isn't connected");
     }
 
     /**
-     * Returns the device's readiness as reported by isCh346Ready. There are no arguments to
+     * Returns whatever initCh346Slave reports. There are no arguments to
      * validate.
      */
     public boolean CH346_SlaveInit(@NonNull UsbDevice usbDevice) throws CH346LibException {
         Ch347Device usbDeviceMode = connections.get(usbDevice);
         if (usbDeviceMode != null) {
-            return usbDeviceMode.isCh346Ready();
+            return usbDeviceMode.initCh346Slave();
         }
         throw new CH346LibException("the usbDevice isn't connected");
     }
@@ -673,7 +673,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
     public boolean CH346_Slave_Control(@NonNull UsbDevice usbDevice, boolean enable) throws CH346LibException {
         Ch347Device usbDeviceMode = connections.get(usbDevice);
         if (usbDeviceMode != null) {
-            return usbDeviceMode.setCh346Flag(enable);
+            return usbDeviceMode.enableCh346Fifo(enable);
         }
         throw new CH346LibException("the usbDevice isn't connected");
     }

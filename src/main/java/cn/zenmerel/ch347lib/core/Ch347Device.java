@@ -626,28 +626,28 @@ public class Ch347Device {
      * The CH346 methods test for the exact type CHIP_CH346C_M0_M1 rather than a capability flag.
      * They throw CH346LibException for every other chip.
      */
-    public boolean setCh346Byte(byte type) throws CH346LibException {
+    public boolean setCh346Mode(byte mode) throws CH346LibException {
         if (chipEntity.getChipType() == ChipType.CHIP_CH346C_M0_M1) {
-            return ch346.setMode(type);
+            return ch346.setMode(mode);
         }
         throw new CH346LibException("The current chip is not CH346");
     }
 
-    public byte getCh346Byte() throws CH346LibException {
+    public byte getCh346Mode() throws CH346LibException {
         if (chipEntity.getChipType() == ChipType.CHIP_CH346C_M0_M1) {
             return ch346.readMode();
         }
         throw new CH346LibException("The current chip is not CH346");
     }
 
-    public boolean isCh346Ready() throws CH346LibException {
+    public boolean initCh346Slave() throws CH346LibException {
         if (chipEntity.getChipType() == ChipType.CHIP_CH346C_M0_M1) {
             return ch346.resetChip();
         }
         throw new CH346LibException("The current chip is not CH346");
     }
 
-    public boolean setCh346Flag(boolean flag) throws CH346LibException {
+    public boolean enableCh346Fifo(boolean flag) throws CH346LibException {
         if (chipEntity.getChipType() == ChipType.CHIP_CH346C_M0_M1) {
             return ch346.enableFifo(flag);
         }
@@ -715,7 +715,7 @@ public class Ch347Device {
         // The CH346 FIFO is turned off while the connection is still open.
         if (chipEntity != null && chipEntity.getChipType() == ChipType.CHIP_CH346C_M0_M1) {
             try {
-                setCh346Flag(false);
+                enableCh346Fifo(false);
             } catch (CH346LibException e) {
 
             }
