@@ -745,7 +745,7 @@ public class CH347CoreManager {
     public boolean CH347Jtag_Reset(@NonNull UsbDevice usbDevice) throws JTagException, CH347LibException {
         Ch347Device device = devices.get(usbDevice);
         if (device != null) {
-            return device.initJtag();
+            return device.resetJtag();
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -764,7 +764,7 @@ public class CH347CoreManager {
     public boolean CH347Jtag_ResetTrst(@NonNull UsbDevice usbDevice, boolean iMode) throws JTagException, CH347LibException {
         Ch347Device device = devices.get(usbDevice);
         if (device != null) {
-            return device.setJtagMode(iMode);
+            return device.setJtagTrst(iMode);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -788,7 +788,7 @@ public class CH347CoreManager {
             if (cfg < 0) {
                 throw new JTagException("parameter exception");
             }
-            return device.setJtagCmd(cfg);
+            return device.initJtag(cfg);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -825,7 +825,7 @@ public class CH347CoreManager {
 
         Ch347Device device = devices.get(usbDevice);
         if (device != null) {
-            return device.readJtagByte();
+            return device.getJtagConfig();
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -848,7 +848,7 @@ public class CH347CoreManager {
             if (iClockTck < 0) {
                 throw new JTagException("parameter exception");
             }
-            return device.readJtagBytes(iClockTck);
+            return device.clockJtagTms(iClockTck);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }

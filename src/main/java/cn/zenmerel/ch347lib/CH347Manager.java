@@ -348,7 +348,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
     public boolean CH347Jtag_Reset(@NonNull UsbDevice usbDevice) throws JTagException,CH347LibException {
         Ch347Device usbDeviceMode = connections.get(usbDevice);
         if (usbDeviceMode != null) {
-            return usbDeviceMode.initJtag();
+            return usbDeviceMode.resetJtag();
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -359,7 +359,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
     public boolean CH347Jtag_ResetTrst(@NonNull UsbDevice usbDevice, boolean iReset) throws JTagException,CH347LibException {
         Ch347Device usbDeviceMode = connections.get(usbDevice);
         if (usbDeviceMode != null) {
-            return usbDeviceMode.setJtagMode(iReset);
+            return usbDeviceMode.setJtagTrst(iReset);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -373,7 +373,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (iTckFre < 0) {
                 throw new JTagException("parameter exception");
             }
-            return usbDeviceMode.setJtagCmd(iTckFre);
+            return usbDeviceMode.initJtag(iTckFre);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -381,7 +381,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
     public byte CH347Jtag_GetCfg(@NonNull UsbDevice usbDevice) throws JTagException,CH347LibException {
         Ch347Device usbDeviceMode = connections.get(usbDevice);
         if (usbDeviceMode != null) {
-            return usbDeviceMode.readJtagByte();
+            return usbDeviceMode.getJtagConfig();
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -395,7 +395,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (iTmsBitCnt < 0) {
                 throw new JTagException("parameter exception");
             }
-            return usbDeviceMode.readJtagBytes(iTmsBitCnt);
+            return usbDeviceMode.clockJtagTms(iTmsBitCnt);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }

@@ -482,37 +482,37 @@ public class Ch347Device {
         throw new I2CException("this usb device not support I2C");
     }
 
-    public boolean initJtag() throws JTagException {
+    public boolean resetJtag() throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
             return jtag.resetTap();
         }
         throw new JTagException("this usb device not support jtag");
     }
 
-    public boolean setJtagMode(boolean enable) throws JTagException {
+    public boolean setJtagTrst(boolean enable) throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
             return jtag.setOutputEnable(enable);
         }
         throw new JTagException("this usb device not support jtag");
     }
 
-    public boolean setJtagCmd(byte clockDiv) throws JTagException {
+    public boolean initJtag(byte clockDiv) throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
             return jtag.configureChip(clockDiv);
         }
         throw new JTagException("this usb device not support jtag");
     }
 
-    public byte readJtagByte() throws JTagException {
+    public byte getJtagConfig() throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
             return jtag.readConfig();
         }
         throw new JTagException("this usb device not support jtag");
     }
 
-    public byte[] readJtagBytes(int length) throws JTagException {
+    public byte[] clockJtagTms(int tms) throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
-            return jtag.buildModeBytes(length);
+            return jtag.buildModeBytes(tms);
         }
         throw new JTagException("this usb device not support jtag");
     }
@@ -524,23 +524,23 @@ public class Ch347Device {
         throw new JTagException("this usb device not support jtag");
     }
 
-    public boolean jtagWrite(byte[] cmd, int tms, int tdi) throws JTagException {
+    public boolean jtagWrite(byte[] bits, int bitLength, int bitOffset) throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
-            return jtag.writeBits(cmd, tms, tdi);
+            return jtag.writeBits(bits, bitLength, bitOffset);
         }
         throw new JTagException("this usb device not support jtag");
     }
     
-    public boolean jtagShift(byte[] cmd, int len, boolean withTms) throws JTagException {
+    public boolean jtagShift(byte[] cmd, int len, boolean readBack) throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
-            return jtag.writeAndReadFast(cmd, len, withTms);
+            return jtag.writeAndReadFast(cmd, len, readBack);
         }
         throw new JTagException("this usb device not support jtag");
     }
 
-    public boolean jtagShiftBits(byte[] cmd, int len, boolean a, boolean b) throws JTagException {
+    public boolean jtagShiftBits(byte[] cmd, int len, boolean readBack, boolean endState) throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
-            return jtag.writeAndReadFast(cmd, len, a, b);
+            return jtag.writeAndReadFast(cmd, len, readBack, endState);
         }
         throw new JTagException("this usb device not support jtag");
     }
