@@ -1097,7 +1097,7 @@ public class CH347CoreManager {
             if (iLen < 0 || oBuffer == null || iLen > oBuffer.length) {
                 throw new JTagException("parameter exception");
             }
-            return device.jtagWriteBits(iLen, oBuffer);
+            return device.jtagWriteIr(iLen, oBuffer);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -1111,7 +1111,7 @@ public class CH347CoreManager {
             if (iLen <= 0 || oBuffer == null || iLen > oBuffer.length) {
                 throw new JTagException("parameter exception");
             }
-            return device.jtagReadBits(iLen, oBuffer);
+            return device.jtagReadIr(iLen, oBuffer);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -1127,7 +1127,7 @@ public class CH347CoreManager {
             if (iLen < 0 || oBuffer == null || iLen > oBuffer.length) {
                 throw new JTagException("parameter exception");
             }
-            return device.jtagWriteTdi(iLen, oBuffer);
+            return device.jtagWriteDrBits(iLen, oBuffer);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -1142,7 +1142,7 @@ public class CH347CoreManager {
             if (iLen < 0 || oBuffer == null || iLen > oBuffer.length) {
                 throw new JTagException("parameter exception");
             }
-            return device.jtagWriteTdo(iLen, oBuffer);
+            return device.jtagWriteIrBits(iLen, oBuffer);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -1156,7 +1156,7 @@ public class CH347CoreManager {
             if (iLen <= 0 || oBuffer == null || iLen > oBuffer.length) {
                 throw new JTagException("parameter exception");
             }
-            return device.jtagReadTdo(iLen, oBuffer);
+            return device.jtagReadIrBits(iLen, oBuffer);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -1170,7 +1170,7 @@ public class CH347CoreManager {
             if (iLen <= 0 || oBuffer == null || iLen > oBuffer.length) {
                 throw new JTagException("parameter exception");
             }
-            return device.jtagReadTdi(iLen, oBuffer);
+            return device.jtagReadDrBits(iLen, oBuffer);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }

@@ -560,7 +560,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (iWriteDataSize < 0 || iWriteDataBuffer == null || iWriteDataSize > iWriteDataBuffer.length) {
                 throw new JTagException("parameter exception");
             }
-            return usbDeviceMode.jtagWriteBits(iWriteDataSize, iWriteDataBuffer);
+            return usbDeviceMode.jtagWriteIr(iWriteDataSize, iWriteDataBuffer);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -574,7 +574,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (iWriteBits <= 0 || oReadDataBuffer == null || iWriteBits > oReadDataBuffer.length) {
                 throw new JTagException("parameter exception");
             }
-            return usbDeviceMode.jtagReadBits(iWriteBits, oReadDataBuffer);
+            return usbDeviceMode.jtagReadIr(iWriteBits, oReadDataBuffer);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -588,7 +588,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (iWriteBits < 0 || iWriteDataBuffer == null || iWriteBits > iWriteDataBuffer.length) {
                 throw new JTagException("parameter exception");
             }
-            return usbDeviceMode.jtagWriteTdi(iWriteBits, iWriteDataBuffer);
+            return usbDeviceMode.jtagWriteDrBits(iWriteBits, iWriteDataBuffer);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -602,7 +602,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (iWriteBits < 0 || iWriteDataBuffer == null || iWriteBits > iWriteDataBuffer.length) {
                 throw new JTagException("parameter exception");
             }
-            return usbDeviceMode.jtagWriteTdo(iWriteBits, iWriteDataBuffer);
+            return usbDeviceMode.jtagWriteIrBits(iWriteBits, iWriteDataBuffer);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -616,7 +616,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (iWriteBits <= 0 || oReadDataBuffer == null || iWriteBits > oReadDataBuffer.length) {
                 throw new JTagException("parameter exception");
             }
-            return usbDeviceMode.jtagReadTdo(iWriteBits, oReadDataBuffer);
+            return usbDeviceMode.jtagReadIrBits(iWriteBits, oReadDataBuffer);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -630,7 +630,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (iWriteBits <= 0 || oReadDataBuffer == null || iWriteBits > oReadDataBuffer.length) {
                 throw new JTagException("parameter exception");
             }
-            return usbDeviceMode.jtagReadTdi(iWriteBits, oReadDataBuffer);
+            return usbDeviceMode.jtagReadDrBits(iWriteBits, oReadDataBuffer);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }

@@ -580,42 +580,42 @@ public class Ch347Device {
         throw new JTagException("this usb device not support jtag");
     }
 
-    public boolean jtagWriteBits(int length, byte[] data) throws JTagException {
+    public boolean jtagWriteIr(int length, byte[] data) throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
             return jtag.writeOnlyLsb(length, data);
         }
         throw new JTagException("this usb device not support jtag");
     }
 
-    public int jtagReadBits(int length, byte[] buffer) throws JTagException {
+    public int jtagReadIr(int length, byte[] buffer) throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
             return jtag.writeReadLsb(length, buffer);
         }
         throw new JTagException("this usb device not support jtag");
     }
 
-    public boolean jtagWriteTdi(int length, byte[] data) throws JTagException {
+    public boolean jtagWriteDrBits(int length, byte[] data) throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
             return jtag.writeScanOnly(length, data);
         }
         throw new JTagException("this usb device not support jtag");
     }
 
-    public boolean jtagWriteTdo(int length, byte[] data) throws JTagException {
+    public boolean jtagWriteIrBits(int length, byte[] data) throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
             return jtag.writeScanOnlyLsb(length, data);
         }
         throw new JTagException("this usb device not support jtag");
     }
 
-    public int jtagReadTdo(int length, byte[] buffer) throws JTagException {
+    public int jtagReadIrBits(int length, byte[] buffer) throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
             return jtag.writeScanLsb(length, buffer);
         }
         throw new JTagException("this usb device not support jtag");
     }
 
-    public int jtagReadTdi(int length, byte[] buffer) throws JTagException {
+    public int jtagReadDrBits(int length, byte[] buffer) throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
             return jtag.writeScan(length, buffer);
         }
