@@ -152,11 +152,10 @@ public class UsbTransfer {
         if (interfaceType == InterfaceType.TYPE_HID) {
             // HID frames: 2-byte little-endian length prefix followed by at most 510 payload bytes
             int offset = 0;
-            int chunkSize = hidBufferSize + 1;
             while (offset < length) {
                 // Full segments are 510 bytes, so a 1200-byte write goes out as frames of 512, 512
                 // and 182 bytes. A zero length sends nothing and returns 0.
-                int segment = (offset + chunkSize - 3 < length) ? chunkSize - 3 : length - offset;
+                int segment = (offset + hidBufferSize - 2 < length) ? hidBufferSize - 2 : length - offset;
                 byte[] frame = new byte[segment + 2];
                 frame[0] = (byte) segment;
                 frame[1] = (byte) (segment >> 8);
