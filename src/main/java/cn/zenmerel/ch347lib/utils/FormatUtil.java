@@ -121,7 +121,7 @@ public class FormatUtil {
         // input throws.
         String hexString = "";
         for (int i = 0; i < strPart.length(); i++) {
-            int ch = (int) strPart.charAt(i);
+            int ch = strPart.charAt(i);
             String strHex = Integer.toHexString(ch);
             hexString = hexString + strHex;
         }
