@@ -219,7 +219,7 @@ public class CH347CoreManager {
     public boolean CH347SPI_SetAutoCS(@NonNull UsbDevice usbDevice, boolean isAutoDeativeCS) throws SPIException, CH347LibException {
         Ch347Device device = devices.get(usbDevice);
         if (device != null) {
-            return device.setSpiMode(isAutoDeativeCS);
+            return device.setSpiAutoCs(isAutoDeativeCS);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -241,7 +241,7 @@ public class CH347CoreManager {
             // Because bit is a signed byte, this rejects every value from 0x80 to 0xFF, so the
             // accepted range is 0 to 127.
             if (bit < 0) throw new SPIException("parameter exception");
-            return device.writeSpiByte(bit);
+            return device.setSpiDataBits(bit);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -326,7 +326,7 @@ public class CH347CoreManager {
             if (iChipSelect < 0 || CS1Polarity < 0 || IsAutoDeativeC < 0 || ActiveDelay < 0 || DelayDeactive < 0) {
                 throw new SPIException("parameter exception");
             }
-            return device.setSpiTiming(iChipSelect, CS1Polarity, IsAutoDeativeC, ActiveDelay, DelayDeactive);
+            return device.setSpiChipSelect(iChipSelect, CS1Polarity, IsAutoDeativeC, ActiveDelay, DelayDeactive);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -351,7 +351,7 @@ public class CH347CoreManager {
             if (iStatus < 0) {
                 throw new SPIException("parameter exception");
             }
-            return device.setSpiCmd(iStatus);
+            return device.changeSpiCs(iStatus);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -437,8 +437,8 @@ public class CH347CoreManager {
                     || iPackInterval > oBuffer.length) {
                 throw new SPIException("parameter exception");
             }
-            // This returns the int result of spiTransfer rather than a boolean.
-            return device.spiTransfer(control_mode, iLength, iPackLen, iPackInterval, oBuffer);
+            // This returns the int result of spiRead rather than a boolean.
+            return device.spiRead(control_mode, iLength, iPackLen, iPackInterval, oBuffer);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -471,7 +471,7 @@ public class CH347CoreManager {
                     || iPackLen > outBuffer.length) {
                 throw new SPIException("parameter exception");
             }
-            return device.spiRead(control_mode, iLength, iPackLen, outBuffer);
+            return device.spiWriteRead(control_mode, iLength, iPackLen, outBuffer);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -516,7 +516,7 @@ public class CH347CoreManager {
 
         Ch347Device device = devices.get(usbDevice);
         if (device != null) {
-            return device.setI2cMode(iMode);
+            return device.setI2cStretch(iMode);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -587,7 +587,7 @@ public class CH347CoreManager {
             if (iMode < 0 || iMode > 1) {
                 throw new I2CException("parameter exception");
             }
-            return device.writeI2cByte(iMode);
+            return device.setI2cDriveMode(iMode);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -628,7 +628,7 @@ public class CH347CoreManager {
                     throw new I2CException("parameter exception");
                 }
             }
-            return device.i2cWrite(iWriteLength, oWriteBuffer, iReadLength, oReadBuffer);
+            return device.streamI2c(iWriteLength, oWriteBuffer, iReadLength, oReadBuffer);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -671,7 +671,7 @@ public class CH347CoreManager {
             }
             // The int is passed through unchanged. Per the documentation above, 0x00 means NAK,
             // 0x01 means timeout and 0x02 means success.
-            return device.i2cRead(iWriteLength, oWriteBuffer, iReadLength, oReadBuffer);
+            return device.streamI2cRetAck(iWriteLength, oWriteBuffer, iReadLength, oReadBuffer);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -743,7 +743,7 @@ public class CH347CoreManager {
     public boolean CH347Jtag_Reset(@NonNull UsbDevice usbDevice) throws JTagException, CH347LibException {
         Ch347Device device = devices.get(usbDevice);
         if (device != null) {
-            return device.initJtag();
+            return device.resetJtag();
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -762,7 +762,7 @@ public class CH347CoreManager {
     public boolean CH347Jtag_ResetTrst(@NonNull UsbDevice usbDevice, boolean iMode) throws JTagException, CH347LibException {
         Ch347Device device = devices.get(usbDevice);
         if (device != null) {
-            return device.setJtagMode(iMode);
+            return device.setJtagTrst(iMode);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -786,7 +786,7 @@ public class CH347CoreManager {
             if (cfg < 0) {
                 throw new JTagException("parameter exception");
             }
-            return device.setJtagCmd(cfg);
+            return device.initJtag(cfg);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -823,7 +823,7 @@ public class CH347CoreManager {
 
         Ch347Device device = devices.get(usbDevice);
         if (device != null) {
-            return device.readJtagByte();
+            return device.getJtagConfig();
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -846,7 +846,7 @@ public class CH347CoreManager {
             if (iClockTck < 0) {
                 throw new JTagException("parameter exception");
             }
-            return device.readJtagBytes(iClockTck);
+            return device.clockJtagTms(iClockTck);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -1093,7 +1093,7 @@ public class CH347CoreManager {
             if (iLen < 0 || oBuffer == null || iLen > oBuffer.length) {
                 throw new JTagException("parameter exception");
             }
-            return device.jtagWriteBits(iLen, oBuffer);
+            return device.jtagWriteIr(iLen, oBuffer);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -1107,7 +1107,7 @@ public class CH347CoreManager {
             if (iLen <= 0 || oBuffer == null || iLen > oBuffer.length) {
                 throw new JTagException("parameter exception");
             }
-            return device.jtagReadBits(iLen, oBuffer);
+            return device.jtagReadIr(iLen, oBuffer);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -1123,7 +1123,7 @@ public class CH347CoreManager {
             if (iLen < 0 || oBuffer == null || iLen > oBuffer.length) {
                 throw new JTagException("parameter exception");
             }
-            return device.jtagWriteTdi(iLen, oBuffer);
+            return device.jtagWriteDrBits(iLen, oBuffer);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -1138,7 +1138,7 @@ public class CH347CoreManager {
             if (iLen < 0 || oBuffer == null || iLen > oBuffer.length) {
                 throw new JTagException("parameter exception");
             }
-            return device.jtagWriteTdo(iLen, oBuffer);
+            return device.jtagWriteIrBits(iLen, oBuffer);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -1152,7 +1152,7 @@ public class CH347CoreManager {
             if (iLen <= 0 || oBuffer == null || iLen > oBuffer.length) {
                 throw new JTagException("parameter exception");
             }
-            return device.jtagReadTdo(iLen, oBuffer);
+            return device.jtagReadIrBits(iLen, oBuffer);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -1166,7 +1166,7 @@ public class CH347CoreManager {
             if (iLen <= 0 || oBuffer == null || iLen > oBuffer.length) {
                 throw new JTagException("parameter exception");
             }
-            return device.jtagReadTdi(iLen, oBuffer);
+            return device.jtagReadDrBits(iLen, oBuffer);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -1184,7 +1184,7 @@ public class CH347CoreManager {
             if (flag < 0 || flag > 1) {
                 throw new CH346LibException("parameter exception");
             }
-            return device.setCh346Byte(flag);
+            return device.setCh346Mode(flag);
         } else {
             throw new CH346LibException("the usbDevice isn't connected");
         }
@@ -1194,7 +1194,7 @@ public class CH347CoreManager {
 
         Ch347Device device = devices.get(usbDevice);
         if (device != null) {
-            return device.getCh346Byte();
+            return device.getCh346Mode();
         } else {
             throw new CH346LibException("the usbDevice isn't connected");
         }
@@ -1205,7 +1205,7 @@ public class CH347CoreManager {
 
         Ch347Device device = devices.get(usbDevice);
         if (device != null) {
-            return device.setCh346Flag(isControl);
+            return device.enableCh346Fifo(isControl);
         } else {
             throw new CH346LibException("the usbDevice isn't connected");
         }

@@ -56,18 +56,18 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
 
 
     /**
-     * All five timing values must be zero or greater, and zero is accepted. As in every method
+     * All five values must be zero or greater, and zero is accepted. As in every method
      * here, an unconnected device is reported before any parameter is checked.
      */
-    private boolean setSpiTiming(@NonNull UsbDevice usbDevice, short delayStart, short delayStop, int delayAction, int delayBetweenRW, int actionCount) throws SPIException,CH347LibException {
+    private boolean setSpiChipSelect(@NonNull UsbDevice usbDevice, short chipSelect, short csPolarity, int autoDeactivate, int activeDelay, int deactiveDelay) throws SPIException,CH347LibException {
         // connections maps a UsbDevice to its Ch347Device. A null result means the device has no
         // open connection, and the method ends with CH347LibException.
         Ch347Device usbDeviceMode = connections.get(usbDevice);
         if (usbDeviceMode != null) {
-            if (delayStart < 0 || delayStop < 0 || delayAction < 0 || delayBetweenRW < 0 || actionCount < 0) {
+            if (chipSelect < 0 || csPolarity < 0 || autoDeactivate < 0 || activeDelay < 0 || deactiveDelay < 0) {
                 throw new SPIException("parameter exception");
             }
-            return usbDeviceMode.setSpiTiming(delayStart, delayStop, delayAction, delayBetweenRW, actionCount);
+            return usbDeviceMode.setSpiChipSelect(chipSelect, csPolarity, autoDeactivate, activeDelay, deactiveDelay);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -101,7 +101,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
     public boolean CH347SPI_SetAutoCS(@NonNull UsbDevice usbDevice, boolean autoDeselect) throws SPIException,CH347LibException {
         Ch347Device usbDeviceMode = connections.get(usbDevice);
         if (usbDeviceMode != null) {
-            return usbDeviceMode.setSpiMode(autoDeselect);
+            return usbDeviceMode.setSpiAutoCs(autoDeselect);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -116,7 +116,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (bits < 0) {
                 throw new SPIException("parameter exception");
             }
-            return usbDeviceMode.writeSpiByte(bits);
+            return usbDeviceMode.setSpiDataBits(bits);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -146,7 +146,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (enable < 0) {
                 throw new SPIException("parameter exception");
             }
-            return usbDeviceMode.setSpiCmd(enable);
+            return usbDeviceMode.changeSpiCs(enable);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -177,7 +177,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (readLength < 0 || readStepSize < 0 || readBuffer == null || readLength > readBuffer.length || readStepSize > readBuffer.length) {
                 throw new SPIException("parameter exception");
             }
-            return usbDeviceMode.spiTransfer(chipSelectControl, delayActionUs, readLength, readStepSize, readBuffer);
+            return usbDeviceMode.spiRead(chipSelectControl, delayActionUs, readLength, readStepSize, readBuffer);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -192,7 +192,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (writeReadLength < 0 || ioBuffer == null || writeReadLength > ioBuffer.length) {
                 throw new SPIException("parameter exception");
             }
-            return usbDeviceMode.spiRead(chipSelectControl, delayActionUs, writeReadLength, ioBuffer);
+            return usbDeviceMode.spiWriteRead(chipSelectControl, delayActionUs, writeReadLength, ioBuffer);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -214,7 +214,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
     public boolean CH347I2C_SetStretch(@NonNull UsbDevice usbDevice, boolean iEnable) throws I2CException,CH347LibException {
         Ch347Device usbDeviceMode = connections.get(usbDevice);
         if (usbDeviceMode != null) {
-            return usbDeviceMode.setI2cMode(iEnable);
+            return usbDeviceMode.setI2cStretch(iEnable);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -257,7 +257,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (iEnable < 0 || iEnable > 1) {
                 throw new I2CException("parameter exception");
             }
-            return usbDeviceMode.writeI2cByte(iEnable);
+            return usbDeviceMode.setI2cDriveMode(iEnable);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -285,7 +285,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
                     throw new I2CException(("parameter exception"));
                 }
             }
-            return usbDeviceMode.i2cWrite(iWriteLength, iWriteBuffer, iReadLength, oReadBuffer);
+            return usbDeviceMode.streamI2c(iWriteLength, iWriteBuffer, iReadLength, oReadBuffer);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -310,7 +310,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
                     throw new I2CException("parameter exception");
                 }
             }
-            return usbDeviceMode.i2cRead(iWriteLength, iWriteBuffer, iReadLength, oReadBuffer);
+            return usbDeviceMode.streamI2cRetAck(iWriteLength, iWriteBuffer, iReadLength, oReadBuffer);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -348,7 +348,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
     public boolean CH347Jtag_Reset(@NonNull UsbDevice usbDevice) throws JTagException,CH347LibException {
         Ch347Device usbDeviceMode = connections.get(usbDevice);
         if (usbDeviceMode != null) {
-            return usbDeviceMode.initJtag();
+            return usbDeviceMode.resetJtag();
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -359,7 +359,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
     public boolean CH347Jtag_ResetTrst(@NonNull UsbDevice usbDevice, boolean iReset) throws JTagException,CH347LibException {
         Ch347Device usbDeviceMode = connections.get(usbDevice);
         if (usbDeviceMode != null) {
-            return usbDeviceMode.setJtagMode(iReset);
+            return usbDeviceMode.setJtagTrst(iReset);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -373,7 +373,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (iTckFre < 0) {
                 throw new JTagException("parameter exception");
             }
-            return usbDeviceMode.setJtagCmd(iTckFre);
+            return usbDeviceMode.initJtag(iTckFre);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -381,7 +381,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
     public byte CH347Jtag_GetCfg(@NonNull UsbDevice usbDevice) throws JTagException,CH347LibException {
         Ch347Device usbDeviceMode = connections.get(usbDevice);
         if (usbDeviceMode != null) {
-            return usbDeviceMode.readJtagByte();
+            return usbDeviceMode.getJtagConfig();
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -395,7 +395,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (iTmsBitCnt < 0) {
                 throw new JTagException("parameter exception");
             }
-            return usbDeviceMode.readJtagBytes(iTmsBitCnt);
+            return usbDeviceMode.clockJtagTms(iTmsBitCnt);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -560,7 +560,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (iWriteDataSize < 0 || iWriteDataBuffer == null || iWriteDataSize > iWriteDataBuffer.length) {
                 throw new JTagException("parameter exception");
             }
-            return usbDeviceMode.jtagWriteBits(iWriteDataSize, iWriteDataBuffer);
+            return usbDeviceMode.jtagWriteIr(iWriteDataSize, iWriteDataBuffer);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -574,7 +574,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (iWriteBits <= 0 || oReadDataBuffer == null || iWriteBits > oReadDataBuffer.length) {
                 throw new JTagException("parameter exception");
             }
-            return usbDeviceMode.jtagReadBits(iWriteBits, oReadDataBuffer);
+            return usbDeviceMode.jtagReadIr(iWriteBits, oReadDataBuffer);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -588,7 +588,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (iWriteBits < 0 || iWriteDataBuffer == null || iWriteBits > iWriteDataBuffer.length) {
                 throw new JTagException("parameter exception");
             }
-            return usbDeviceMode.jtagWriteTdi(iWriteBits, iWriteDataBuffer);
+            return usbDeviceMode.jtagWriteDrBits(iWriteBits, iWriteDataBuffer);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -602,7 +602,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (iWriteBits < 0 || iWriteDataBuffer == null || iWriteBits > iWriteDataBuffer.length) {
                 throw new JTagException("parameter exception");
             }
-            return usbDeviceMode.jtagWriteTdo(iWriteBits, iWriteDataBuffer);
+            return usbDeviceMode.jtagWriteIrBits(iWriteBits, iWriteDataBuffer);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -616,7 +616,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (iWriteBits <= 0 || oReadDataBuffer == null || iWriteBits > oReadDataBuffer.length) {
                 throw new JTagException("parameter exception");
             }
-            return usbDeviceMode.jtagReadTdo(iWriteBits, oReadDataBuffer);
+            return usbDeviceMode.jtagReadIrBits(iWriteBits, oReadDataBuffer);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -630,7 +630,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (iWriteBits <= 0 || oReadDataBuffer == null || iWriteBits > oReadDataBuffer.length) {
                 throw new JTagException("parameter exception");
             }
-            return usbDeviceMode.jtagReadTdi(iWriteBits, oReadDataBuffer);
+            return usbDeviceMode.jtagReadDrBits(iWriteBits, oReadDataBuffer);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -645,7 +645,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (iMode < 0 || iMode > 1) {
                 throw new CH346LibException("parameter exception");
             }
-            return usbDeviceMode.setCh346Byte(iMode);
+            return usbDeviceMode.setCh346Mode(iMode);
         }
         throw new CH346LibException("the usbDevice isn't connected");
     }
@@ -653,19 +653,19 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
     public byte CH346_GetMode(@NonNull UsbDevice usbDevice) throws CH346LibException {
         Ch347Device usbDeviceMode = connections.get(usbDevice);
         if (usbDeviceMode != null) {
-            return usbDeviceMode.getCh346Byte();
+            return usbDeviceMode.getCh346Mode();
         }
         throw new CH346LibException("the usbDevice isn't connected");
     }
 
     /**
-     * Returns the device's readiness as reported by isCh346Ready. There are no arguments to
+     * Returns whatever initCh346Slave reports. There are no arguments to
      * validate.
      */
     public boolean CH346_SlaveInit(@NonNull UsbDevice usbDevice) throws CH346LibException {
         Ch347Device usbDeviceMode = connections.get(usbDevice);
         if (usbDeviceMode != null) {
-            return usbDeviceMode.isCh346Ready();
+            return usbDeviceMode.initCh346Slave();
         }
         throw new CH346LibException("the usbDevice isn't connected");
     }
@@ -673,7 +673,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
     public boolean CH346_Slave_Control(@NonNull UsbDevice usbDevice, boolean enable) throws CH346LibException {
         Ch347Device usbDeviceMode = connections.get(usbDevice);
         if (usbDeviceMode != null) {
-            return usbDeviceMode.setCh346Flag(enable);
+            return usbDeviceMode.enableCh346Fifo(enable);
         }
         throw new CH346LibException("the usbDevice isn't connected");
     }

@@ -302,14 +302,14 @@ public class Ch347Device {
         throw new UartException("this usb device not support Uart");
     }
 
-    public boolean setUartControl(int serialIndex, boolean enable) throws UartException {
+    public boolean setUartDtr(int serialIndex, boolean enable) throws UartException {
         if (chipEntity.getChipType().isSupportUART()) {
             return uart.setDtr(serialIndex, enable);
         }
         throw new UartException("this usb device not support Uart");
     }
 
-    public boolean setUartSignal(int serialIndex, boolean enable) throws UartException {
+    public boolean setUartRts(int serialIndex, boolean enable) throws UartException {
         if (chipEntity.getChipType().isSupportUART()) {
             return uart.setRts(serialIndex, enable);
         }
@@ -356,14 +356,14 @@ public class Ch347Device {
         throw new SPIException("this usb device not support SPI");
     }
 
-    public boolean setSpiMode(boolean useTimeoutControl) throws SPIException {
+    public boolean setSpiAutoCs(boolean autoDeselect) throws SPIException {
         if (chipEntity.getChipType().isSupportSPI()) {
-            return spi.setAutoDeactivate(useTimeoutControl);
+            return spi.setAutoDeactivate(autoDeselect);
         }
         throw new SPIException("this usb device not support SPI");
     }
 
-    public boolean writeSpiByte(byte iByte) throws SPIException {
+    public boolean setSpiDataBits(byte iByte) throws SPIException {
         if (chipEntity.getChipType().isSupportSPI()) {
             return spi.setDataBits(iByte);
         }
@@ -384,35 +384,35 @@ public class Ch347Device {
         throw new SPIException("this usb device not support SPI");
     }
 
-    public boolean setSpiTiming(short delayActivate, short delayDeactivate, int activeDelay, int deactiveDelay, int csPolarity) throws SPIException {
+    public boolean setSpiChipSelect(short chipSelect, short csPolarity, int autoDeactivate, int activeDelay, int deactiveDelay) throws SPIException {
         if (chipEntity.getChipType().isSupportSPI()) {
-            return spi.sendCsConfig(delayActivate, delayDeactivate, activeDelay, deactiveDelay, csPolarity);
+            return spi.sendCsConfig(chipSelect, csPolarity, autoDeactivate, activeDelay, deactiveDelay);
         }
         throw new SPIException("this usb device not support SPI");
     }
 
-    public boolean setSpiCmd(byte cmd) throws SPIException  {
+    public boolean changeSpiCs(byte cmd) throws SPIException  {
         if (chipEntity.getChipType().isSupportSPI()) {
             return spi.setChipSelect(cmd);
         }
         throw new SPIException("this usb device not support SPI");
     }
 
-    public boolean spiWrite(boolean useCs, int csId, int loopCount, int dataLen, byte[] payload) throws SPIException {
+    public boolean spiWrite(boolean useCs, int csId, int length, int chunkSize, byte[] payload) throws SPIException {
         if (chipEntity.getChipType().isSupportSPI()) {
-            return spi.writeData(useCs, csId, loopCount, dataLen, payload);
+            return spi.writeData(useCs, csId, length, chunkSize, payload);
         }
         throw new SPIException("this usb device not support SPI");
     }
 
-    public int spiTransfer(boolean useCs, int csId, int loop, int length, byte[] payload) throws SPIException {
+    public int spiRead(boolean useCs, int csId, int writeLength, int readLength, byte[] payload) throws SPIException {
         if (chipEntity.getChipType().isSupportSPI()) {
-            return spi.readData(useCs, csId, loop, length, payload);
+            return spi.readData(useCs, csId, writeLength, readLength, payload);
         }
         throw new SPIException("this usb device not support SPI");
     }
 
-    public boolean spiRead(boolean useCs, int csId, int size, byte[] response) throws SPIException {
+    public boolean spiWriteRead(boolean useCs, int csId, int size, byte[] response) throws SPIException {
         if (chipEntity.getChipType().isSupportSPI()) {
             return spi.writeReadData(useCs, csId, size, response);
         }
@@ -426,7 +426,7 @@ public class Ch347Device {
         throw new I2CException("this usb device not support I2C");
     }
 
-    public boolean setI2cMode(boolean enabled) throws I2CException {
+    public boolean setI2cStretch(boolean enabled) throws I2CException {
         if (chipEntity.getChipType().isSupportI2C()) {
             return i2c.setStretch(enabled);
         }
@@ -447,16 +447,16 @@ public class Ch347Device {
         throw new I2CException("this usb device not support I2C");
     }
 
-    public boolean i2cWrite(int devAddr, byte[] regIndex, int dataLen, byte[] writeData) throws I2CException {
+    public boolean streamI2c(int writeLength, byte[] writeBuffer, int readLength, byte[] readBuffer) throws I2CException {
         if (chipEntity.getChipType().isSupportI2C()) {
-            return i2c.write(devAddr, regIndex, dataLen, writeData);
+            return i2c.write(writeLength, writeBuffer, readLength, readBuffer);
         }
         throw new I2CException("this usb device not support I2C");
     }
 
-    public int i2cRead(int devAddr, byte[] regIndex, int dataLen, byte[] readData) throws I2CException {
+    public int streamI2cRetAck(int writeLength, byte[] writeBuffer, int readLength, byte[] readBuffer) throws I2CException {
         if (chipEntity.getChipType().isSupportI2C()) {
-            return i2c.read(devAddr, regIndex, dataLen, readData);
+            return i2c.read(writeLength, writeBuffer, readLength, readBuffer);
         }
         throw new I2CException("this usb device not support I2C");
     }
@@ -475,44 +475,44 @@ public class Ch347Device {
         throw new I2CException("this usb device not support I2C");
     }
 
-    public boolean writeI2cByte(byte data) throws I2CException {
+    public boolean setI2cDriveMode(byte data) throws I2CException {
         if (chipEntity.getChipType().isSupportI2C()) {
             return i2c.setDriveMode(data);
         }
         throw new I2CException("this usb device not support I2C");
     }
 
-    public boolean initJtag() throws JTagException {
+    public boolean resetJtag() throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
             return jtag.resetTap();
         }
         throw new JTagException("this usb device not support jtag");
     }
 
-    public boolean setJtagMode(boolean enable) throws JTagException {
+    public boolean setJtagTrst(boolean enable) throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
             return jtag.setOutputEnable(enable);
         }
         throw new JTagException("this usb device not support jtag");
     }
 
-    public boolean setJtagCmd(byte clockDiv) throws JTagException {
+    public boolean initJtag(byte clockDiv) throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
             return jtag.configureChip(clockDiv);
         }
         throw new JTagException("this usb device not support jtag");
     }
 
-    public byte readJtagByte() throws JTagException {
+    public byte getJtagConfig() throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
             return jtag.readConfig();
         }
         throw new JTagException("this usb device not support jtag");
     }
 
-    public byte[] readJtagBytes(int length) throws JTagException {
+    public byte[] clockJtagTms(int tms) throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
-            return jtag.buildModeBytes(length);
+            return jtag.buildModeBytes(tms);
         }
         throw new JTagException("this usb device not support jtag");
     }
@@ -524,23 +524,23 @@ public class Ch347Device {
         throw new JTagException("this usb device not support jtag");
     }
 
-    public boolean jtagWrite(byte[] cmd, int tms, int tdi) throws JTagException {
+    public boolean jtagWrite(byte[] bits, int bitLength, int bitOffset) throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
-            return jtag.writeBits(cmd, tms, tdi);
+            return jtag.writeBits(bits, bitLength, bitOffset);
         }
         throw new JTagException("this usb device not support jtag");
     }
     
-    public boolean jtagShift(byte[] cmd, int len, boolean withTms) throws JTagException {
+    public boolean jtagShift(byte[] cmd, int len, boolean readBack) throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
-            return jtag.writeAndReadFast(cmd, len, withTms);
+            return jtag.writeAndReadFast(cmd, len, readBack);
         }
         throw new JTagException("this usb device not support jtag");
     }
 
-    public boolean jtagShiftBits(byte[] cmd, int len, boolean a, boolean b) throws JTagException {
+    public boolean jtagShiftBits(byte[] cmd, int len, boolean readBack, boolean endState) throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
-            return jtag.writeAndReadFast(cmd, len, a, b);
+            return jtag.writeAndReadFast(cmd, len, readBack, endState);
         }
         throw new JTagException("this usb device not support jtag");
     }
@@ -580,42 +580,42 @@ public class Ch347Device {
         throw new JTagException("this usb device not support jtag");
     }
 
-    public boolean jtagWriteBits(int length, byte[] data) throws JTagException {
+    public boolean jtagWriteIr(int length, byte[] data) throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
             return jtag.writeOnlyLsb(length, data);
         }
         throw new JTagException("this usb device not support jtag");
     }
 
-    public int jtagReadBits(int length, byte[] buffer) throws JTagException {
+    public int jtagReadIr(int length, byte[] buffer) throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
             return jtag.writeReadLsb(length, buffer);
         }
         throw new JTagException("this usb device not support jtag");
     }
 
-    public boolean jtagWriteTdi(int length, byte[] data) throws JTagException {
+    public boolean jtagWriteDrBits(int length, byte[] data) throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
             return jtag.writeScanOnly(length, data);
         }
         throw new JTagException("this usb device not support jtag");
     }
 
-    public boolean jtagWriteTdo(int length, byte[] data) throws JTagException {
+    public boolean jtagWriteIrBits(int length, byte[] data) throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
             return jtag.writeScanOnlyLsb(length, data);
         }
         throw new JTagException("this usb device not support jtag");
     }
 
-    public int jtagReadTdo(int length, byte[] buffer) throws JTagException {
+    public int jtagReadIrBits(int length, byte[] buffer) throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
             return jtag.writeScanLsb(length, buffer);
         }
         throw new JTagException("this usb device not support jtag");
     }
 
-    public int jtagReadTdi(int length, byte[] buffer) throws JTagException {
+    public int jtagReadDrBits(int length, byte[] buffer) throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
             return jtag.writeScan(length, buffer);
         }
@@ -626,28 +626,28 @@ public class Ch347Device {
      * The CH346 methods test for the exact type CHIP_CH346C_M0_M1 rather than a capability flag.
      * They throw CH346LibException for every other chip.
      */
-    public boolean setCh346Byte(byte type) throws CH346LibException {
+    public boolean setCh346Mode(byte mode) throws CH346LibException {
         if (chipEntity.getChipType() == ChipType.CHIP_CH346C_M0_M1) {
-            return ch346.setMode(type);
+            return ch346.setMode(mode);
         }
         throw new CH346LibException("The current chip is not CH346");
     }
 
-    public byte getCh346Byte() throws CH346LibException {
+    public byte getCh346Mode() throws CH346LibException {
         if (chipEntity.getChipType() == ChipType.CHIP_CH346C_M0_M1) {
             return ch346.readMode();
         }
         throw new CH346LibException("The current chip is not CH346");
     }
 
-    public boolean isCh346Ready() throws CH346LibException {
+    public boolean initCh346Slave() throws CH346LibException {
         if (chipEntity.getChipType() == ChipType.CHIP_CH346C_M0_M1) {
             return ch346.resetChip();
         }
         throw new CH346LibException("The current chip is not CH346");
     }
 
-    public boolean setCh346Flag(boolean flag) throws CH346LibException {
+    public boolean enableCh346Fifo(boolean flag) throws CH346LibException {
         if (chipEntity.getChipType() == ChipType.CHIP_CH346C_M0_M1) {
             return ch346.enableFifo(flag);
         }
@@ -715,7 +715,7 @@ public class Ch347Device {
         // The CH346 FIFO is turned off while the connection is still open.
         if (chipEntity != null && chipEntity.getChipType() == ChipType.CHIP_CH346C_M0_M1) {
             try {
-                setCh346Flag(false);
+                enableCh346Fifo(false);
             } catch (CH346LibException e) {
 
             }
