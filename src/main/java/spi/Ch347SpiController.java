@@ -468,8 +468,8 @@ public class Ch347SpiController {
 
     /**
      * Sends the chip-select command for whichever select iChipSelect names. Bit 15 means the
-     * second one. The low bit of level is the level flag. Example: the callers' i = 128 asserts with
-     * 128, flag clear, and releases with 128 >> 7 = 1, flag set.
+     * second one. The low bit of level is the level flag. Example: the callers' csLevel = 128
+     * asserts with 128, flag clear, and releases with 128 >> 7 = 1, flag set.
      */
     public boolean setChipSelect(byte level) {
         short iIsAutoDeativeCS = this.ch347Device.getSpiParams().getTransferConfig().getSpiConfig().getiIsAutoDeativeCS();
@@ -495,59 +495,60 @@ public class Ch347SpiController {
     }
 
     /**
-     * Writes i2 bytes from bArr in chunks of i3 bytes. i3 above 1024 on CH339W, or above 4096
-     * elsewhere, is refused; otherwise it is capped at 507. Example: 1200 bytes give chunks of
-     * 507, 507 and 186. Each chunk's reply is read but only checked for failure.
+     * Writes length bytes from payload in chunks of chunkSize bytes. chunkSize above 1024 on
+     * CH339W, or above 4096 elsewhere, is refused; otherwise it is capped at 507. Example: 1200
+     * bytes give chunks of 507, 507 and 186. Each chunk's reply is read but only checked for
+     * failure.
      */
-    public boolean writeData(boolean z, int i, int i2, int i3, byte[] bArr) throws SPIException {
-        byte[] bArr2 = new byte[8192];
-        int i4 = chipType == ChipType.CH339W ? 1024 : 4096;
-        if (i3 > i4) {
+    public boolean writeData(boolean callerDrivesCs, int csLevel, int length, int chunkSize, byte[] payload) throws SPIException {
+        byte[] packet = new byte[8192];
+        int maxChunkSize = chipType == ChipType.CH339W ? 1024 : 4096;
+        if (chunkSize > maxChunkSize) {
             return false;
         }
-        if (i3 > 507) {
-            i3 = 507;
+        if (chunkSize > 507) {
+            chunkSize = 507;
         }
-        // With z true the caller owns chip select and nothing is toggled here.
-        if (!z && !setChipSelect((byte) i)) {
-            setChipSelect((byte) (i >> 7));
+        // With callerDrivesCs true the caller owns chip select and nothing is toggled here.
+        if (!callerDrivesCs && !setChipSelect((byte) csLevel)) {
+            setChipSelect((byte) (csLevel >> 7));
             return false;
         }
         // The extra zero byte after the length is added only with data bits set on CH347F or
         // firmware 833 and later. readData and writeReadData use the same rule.
-        int i5 = ((chipType == ChipType.CH347F_MODE_1 || chipType == ChipType.CH347F_MODE_2 || this.ch347Device.getSpiParams().getFirmwareVersion() >= 833) && this.ch347Device.getSpiParams().getDataBits() != 0) ? 1 : 0;
-        int i6 = 0;
-        while (i6 < i2) {
-            int i8 = i6 + i3 > i2 ? i2 - i6 : i3;
-            byte[] bArr4 = new byte[bArr.length - i6];
-            System.arraycopy(bArr, i6, bArr4, 0, bArr.length - i6);
-            bArr2[0] = -60;
-            bArr2[1] = (byte) ((i8 >> 0) & 255);
-            bArr2[2] = (byte) ((i8 >> 8) & 255);
-            int i7 = 3;
-            if (i5 != 0) {
-                bArr2[3] = 0;
-                i7 = 4;
+        int extraBytes = ((chipType == ChipType.CH347F_MODE_1 || chipType == ChipType.CH347F_MODE_2 || this.ch347Device.getSpiParams().getFirmwareVersion() >= 833) && this.ch347Device.getSpiParams().getDataBits() != 0) ? 1 : 0;
+        int offset = 0;
+        while (offset < length) {
+            int chunkLength = offset + chunkSize > length ? length - offset : chunkSize;
+            byte[] remaining = new byte[payload.length - offset];
+            System.arraycopy(payload, offset, remaining, 0, payload.length - offset);
+            packet[0] = -60;
+            packet[1] = (byte) ((chunkLength >> 0) & 255);
+            packet[2] = (byte) ((chunkLength >> 8) & 255);
+            int headerLength = 3;
+            if (extraBytes != 0) {
+                packet[3] = 0;
+                headerLength = 4;
             }
-            System.arraycopy(bArr4, 0, bArr2, i7, i8);
-            if (UsbTransfer.bulkWriteAll(this.chipType, this.connection, this.endpoints.getOutEndpoint(), bArr2, i7 + i8)) {
-                byte[] bArr3 = new byte[64];
-                if (UsbTransfer.readBulk(this.chipType, this.connection, this.endpoints.getInEndpoint(), bArr3) < 0) {
-                    if (!z) {
-                        setChipSelect((byte) (i >> 7));
+            System.arraycopy(remaining, 0, packet, headerLength, chunkLength);
+            if (UsbTransfer.bulkWriteAll(this.chipType, this.connection, this.endpoints.getOutEndpoint(), packet, headerLength + chunkLength)) {
+                byte[] reply = new byte[64];
+                if (UsbTransfer.readBulk(this.chipType, this.connection, this.endpoints.getInEndpoint(), reply) < 0) {
+                    if (!callerDrivesCs) {
+                        setChipSelect((byte) (csLevel >> 7));
                     }
                     throw new SPIException("CH347SPI write bulk in fail#1");
                 }
-                i6 += i8;
+                offset += chunkLength;
             } else {
-                if (!z) {
-                    setChipSelect((byte) (i >> 7));
+                if (!callerDrivesCs) {
+                    setChipSelect((byte) (csLevel >> 7));
                 }
                 throw new SPIException("CH347SPI write bulk out fail#1");
             }
         }
-        if (!z) {
-            setChipSelect((byte) (i >> 7));
+        if (!callerDrivesCs) {
+            setChipSelect((byte) (csLevel >> 7));
         }
         return true;
     }
