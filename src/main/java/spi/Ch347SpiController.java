@@ -554,105 +554,105 @@ public class Ch347SpiController {
     }
 
     /**
-     * Optionally sends i2 bytes from bArr first, then asks for i3 bytes and copies them into bArr
-     * from index 0, overwriting what was sent. Returns the byte count read, 0 when i3 < 1, or -1
-     * on a bad reply. With z false, chip select is set from i and released with i >> 7 on every
-     * exit path.
+     * Optionally sends writeLength bytes from payload first, then asks for readLength bytes and
+     * copies them into payload from index 0, overwriting what was sent. Returns the byte count
+     * read, 0 when readLength < 1, or -1 on a bad reply. With callerDrivesCs false, chip select is
+     * set from csLevel and released with csLevel >> 7 on every exit path.
      */
-    public int readData(boolean z, int i, int i2, int i3, byte[] bArr) throws SPIException {
-        byte[] bArr2 = new byte[8192];
-        int i4 = 0;
-        if (!z && !setChipSelect((byte) i)) {
-            setChipSelect((byte) (i >> 7));
+    public int readData(boolean callerDrivesCs, int csLevel, int writeLength, int readLength, byte[] payload) throws SPIException {
+        byte[] packet = new byte[8192];
+        int totalRead = 0;
+        if (!callerDrivesCs && !setChipSelect((byte) csLevel)) {
+            setChipSelect((byte) (csLevel >> 7));
             return -1;
         }
-        boolean z2 = (chipType == ChipType.CH347F_MODE_1 || chipType == ChipType.CH347F_MODE_2 || this.ch347Device.getSpiParams().getFirmwareVersion() >= 833) && this.ch347Device.getSpiParams().getDataBits() != 0;
-        if (i2 != 0) {
-            bArr2[0] = -62;
-            bArr2[1] = (byte) (i2 & 255);
-            bArr2[2] = (byte) ((i2 >> 8) & 255);
-            int i5 = 3;
-            if (z2) {
-                bArr2[3] = 0;
-                i5 = 4;
+        boolean hasExtraByte = (chipType == ChipType.CH347F_MODE_1 || chipType == ChipType.CH347F_MODE_2 || this.ch347Device.getSpiParams().getFirmwareVersion() >= 833) && this.ch347Device.getSpiParams().getDataBits() != 0;
+        if (writeLength != 0) {
+            packet[0] = -62;
+            packet[1] = (byte) (writeLength & 255);
+            packet[2] = (byte) ((writeLength >> 8) & 255);
+            int headerLength = 3;
+            if (hasExtraByte) {
+                packet[3] = 0;
+                headerLength = 4;
             }
-            System.arraycopy(bArr, 0, bArr2, i5, i2);
-            int i6 = i5 + i2;
-            if (UsbTransfer.bulkWriteAll(this.chipType, this.connection, this.endpoints.getOutEndpoint(), bArr2, i6)) {
-                byte[] bArr3 = new byte[i6];
-                if (UsbTransfer.readBulkLength(this.chipType, this.connection, this.endpoints.getInEndpoint(), bArr3, i6) < 0) {
-                    if (!z) {
-                        setChipSelect((byte) (i >> 7));
+            System.arraycopy(payload, 0, packet, headerLength, writeLength);
+            int frameLength = headerLength + writeLength;
+            if (UsbTransfer.bulkWriteAll(this.chipType, this.connection, this.endpoints.getOutEndpoint(), packet, frameLength)) {
+                byte[] reply = new byte[frameLength];
+                if (UsbTransfer.readBulkLength(this.chipType, this.connection, this.endpoints.getInEndpoint(), reply, frameLength) < 0) {
+                    if (!callerDrivesCs) {
+                        setChipSelect((byte) (csLevel >> 7));
                     }
                     throw new SPIException("CH347SPI read bulk in fail#1");
-                } else if (bArr3[0] != -62) {
-                    if (!z) {
-                        setChipSelect((byte) (i >> 7));
+                } else if (reply[0] != -62) {
+                    if (!callerDrivesCs) {
+                        setChipSelect((byte) (csLevel >> 7));
                     }
                     return -1;
                 }
             } else {
-                if (!z) {
-                    setChipSelect((byte) (i >> 7));
+                if (!callerDrivesCs) {
+                    setChipSelect((byte) (csLevel >> 7));
                 }
                 throw new SPIException("CH347SPI read bulk out fail#1");
             }
         }
-        if (i3 < 1) {
-            if (!z) {
-                setChipSelect((byte) (i >> 7));
+        if (readLength < 1) {
+            if (!callerDrivesCs) {
+                setChipSelect((byte) (csLevel >> 7));
             }
             return 0;
         }
-        bArr2[0] = -61;
-        bArr2[1] = 4;
-        bArr2[2] = 0;
-        bArr2[3] = (byte) ((i3 >> 0) & 255);
-        bArr2[4] = (byte) ((i3 >> 8) & 255);
-        bArr2[5] = (byte) ((i3 >> 16) & 255);
-        bArr2[6] = (byte) ((i3 >> 24) & 255);
-        if (UsbTransfer.bulkWriteAll(this.chipType, this.connection, this.endpoints.getOutEndpoint(), bArr2, 7)) {
-            // Reply packets hold at most maxDataLength bytes each, rounded up. Example: i3 = 1200
-            // with 507 gives (507 + 1200 - 1) / 507 = 3 packets. maxDataLength comes from initSpi,
-            // so that must run first.
-            int i7 = ((this.ch347Device.getSpiParams().getTransferConfig().getMaxDataLength() + i3) - 1) / this.ch347Device.getSpiParams().getTransferConfig().getMaxDataLength();
-            for (int i5 = 0; i5 < i7; i5++) {
-                int i9 = this.ch347Device.getSpiParams().getTransferConfig().getMaxDataLength() + 3;
-                byte[] bArr4 = new byte[i9];
-                int readBulkLength = UsbTransfer.readBulkLength(this.chipType, this.connection, this.endpoints.getInEndpoint(), bArr4, i9);
+        packet[0] = -61;
+        packet[1] = 4;
+        packet[2] = 0;
+        packet[3] = (byte) ((readLength >> 0) & 255);
+        packet[4] = (byte) ((readLength >> 8) & 255);
+        packet[5] = (byte) ((readLength >> 16) & 255);
+        packet[6] = (byte) ((readLength >> 24) & 255);
+        if (UsbTransfer.bulkWriteAll(this.chipType, this.connection, this.endpoints.getOutEndpoint(), packet, 7)) {
+            // Reply packets hold at most maxDataLength bytes each, rounded up. Example:
+            // readLength = 1200 with 507 gives (507 + 1200 - 1) / 507 = 3 packets. maxDataLength
+            // comes from initSpi, so that must run first.
+            int packetCount = ((this.ch347Device.getSpiParams().getTransferConfig().getMaxDataLength() + readLength) - 1) / this.ch347Device.getSpiParams().getTransferConfig().getMaxDataLength();
+            for (int packetIndex = 0; packetIndex < packetCount; packetIndex++) {
+                int replySize = this.ch347Device.getSpiParams().getTransferConfig().getMaxDataLength() + 3;
+                byte[] reply = new byte[replySize];
+                int readBulkLength = UsbTransfer.readBulkLength(this.chipType, this.connection, this.endpoints.getInEndpoint(), reply, replySize);
                 // A header is 3 bytes, or 4 with the extra byte used when data bits are set on
                 // newer firmware. Shorter replies are rejected.
-                int i10 = (z2 ? 1 : 0) + 3;
+                int headerLength = (hasExtraByte ? 1 : 0) + 3;
                 if (readBulkLength < 0) {
-                    if (!z) {
-                        setChipSelect((byte) (i >> 7));
+                    if (!callerDrivesCs) {
+                        setChipSelect((byte) (csLevel >> 7));
                     }
                     throw new SPIException("CH347SPI read bulk in fail#2");
-                } else if (readBulkLength < i10) {
-                    if (!z) {
-                        setChipSelect((byte) (i >> 7));
+                } else if (readBulkLength < headerLength) {
+                    if (!callerDrivesCs) {
+                        setChipSelect((byte) (csLevel >> 7));
                     }
                     return -1;
-                } else if (bArr4[0] != -61) {
-                    if (!z) {
-                        setChipSelect((byte) (i >> 7));
+                } else if (reply[0] != -61) {
+                    if (!callerDrivesCs) {
+                        setChipSelect((byte) (csLevel >> 7));
                     }
                     return -1;
                 } else {
                     // The packet's own length comes from bytes 1..2. Both bytes are masked so a
                     // high bit does not sign-extend.
-                    int i6 = (bArr4[1] & 255) + ((bArr4[2] << 8) & 65280);
-                    System.arraycopy(bArr4, i10, bArr, i4, i6);
-                    i4 += i6;
+                    int dataLength = (reply[1] & 255) + ((reply[2] << 8) & 65280);
+                    System.arraycopy(reply, headerLength, payload, totalRead, dataLength);
+                    totalRead += dataLength;
                 }
             }
-            if (!z) {
-                setChipSelect((byte) (i >> 7));
+            if (!callerDrivesCs) {
+                setChipSelect((byte) (csLevel >> 7));
             }
-            return i4;
+            return totalRead;
         }
-        if (!z) {
-            setChipSelect((byte) (i >> 7));
+        if (!callerDrivesCs) {
+            setChipSelect((byte) (csLevel >> 7));
         }
         throw new SPIException("CH347SPI read bulk out fail#2");
     }
