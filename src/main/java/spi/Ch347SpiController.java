@@ -658,49 +658,49 @@ public class Ch347SpiController {
     }
 
     /**
-     * Full-duplex exchange of i2 bytes (1..4096). The bytes read replace the contents of bArr, and
-     * the rest of bArr is zeroed. With 16-bit data, i2 must be even.
+     * Full-duplex exchange of size bytes (1..4096). The bytes read replace the contents of
+     * payload, and the rest of payload is zeroed. With 16-bit data, size must be even.
      */
-    public boolean writeReadData(boolean z, int i, int i2, byte[] bArr) throws SPIException {
+    public boolean writeReadData(boolean callerDrivesCs, int csLevel, int size, byte[] payload) throws SPIException {
         byte[] bArr2 = new byte[8192];
-        byte[] bArr3 = new byte[8192];
-        int i3 = 0;
-        int i4 = 0;
-        boolean z2 = false;
-        if (i2 >= 1 && i2 <= 4096) {
+        byte[] received = new byte[8192];
+        int receivedLength = 0;
+        int extraBytes = 0;
+        boolean newerDevice = false;
+        if (size >= 1 && size <= 4096) {
             if (this.ch347Device.getSpiParams().getFirmwareVersion() >= 833 || this.chipType == ChipType.CH347F_MODE_1 || this.chipType == ChipType.CH347F_MODE_2) {
-                z2 = true;
+                newerDevice = true;
             }
-            if (z2 && this.ch347Device.getSpiParams().getDataBits() != 0) {
-                if (i2 % 2 != 0) {
+            if (newerDevice && this.ch347Device.getSpiParams().getDataBits() != 0) {
+                if (size % 2 != 0) {
                     return false;
                 }
-                i4 = 1;
+                extraBytes = 1;
             }
             // The chip-select flags are ORed into the high byte of the length, so this path does
             // not call setChipSelect.
-            if (z2 & !this.ch347Device.getSpiParams().isChunkedTransfer()) {
+            if (newerDevice & !this.ch347Device.getSpiParams().isChunkedTransfer()) {
                 // Single transfer; the chip select is driven by flags in the length field
                 bArr2[0] = -62;
-                if (!z) {
+                if (!callerDrivesCs) {
                     if ((this.ch347Device.getSpiParams().getTransferConfig().getSpiConfig().getiChipSelect() & 32768) != 0) {
-                        bArr2[1] = (byte) ((i2 >> 0) & 255);
-                        bArr2[2] = (byte) ((((i2 >> 8) & 255) | 32) | 16);
+                        bArr2[1] = (byte) ((size >> 0) & 255);
+                        bArr2[2] = (byte) ((((size >> 8) & 255) | 32) | 16);
                     } else {
-                        bArr2[1] = (byte) ((i2 >> 0) & 255);
-                        bArr2[2] = (byte) ((((i2 >> 8) & 255) | 128) | 64);
+                        bArr2[1] = (byte) ((size >> 0) & 255);
+                        bArr2[2] = (byte) ((((size >> 8) & 255) | 128) | 64);
                     }
                 } else {
-                    bArr2[1] = (byte) ((i2 >> 0) & 255);
-                    bArr2[2] = (byte) ((i2 >> 8) & 255);
+                    bArr2[1] = (byte) ((size >> 0) & 255);
+                    bArr2[2] = (byte) ((size >> 8) & 255);
                 }
                 int i5 = 3;
-                if (i4 != 0) {
+                if (extraBytes != 0) {
                     bArr2[3] = 0;
                     i5 = 4;
                 }
-                System.arraycopy(bArr, 0, bArr2, i5, i2);
-                int i6 = i5 + i2;
+                System.arraycopy(payload, 0, bArr2, i5, size);
+                int i6 = i5 + size;
                 if (UsbTransfer.bulkWriteAll(this.chipType, this.connection, this.endpoints.getOutEndpoint(), bArr2, i6)) {
                     byte[] bArr4 = new byte[i6];
                     if (UsbTransfer.readBulkLength(this.chipType, this.connection, this.endpoints.getInEndpoint(), bArr4, i6) != i6) {
@@ -710,66 +710,66 @@ public class Ch347SpiController {
                         return false;
                     }
                     short bytesToShortLittleEndian = FormatUtil.bytesToShortLittleEndian(bArr4, 1);
-                    Arrays.fill(bArr, (byte) 0);
-                    System.arraycopy(bArr4, 3 + i4, bArr, 0, bytesToShortLittleEndian);
+                    Arrays.fill(payload, (byte) 0);
+                    System.arraycopy(bArr4, 3 + extraBytes, payload, 0, bytesToShortLittleEndian);
                     return true;
                 } else {
                     throw new SPIException("CH347SPI write read bulk out fail#1");
                 }
             }
-            if (!z && !setChipSelect((byte) i)) {
+            if (!callerDrivesCs && !setChipSelect((byte) csLevel)) {
                 return false;
             }
             short bytesToShortLittleEndian2;
             // Chunks are at most maxDataLength minus the extra header byte. Example: 1200 bytes
             // with 507 gives 507, 507 and 186. The offset advances by the length the device
             // reports, not by the chunk sent.
-            for (int i5 = 0; i5 < i2; i5 += bytesToShortLittleEndian2) {
+            for (int i5 = 0; i5 < size; i5 += bytesToShortLittleEndian2) {
                 int i6;
-                if ((this.ch347Device.getSpiParams().getTransferConfig().getMaxDataLength() + i5) - i4 > i2) {
-                    i6 = i2 - i5;
+                if ((this.ch347Device.getSpiParams().getTransferConfig().getMaxDataLength() + i5) - extraBytes > size) {
+                    i6 = size - i5;
                 } else {
-                    i6 = this.ch347Device.getSpiParams().getTransferConfig().getMaxDataLength() - i4;
+                    i6 = this.ch347Device.getSpiParams().getTransferConfig().getMaxDataLength() - extraBytes;
                 }
                 bArr2[0] = -62;
                 bArr2[1] = (byte) ((i6 >> 0) & 255);
                 bArr2[2] = (byte) ((i6 >> 8) & 255);
                 int i7 = 3;
-                if (i4 != 0) {
+                if (extraBytes != 0) {
                     bArr2[3] = 0;
                     i7 = 4;
                 }
-                System.arraycopy(bArr, i5, bArr2, i7, i6);
+                System.arraycopy(payload, i5, bArr2, i7, i6);
                 int i8 = i7 + i6;
                 if (!UsbTransfer.bulkWriteAll(this.chipType, this.connection, this.endpoints.getOutEndpoint(), bArr2, i8)) {
-                    if (!z) {
-                        setChipSelect((byte) (i >> 7));
+                    if (!callerDrivesCs) {
+                        setChipSelect((byte) (csLevel >> 7));
                     }
                     throw new SPIException("CH347SPI write read bulk out fail#2");
                 }
                 byte[] bArr5 = new byte[i8];
                 if (UsbTransfer.readBulkLength(this.chipType, this.connection, this.endpoints.getInEndpoint(), bArr5, i8) != i8) {
-                    if (!z) {
-                        setChipSelect((byte) (i >> 7));
+                    if (!callerDrivesCs) {
+                        setChipSelect((byte) (csLevel >> 7));
                     }
                     throw new SPIException("CH347SPI write read bulk in fail#2");
                 } else if (bArr5[0] != -62) {
-                    if (!z) {
-                        setChipSelect((byte) (i >> 7));
+                    if (!callerDrivesCs) {
+                        setChipSelect((byte) (csLevel >> 7));
                     }
                     return false;
                 } else {
                     bytesToShortLittleEndian2 = FormatUtil.bytesToShortLittleEndian(bArr5, 1);
-                    // Replies collect in bArr3 because bArr still holds bytes not yet sent.
-                    System.arraycopy(bArr5, i4 + 3, bArr3, i3, bytesToShortLittleEndian2);
-                    i3 += bytesToShortLittleEndian2;
+                    // Replies collect in received because payload still holds bytes not yet sent.
+                    System.arraycopy(bArr5, extraBytes + 3, received, receivedLength, bytesToShortLittleEndian2);
+                    receivedLength += bytesToShortLittleEndian2;
                 }
             }
-            if (!z) {
-                setChipSelect((byte) (i >> 7));
+            if (!callerDrivesCs) {
+                setChipSelect((byte) (csLevel >> 7));
             }
-            Arrays.fill(bArr, (byte) 0);
-            System.arraycopy(bArr3, 0, bArr, 0, i3);
+            Arrays.fill(payload, (byte) 0);
+            System.arraycopy(received, 0, payload, 0, receivedLength);
             return true;
         }
         return false;
