@@ -296,8 +296,8 @@ public class Ch347SpiController {
      * a 3-byte header. Short replies and write failures throw.
      */
     public StreamHwConfig getHwStreamConfig() throws SPIException {
-        byte[] bArr = {-54, 1, 0, 1};
-        if (UsbTransfer.bulkWriteAll(this.chipType, this.connection, this.endpoints.getOutEndpoint(), bArr, 4)) {
+        byte[] request = {-54, 1, 0, 1};
+        if (UsbTransfer.bulkWriteAll(this.chipType, this.connection, this.endpoints.getOutEndpoint(), request, 4)) {
             int i = 29;
             byte[] bArr2 = new byte[i];
             int readBulkLength = UsbTransfer.readBulkLength(this.chipType, this.connection, this.endpoints.getInEndpoint(), bArr2, i);
