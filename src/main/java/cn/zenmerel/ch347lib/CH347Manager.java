@@ -155,13 +155,13 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
      * Both writeLength and writeStepSize must be at least 1, and writeLength may not exceed the
      * buffer. Example: writeLength 10 with an 8-byte buffer throws SPIException.
      */
-    public boolean CH347SPI_Write(@NonNull UsbDevice usbDevice, boolean chipSelectControl, int delayActionUs, int writeLength, int writeStepSize, byte[] writeBuffer) throws SPIException,CH347LibException {
+    public boolean CH347SPI_Write(@NonNull UsbDevice usbDevice, boolean chipSelectControl, int chipSelect, int writeLength, int writeStepSize, byte[] writeBuffer) throws SPIException,CH347LibException {
         Ch347Device usbDeviceMode = connections.get(usbDevice);
         if (usbDeviceMode != null) {
             if (writeLength <= 0 || writeStepSize <= 0 || writeBuffer == null || writeLength > writeBuffer.length) {
                 throw new SPIException("parameter exception");
             }
-            return usbDeviceMode.spiWrite(chipSelectControl, delayActionUs, writeLength, writeStepSize, writeBuffer);
+            return usbDeviceMode.spiWrite(chipSelectControl, chipSelect, writeLength, writeStepSize, writeBuffer);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -171,13 +171,13 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
      * both must fit within readBuffer: readLength bytes are written from it first, then
      * readStepSize bytes are read into it.
      */
-    public int CH347SPI_Read(@NonNull UsbDevice usbDevice, boolean chipSelectControl, int delayActionUs, int readLength, int readStepSize, byte[] readBuffer) throws SPIException,CH347LibException {
+    public int CH347SPI_Read(@NonNull UsbDevice usbDevice, boolean chipSelectControl, int chipSelect, int readLength, int readStepSize, byte[] readBuffer) throws SPIException,CH347LibException {
         Ch347Device usbDeviceMode = connections.get(usbDevice);
         if (usbDeviceMode != null) {
             if (readLength < 0 || readStepSize < 0 || readBuffer == null || readLength > readBuffer.length || readStepSize > readBuffer.length) {
                 throw new SPIException("parameter exception");
             }
-            return usbDeviceMode.spiRead(chipSelectControl, delayActionUs, readLength, readStepSize, readBuffer);
+            return usbDeviceMode.spiRead(chipSelectControl, chipSelect, readLength, readStepSize, readBuffer);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
@@ -186,13 +186,13 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
      * writeReadLength may be zero but must not exceed ioBuffer.length, and ioBuffer must be
      * non-null even when the length is zero.
      */
-    public boolean CH347SPI_WriteRead(@NonNull UsbDevice usbDevice, boolean chipSelectControl, int delayActionUs, int writeReadLength, byte[] ioBuffer) throws SPIException,CH347LibException {
+    public boolean CH347SPI_WriteRead(@NonNull UsbDevice usbDevice, boolean chipSelectControl, int chipSelect, int writeReadLength, byte[] ioBuffer) throws SPIException,CH347LibException {
         Ch347Device usbDeviceMode = connections.get(usbDevice);
         if (usbDeviceMode != null) {
             if (writeReadLength < 0 || ioBuffer == null || writeReadLength > ioBuffer.length) {
                 throw new SPIException("parameter exception");
             }
-            return usbDeviceMode.spiWriteRead(chipSelectControl, delayActionUs, writeReadLength, ioBuffer);
+            return usbDeviceMode.spiWriteRead(chipSelectControl, chipSelect, writeReadLength, ioBuffer);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
