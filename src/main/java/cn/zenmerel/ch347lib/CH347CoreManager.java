@@ -371,30 +371,30 @@ public class CH347CoreManager {
      * 输出:io_buffer返回接收到的SPI数据流
      *
      * @param usbDevice the usbDevice
-     * @param iLength                         Requires the length of the data to transmit
+     * @param writeLength                     Requires the length of the data to transmit
      * @param io_buffer                       IO buffer store
      * @return the status of action
      * @throws Exception error msg
      */
     public boolean CH347SPI_Write(@NonNull UsbDevice usbDevice,
-                                  boolean control_mode,
-                                  int iLength,
-                                  int iPackLen,
-                                  int iPackInterval,
+                                  boolean chipSelectControl,
+                                  int chipSelect,
+                                  int writeLength,
+                                  int writeStepSize,
                                   byte[] io_buffer) throws SPIException, CH347LibException {
         Ch347Device device = devices.get(usbDevice);
         if (device != null) {
-            // iLength may be 0, but the pack length and the interval must both be at least 1. Only
-            // iPackLen is compared with the buffer. With a 64-byte io_buffer, an iPackLen of 64
-            // passes and 65 is rejected, and iLength is never compared with the buffer length.
-            if (iLength < 0
-                    || iPackLen <= 0
-                    || iPackInterval <= 0
+            // chipSelect may be 0, but writeLength and writeStepSize must both be at least 1. Only
+            // writeLength is compared with the buffer. With a 64-byte io_buffer, a writeLength of 64
+            // passes and 65 is rejected, and chipSelect is never compared with the buffer length.
+            if (chipSelect < 0
+                    || writeLength <= 0
+                    || writeStepSize <= 0
                     || io_buffer == null
-                    || iPackLen > io_buffer.length) {
+                    || writeLength > io_buffer.length) {
                 throw new SPIException("parameter exception");
             }
-            return device.spiWrite(control_mode, iLength, iPackLen, iPackInterval, io_buffer);
+            return device.spiWrite(chipSelectControl, chipSelect, writeLength, writeStepSize, io_buffer);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -415,30 +415,30 @@ public class CH347CoreManager {
      * 输出:oBuffer返回接收到的SPI数据流
      *
      * @param usbDevice the usbDevice
-     * @param iLength                         Requires the number of bytes to transmit
+     * @param writeLength                     Requires the number of bytes to transmit
      * @param oBuffer                         Fetch buffer store
      * @return the status of action
      * @throws Exception error msg
      */
     public int CH347SPI_Read(@NonNull UsbDevice usbDevice,
-                             boolean control_mode,
-                             int iLength,
-                             int iPackLen,
-                             int iPackInterval,
+                             boolean chipSelectControl,
+                             int chipSelect,
+                             int writeLength,
+                             int readLength,
                              byte[] oBuffer) throws SPIException, CH347LibException {
         Ch347Device device = devices.get(usbDevice);
         if (device != null) {
-            // Unlike CH347SPI_Write, this accepts a pack length of 0 and an interval of 0.
-            if (iLength < 0
-                    || iPackLen < 0
-                    || iPackInterval < 0
+            // Unlike CH347SPI_Write, this accepts a writeLength of 0 and a readLength of 0.
+            if (chipSelect < 0
+                    || writeLength < 0
+                    || readLength < 0
                     || oBuffer == null
-                    || iPackLen > oBuffer.length
-                    || iPackInterval > oBuffer.length) {
+                    || writeLength > oBuffer.length
+                    || readLength > oBuffer.length) {
                 throw new SPIException("parameter exception");
             }
             // This returns the int result of spiRead rather than a boolean.
-            return device.spiRead(control_mode, iLength, iPackLen, iPackInterval, oBuffer);
+            return device.spiRead(chipSelectControl, chipSelect, writeLength, readLength, oBuffer);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -450,28 +450,28 @@ public class CH347CoreManager {
      * <p>
      * 将SPI数据流通过输出(MOSI)发送
      *
-     * @param iLength                 Requires byte length of data to send
+     * @param writeReadLength         Requires byte length of data to send
      * @param outBuffer               buffered data storage
      * @param usbDevice the usbDevice
      * @return the status of action
      * @throws Exception error msg
      */
     public boolean CH347SPI_WriteRead(@NonNull UsbDevice usbDevice,
-                                      boolean control_mode,
-                                      int iLength,
-                                      int iPackLen,
+                                      boolean chipSelectControl,
+                                      int chipSelect,
+                                      int writeReadLength,
                                       byte[] outBuffer) throws SPIException, CH347LibException {
         Ch347Device device = devices.get(usbDevice);
         if (device != null) {
-            // iPackLen may be 0 here but must not exceed outBuffer.length. iLength is only checked
-            // for sign.
-            if (iLength < 0
-                    || iPackLen < 0
+            // writeReadLength may be 0 here but must not exceed outBuffer.length. chipSelect is only
+            // checked for sign.
+            if (chipSelect < 0
+                    || writeReadLength < 0
                     || outBuffer == null
-                    || iPackLen > outBuffer.length) {
+                    || writeReadLength > outBuffer.length) {
                 throw new SPIException("parameter exception");
             }
-            return device.spiWriteRead(control_mode, iLength, iPackLen, outBuffer);
+            return device.spiWriteRead(chipSelectControl, chipSelect, writeReadLength, outBuffer);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
