@@ -167,17 +167,17 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
     }
 
     /**
-     * Returns an int rather than a boolean. A readLength or readStepSize of zero is accepted, and
-     * both must fit within readBuffer: readLength bytes are written from it first, then
-     * readStepSize bytes are read into it.
+     * Returns an int rather than a boolean. A writeLength or readLength of zero is accepted, and
+     * both must fit within readBuffer: writeLength bytes are written from it first, then
+     * readLength bytes are read into it.
      */
-    public int CH347SPI_Read(@NonNull UsbDevice usbDevice, boolean chipSelectControl, int chipSelect, int readLength, int readStepSize, byte[] readBuffer) throws SPIException,CH347LibException {
+    public int CH347SPI_Read(@NonNull UsbDevice usbDevice, boolean chipSelectControl, int chipSelect, int writeLength, int readLength, byte[] readBuffer) throws SPIException,CH347LibException {
         Ch347Device usbDeviceMode = connections.get(usbDevice);
         if (usbDeviceMode != null) {
-            if (readLength < 0 || readStepSize < 0 || readBuffer == null || readLength > readBuffer.length || readStepSize > readBuffer.length) {
+            if (writeLength < 0 || readLength < 0 || readBuffer == null || writeLength > readBuffer.length || readLength > readBuffer.length) {
                 throw new SPIException("parameter exception");
             }
-            return usbDeviceMode.spiRead(chipSelectControl, chipSelect, readLength, readStepSize, readBuffer);
+            return usbDeviceMode.spiRead(chipSelectControl, chipSelect, writeLength, readLength, readBuffer);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }
