@@ -1050,7 +1050,7 @@ public class CH347CoreManager {
             if (iTapState < 0) {
                 throw new JTagException("parameter exception");
             }
-            return device.setJtagTms(iTapState);
+            return device.switchJtagTapState(iTapState);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }

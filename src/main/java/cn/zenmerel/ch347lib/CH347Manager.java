@@ -516,7 +516,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (iTapState < 0) {
                 throw new JTagException("parameter exception");
             }
-            return usbDeviceMode.setJtagTms(iTapState);
+            return usbDeviceMode.switchJtagTapState(iTapState);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }

@@ -559,9 +559,9 @@ public class Ch347Device {
         throw new JTagException("this usb device not support jtag");
     }
 
-    public boolean setJtagTms(byte tmsData) throws JTagException {
+    public boolean switchJtagTapState(byte tapState) throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
-            return jtag.sendOpcode(tmsData);
+            return jtag.sendOpcode(tapState);
         }
         throw new JTagException("this usb device not support jtag");
     }
