@@ -866,7 +866,7 @@ public class CH347CoreManager {
 
         Ch347Device device = devices.get(usbDevice);
         if (device != null) {
-            return device.readJtagStatus();
+            return device.getJtagModeFlags();
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }

@@ -403,7 +403,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
     public byte CH347Jtag_IdleClock(@NonNull UsbDevice usbDevice) throws JTagException,CH347LibException {
         Ch347Device usbDeviceMode = connections.get(usbDevice);
         if (usbDeviceMode != null) {
-            return usbDeviceMode.readJtagStatus();
+            return usbDeviceMode.getJtagModeFlags();
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }

@@ -517,7 +517,7 @@ public class Ch347Device {
         throw new JTagException("this usb device not support jtag");
     }
     
-    public byte readJtagStatus() throws JTagException {
+    public byte getJtagModeFlags() throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
             return jtag.getModeFlags();
         }
