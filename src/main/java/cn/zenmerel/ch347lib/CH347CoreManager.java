@@ -540,7 +540,7 @@ public class CH347CoreManager {
             if (iDelay < 0) {
                 throw new I2CException("parameter exception");
             }
-            return device.setI2cTimeout(iDelay);
+            return device.delayI2c(iDelay);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }

@@ -228,7 +228,7 @@ public class CH347Manager extends AbstractManager implements IUsbStateChange {
             if (iDelay < 0) {
                 throw new I2CException("parameter exception");
             }
-            return usbDeviceMode.setI2cTimeout(iDelay);
+            return usbDeviceMode.delayI2c(iDelay);
         }
         throw new CH347LibException("the usbDevice isn't connected");
     }

@@ -433,9 +433,9 @@ public class Ch347Device {
         throw new I2CException("this usb device not support I2C");
     }
 
-    public boolean setI2cTimeout(int timeout) throws I2CException {
+    public boolean delayI2c(int delayMs) throws I2CException {
         if (chipEntity.getChipType().isSupportI2C()) {
-            return i2c.delay(timeout);
+            return i2c.delay(delayMs);
         }
         throw new I2CException("this usb device not support I2C");
     }
