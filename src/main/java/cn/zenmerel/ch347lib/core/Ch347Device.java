@@ -209,8 +209,8 @@ public class Ch347Device {
                         throw new ChipException("claim serial IntUsbInterface fail");
                     }
                 }
-                boolean success2 = connection.claimInterface(entry.getUsbInterface(), true);
-                if (!success2) {
+                boolean bulkClaimed = connection.claimInterface(entry.getUsbInterface(), true);
+                if (!bulkClaimed) {
                     throw new ChipException("claim serial BulkUsbInterface fail");
                 }
             }
