@@ -76,7 +76,7 @@ public class Ch347Device {
     private ChipEntity chipEntity;
     private ThreadPoolExecutor executor;
     private HashMap<String, BulkReadTask> transferTasks;
-    private TransferDispatcher bulkReader;
+    private TransferDispatcher dispatcher;
     private volatile SerialDataCallback dataCallback;
     /**
      * Runs on an executor thread through the TransferDispatcher. Data from an endpoint that
@@ -253,9 +253,9 @@ public class Ch347Device {
 
             // Started after all readers. It hands received data to dataListener, which maps it to
             // a serial index.
-            bulkReader = new TransferDispatcher();
-            bulkReader.setListener(dataListener);
-            executor.execute(bulkReader);
+            dispatcher = new TransferDispatcher();
+            dispatcher.setListener(dataListener);
+            executor.execute(dispatcher);
         }
 
         // Claimed for any chip exposing an SPI entry, including the CH346 path that returns just
@@ -702,8 +702,8 @@ public class Ch347Device {
             }
         }
 
-        if (bulkReader != null) {
-            bulkReader.stop();
+        if (dispatcher != null) {
+            dispatcher.stop();
         }
         
         // shutdown() neither waits for nor interrupts running tasks, which is why the tasks were
