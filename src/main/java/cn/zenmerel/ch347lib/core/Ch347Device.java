@@ -246,9 +246,9 @@ public class Ch347Device {
                 }
                 // Every entry gets a bulk IN reader, flagged true, whereas the INT reader above is
                 // flagged false.
-                BulkReadTask reader2 = new BulkReadTask(connection, entry.getInEndpoint(), true);
-                transferTasks.put(String.format(Locale.US, "BULK %d", entry.getSerialId()), reader2);
-                executor.execute(reader2);
+                BulkReadTask bulkReader = new BulkReadTask(connection, entry.getInEndpoint(), true);
+                transferTasks.put(String.format(Locale.US, "BULK %d", entry.getSerialId()), bulkReader);
+                executor.execute(bulkReader);
             }
 
             // Started after all readers. It hands received data to dataListener, which maps it to
