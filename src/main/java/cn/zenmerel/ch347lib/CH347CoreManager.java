@@ -773,20 +773,20 @@ public class CH347CoreManager {
      * <p>
      * 初始化JTAG
      *
-     * @param cfg         The argument is only used if the cfg parameter is called, which can also be filled with 0
+     * @param iTckFre     The argument is only used if the cfg parameter is called, which can also be filled with 0
      * @param usbDevice the usbDevice
      * @return the status of action
      * @throws Exception error msg
      */
-    public boolean CH347Jtag_INIT(@NonNull UsbDevice usbDevice, byte cfg) throws JTagException, CH347LibException {
+    public boolean CH347Jtag_INIT(@NonNull UsbDevice usbDevice, byte iTckFre) throws JTagException, CH347LibException {
         Ch347Device device = devices.get(usbDevice);
         if (device != null) {
-            // cfg is a signed byte, so values of 0x80 and above are rejected. The documentation
+            // iTckFre is a signed byte, so values of 0x80 and above are rejected. The documentation
             // allows passing 0.
-            if (cfg < 0) {
+            if (iTckFre < 0) {
                 throw new JTagException("parameter exception");
             }
-            return device.initJtag(cfg);
+            return device.initJtag(iTckFre);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
