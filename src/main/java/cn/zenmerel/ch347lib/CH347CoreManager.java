@@ -914,28 +914,28 @@ public class CH347CoreManager {
      *
      * @param oBuffer     Data Buffer Store
      * @param bitNum      the number of datas for io
-     * @param isByte      Optional Parameter Flag 0: Sets the number of bits of data 1: Sets the number of data bytes
+     * @param iEnTdo      Optional Parameter Flag 0: Sets the number of bits of data 1: Sets the number of data bytes
      * @param usbDevice the usbDevice
      * @return the status of action
      * @throws Exception error msg
      */
-    public boolean CH347Jtag_IoScan(@NonNull UsbDevice usbDevice, byte[] oBuffer, int bitNum, boolean isByte) throws JTagException, CH347LibException {
+    public boolean CH347Jtag_IoScan(@NonNull UsbDevice usbDevice, byte[] oBuffer, int bitNum, boolean iEnTdo) throws JTagException, CH347LibException {
 
         Ch347Device device = devices.get(usbDevice);
         if (device != null) {
             // bitNum is only checked for sign and is not compared with oBuffer.length. Whether it
-            // counts bits or bytes is chosen by isByte.
+            // counts bits or bytes is chosen by iEnTdo.
             if (oBuffer == null || bitNum < 0) {
                 throw new JTagException("parameter exception");
             }
-            return device.jtagShift(oBuffer, bitNum, isByte);
+            return device.jtagShift(oBuffer, bitNum, iEnTdo);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
     }
 
 
-    public boolean CH347Jtag_IoScanT(@NonNull UsbDevice usbDevice, byte[] oBuffer, int bitNum, boolean isByte, boolean isEnd) throws JTagException, CH347LibException {
+    public boolean CH347Jtag_IoScanT(@NonNull UsbDevice usbDevice, byte[] oBuffer, int bitNum, boolean iEnTdo, boolean isEnd) throws JTagException, CH347LibException {
 
 
         Ch347Device device = devices.get(usbDevice);
@@ -944,7 +944,7 @@ public class CH347CoreManager {
             if (oBuffer == null || bitNum < 0) {
                 throw new JTagException("parameter exception");
             }
-            return device.jtagShiftBits(oBuffer, bitNum, isByte, isEnd);
+            return device.jtagShiftBits(oBuffer, bitNum, iEnTdo, isEnd);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
