@@ -71,11 +71,11 @@ public class FormatUtil {
     public static byte[] hexStringToBytes(@NonNull String hex) {
         if (hex == null) return new byte[0];
         char[] tempChar = new char[hex.length()];
-        char[] deb = hex.toCharArray();
-        int nMax = deb.length;
+        char[] hexChars = hex.toCharArray();
+        int nMax = hexChars.length;
         int nIndex = 0;
         for (int i = 0; i < nMax; i++) {
-            char ch = deb[i];
+            char ch = hexChars[i];
             if (ch == ' ') {
                 continue;
             }
