@@ -371,30 +371,30 @@ public class CH347CoreManager {
      * 输出:io_buffer返回接收到的SPI数据流
      *
      * @param usbDevice the usbDevice
-     * @param iLength                         Requires the length of the data to transmit
+     * @param writeLength                     Requires the length of the data to transmit
      * @param io_buffer                       IO buffer store
      * @return the status of action
      * @throws Exception error msg
      */
     public boolean CH347SPI_Write(@NonNull UsbDevice usbDevice,
-                                  boolean control_mode,
-                                  int iLength,
-                                  int iPackLen,
-                                  int iPackInterval,
+                                  boolean chipSelectControl,
+                                  int chipSelect,
+                                  int writeLength,
+                                  int writeStepSize,
                                   byte[] io_buffer) throws SPIException, CH347LibException {
         Ch347Device device = devices.get(usbDevice);
         if (device != null) {
-            // iLength may be 0, but the pack length and the interval must both be at least 1. Only
-            // iPackLen is compared with the buffer. With a 64-byte io_buffer, an iPackLen of 64
-            // passes and 65 is rejected, and iLength is never compared with the buffer length.
-            if (iLength < 0
-                    || iPackLen <= 0
-                    || iPackInterval <= 0
+            // chipSelect may be 0, but writeLength and writeStepSize must both be at least 1. Only
+            // writeLength is compared with the buffer. With a 64-byte io_buffer, a writeLength of 64
+            // passes and 65 is rejected, and chipSelect is never compared with the buffer length.
+            if (chipSelect < 0
+                    || writeLength <= 0
+                    || writeStepSize <= 0
                     || io_buffer == null
-                    || iPackLen > io_buffer.length) {
+                    || writeLength > io_buffer.length) {
                 throw new SPIException("parameter exception");
             }
-            return device.spiWrite(control_mode, iLength, iPackLen, iPackInterval, io_buffer);
+            return device.spiWrite(chipSelectControl, chipSelect, writeLength, writeStepSize, io_buffer);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -415,30 +415,30 @@ public class CH347CoreManager {
      * 输出:oBuffer返回接收到的SPI数据流
      *
      * @param usbDevice the usbDevice
-     * @param iLength                         Requires the number of bytes to transmit
+     * @param writeLength                     Requires the number of bytes to transmit
      * @param oBuffer                         Fetch buffer store
      * @return the status of action
      * @throws Exception error msg
      */
     public int CH347SPI_Read(@NonNull UsbDevice usbDevice,
-                             boolean control_mode,
-                             int iLength,
-                             int iPackLen,
-                             int iPackInterval,
+                             boolean chipSelectControl,
+                             int chipSelect,
+                             int writeLength,
+                             int readLength,
                              byte[] oBuffer) throws SPIException, CH347LibException {
         Ch347Device device = devices.get(usbDevice);
         if (device != null) {
-            // Unlike CH347SPI_Write, this accepts a pack length of 0 and an interval of 0.
-            if (iLength < 0
-                    || iPackLen < 0
-                    || iPackInterval < 0
+            // Unlike CH347SPI_Write, this accepts a writeLength of 0 and a readLength of 0.
+            if (chipSelect < 0
+                    || writeLength < 0
+                    || readLength < 0
                     || oBuffer == null
-                    || iPackLen > oBuffer.length
-                    || iPackInterval > oBuffer.length) {
+                    || writeLength > oBuffer.length
+                    || readLength > oBuffer.length) {
                 throw new SPIException("parameter exception");
             }
             // This returns the int result of spiRead rather than a boolean.
-            return device.spiRead(control_mode, iLength, iPackLen, iPackInterval, oBuffer);
+            return device.spiRead(chipSelectControl, chipSelect, writeLength, readLength, oBuffer);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -450,28 +450,28 @@ public class CH347CoreManager {
      * <p>
      * 将SPI数据流通过输出(MOSI)发送
      *
-     * @param iLength                 Requires byte length of data to send
+     * @param writeReadLength         Requires byte length of data to send
      * @param outBuffer               buffered data storage
      * @param usbDevice the usbDevice
      * @return the status of action
      * @throws Exception error msg
      */
     public boolean CH347SPI_WriteRead(@NonNull UsbDevice usbDevice,
-                                      boolean control_mode,
-                                      int iLength,
-                                      int iPackLen,
+                                      boolean chipSelectControl,
+                                      int chipSelect,
+                                      int writeReadLength,
                                       byte[] outBuffer) throws SPIException, CH347LibException {
         Ch347Device device = devices.get(usbDevice);
         if (device != null) {
-            // iPackLen may be 0 here but must not exceed outBuffer.length. iLength is only checked
-            // for sign.
-            if (iLength < 0
-                    || iPackLen < 0
+            // writeReadLength may be 0 here but must not exceed outBuffer.length. chipSelect is only
+            // checked for sign.
+            if (chipSelect < 0
+                    || writeReadLength < 0
                     || outBuffer == null
-                    || iPackLen > outBuffer.length) {
+                    || writeReadLength > outBuffer.length) {
                 throw new SPIException("parameter exception");
             }
-            return device.spiWriteRead(control_mode, iLength, iPackLen, outBuffer);
+            return device.spiWriteRead(chipSelectControl, chipSelect, writeReadLength, outBuffer);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -540,7 +540,7 @@ public class CH347CoreManager {
             if (iDelay < 0) {
                 throw new I2CException("parameter exception");
             }
-            return device.setI2cTimeout(iDelay);
+            return device.delayI2c(iDelay);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -773,20 +773,20 @@ public class CH347CoreManager {
      * <p>
      * 初始化JTAG
      *
-     * @param cfg         The argument is only used if the cfg parameter is called, which can also be filled with 0
+     * @param iTckFre     The argument is only used if the cfg parameter is called, which can also be filled with 0
      * @param usbDevice the usbDevice
      * @return the status of action
      * @throws Exception error msg
      */
-    public boolean CH347Jtag_INIT(@NonNull UsbDevice usbDevice, byte cfg) throws JTagException, CH347LibException {
+    public boolean CH347Jtag_INIT(@NonNull UsbDevice usbDevice, byte iTckFre) throws JTagException, CH347LibException {
         Ch347Device device = devices.get(usbDevice);
         if (device != null) {
-            // cfg is a signed byte, so values of 0x80 and above are rejected. The documentation
+            // iTckFre is a signed byte, so values of 0x80 and above are rejected. The documentation
             // allows passing 0.
-            if (cfg < 0) {
+            if (iTckFre < 0) {
                 throw new JTagException("parameter exception");
             }
-            return device.initJtag(cfg);
+            return device.initJtag(iTckFre);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -866,7 +866,7 @@ public class CH347CoreManager {
 
         Ch347Device device = devices.get(usbDevice);
         if (device != null) {
-            return device.readJtagStatus();
+            return device.getJtagModeFlags();
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -914,28 +914,28 @@ public class CH347CoreManager {
      *
      * @param oBuffer     Data Buffer Store
      * @param bitNum      the number of datas for io
-     * @param isByte      Optional Parameter Flag 0: Sets the number of bits of data 1: Sets the number of data bytes
+     * @param iEnTdo      Optional Parameter Flag 0: Sets the number of bits of data 1: Sets the number of data bytes
      * @param usbDevice the usbDevice
      * @return the status of action
      * @throws Exception error msg
      */
-    public boolean CH347Jtag_IoScan(@NonNull UsbDevice usbDevice, byte[] oBuffer, int bitNum, boolean isByte) throws JTagException, CH347LibException {
+    public boolean CH347Jtag_IoScan(@NonNull UsbDevice usbDevice, byte[] oBuffer, int bitNum, boolean iEnTdo) throws JTagException, CH347LibException {
 
         Ch347Device device = devices.get(usbDevice);
         if (device != null) {
             // bitNum is only checked for sign and is not compared with oBuffer.length. Whether it
-            // counts bits or bytes is chosen by isByte.
+            // counts bits or bytes is chosen by iEnTdo.
             if (oBuffer == null || bitNum < 0) {
                 throw new JTagException("parameter exception");
             }
-            return device.jtagShift(oBuffer, bitNum, isByte);
+            return device.jtagShift(oBuffer, bitNum, iEnTdo);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
     }
 
 
-    public boolean CH347Jtag_IoScanT(@NonNull UsbDevice usbDevice, byte[] oBuffer, int bitNum, boolean isByte, boolean isEnd) throws JTagException, CH347LibException {
+    public boolean CH347Jtag_IoScanT(@NonNull UsbDevice usbDevice, byte[] oBuffer, int bitNum, boolean iEnTdo, boolean isEnd) throws JTagException, CH347LibException {
 
 
         Ch347Device device = devices.get(usbDevice);
@@ -944,7 +944,7 @@ public class CH347CoreManager {
             if (oBuffer == null || bitNum < 0) {
                 throw new JTagException("parameter exception");
             }
-            return device.jtagShiftBits(oBuffer, bitNum, isByte, isEnd);
+            return device.jtagShiftBits(oBuffer, bitNum, iEnTdo, isEnd);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }
@@ -1050,7 +1050,7 @@ public class CH347CoreManager {
             if (iTapState < 0) {
                 throw new JTagException("parameter exception");
             }
-            return device.setJtagTms(iTapState);
+            return device.switchJtagTapState(iTapState);
         } else {
             throw new CH347LibException("the usbDevice isn't connected");
         }

@@ -76,7 +76,7 @@ public class Ch347Device {
     private ChipEntity chipEntity;
     private ThreadPoolExecutor executor;
     private HashMap<String, BulkReadTask> transferTasks;
-    private TransferDispatcher bulkReader;
+    private TransferDispatcher dispatcher;
     private volatile SerialDataCallback dataCallback;
     /**
      * Runs on an executor thread through the TransferDispatcher. Data from an endpoint that
@@ -209,8 +209,8 @@ public class Ch347Device {
                         throw new ChipException("claim serial IntUsbInterface fail");
                     }
                 }
-                boolean success2 = connection.claimInterface(entry.getUsbInterface(), true);
-                if (!success2) {
+                boolean bulkClaimed = connection.claimInterface(entry.getUsbInterface(), true);
+                if (!bulkClaimed) {
                     throw new ChipException("claim serial BulkUsbInterface fail");
                 }
             }
@@ -246,16 +246,16 @@ public class Ch347Device {
                 }
                 // Every entry gets a bulk IN reader, flagged true, whereas the INT reader above is
                 // flagged false.
-                BulkReadTask reader2 = new BulkReadTask(connection, entry.getInEndpoint(), true);
-                transferTasks.put(String.format(Locale.US, "BULK %d", entry.getSerialId()), reader2);
-                executor.execute(reader2);
+                BulkReadTask bulkReader = new BulkReadTask(connection, entry.getInEndpoint(), true);
+                transferTasks.put(String.format(Locale.US, "BULK %d", entry.getSerialId()), bulkReader);
+                executor.execute(bulkReader);
             }
 
             // Started after all readers. It hands received data to dataListener, which maps it to
             // a serial index.
-            bulkReader = new TransferDispatcher();
-            bulkReader.setListener(dataListener);
-            executor.execute(bulkReader);
+            dispatcher = new TransferDispatcher();
+            dispatcher.setListener(dataListener);
+            executor.execute(dispatcher);
         }
 
         // Claimed for any chip exposing an SPI entry, including the CH346 path that returns just
@@ -433,9 +433,9 @@ public class Ch347Device {
         throw new I2CException("this usb device not support I2C");
     }
 
-    public boolean setI2cTimeout(int timeout) throws I2CException {
+    public boolean delayI2c(int delayMs) throws I2CException {
         if (chipEntity.getChipType().isSupportI2C()) {
-            return i2c.delay(timeout);
+            return i2c.delay(delayMs);
         }
         throw new I2CException("this usb device not support I2C");
     }
@@ -517,7 +517,7 @@ public class Ch347Device {
         throw new JTagException("this usb device not support jtag");
     }
     
-    public byte readJtagStatus() throws JTagException {
+    public byte getJtagModeFlags() throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
             return jtag.getModeFlags();
         }
@@ -559,9 +559,9 @@ public class Ch347Device {
         throw new JTagException("this usb device not support jtag");
     }
 
-    public boolean setJtagTms(byte tmsData) throws JTagException {
+    public boolean switchJtagTapState(byte tapState) throws JTagException {
         if (chipEntity.getChipType().isSupportJTAG()) {
-            return jtag.sendOpcode(tmsData);
+            return jtag.sendOpcode(tapState);
         }
         throw new JTagException("this usb device not support jtag");
     }
@@ -702,8 +702,8 @@ public class Ch347Device {
             }
         }
 
-        if (bulkReader != null) {
-            bulkReader.stop();
+        if (dispatcher != null) {
+            dispatcher.stop();
         }
         
         // shutdown() neither waits for nor interrupts running tasks, which is why the tasks were
