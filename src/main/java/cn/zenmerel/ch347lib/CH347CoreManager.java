@@ -914,7 +914,7 @@ public class CH347CoreManager {
      *
      * @param oBuffer     Data Buffer Store
      * @param bitNum      the number of datas for io
-     * @param iEnTdo      Optional Parameter Flag 0: Sets the number of bits of data 1: Sets the number of data bytes
+     * @param iEnTdo      false: only write the bits, true: also read TDO back into oBuffer
      * @param usbDevice the usbDevice
      * @return the status of action
      * @throws Exception error msg
@@ -923,8 +923,8 @@ public class CH347CoreManager {
 
         Ch347Device device = devices.get(usbDevice);
         if (device != null) {
-            // bitNum is only checked for sign and is not compared with oBuffer.length. Whether it
-            // counts bits or bytes is chosen by iEnTdo.
+            // bitNum is only checked for sign and is not compared with oBuffer.length. It always
+            // counts bits.
             if (oBuffer == null || bitNum < 0) {
                 throw new JTagException("parameter exception");
             }
