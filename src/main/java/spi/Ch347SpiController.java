@@ -662,7 +662,7 @@ public class Ch347SpiController {
      * payload, and the rest of payload is zeroed. With 16-bit data, size must be even.
      */
     public boolean writeReadData(boolean callerDrivesCs, int csLevel, int size, byte[] payload) throws SPIException {
-        byte[] bArr2 = new byte[8192];
+        byte[] packet = new byte[8192];
         byte[] received = new byte[8192];
         int receivedLength = 0;
         int extraBytes = 0;
@@ -681,37 +681,37 @@ public class Ch347SpiController {
             // not call setChipSelect.
             if (newerDevice & !this.ch347Device.getSpiParams().isChunkedTransfer()) {
                 // Single transfer; the chip select is driven by flags in the length field
-                bArr2[0] = -62;
+                packet[0] = -62;
                 if (!callerDrivesCs) {
                     if ((this.ch347Device.getSpiParams().getTransferConfig().getSpiConfig().getiChipSelect() & 32768) != 0) {
-                        bArr2[1] = (byte) ((size >> 0) & 255);
-                        bArr2[2] = (byte) ((((size >> 8) & 255) | 32) | 16);
+                        packet[1] = (byte) ((size >> 0) & 255);
+                        packet[2] = (byte) ((((size >> 8) & 255) | 32) | 16);
                     } else {
-                        bArr2[1] = (byte) ((size >> 0) & 255);
-                        bArr2[2] = (byte) ((((size >> 8) & 255) | 128) | 64);
+                        packet[1] = (byte) ((size >> 0) & 255);
+                        packet[2] = (byte) ((((size >> 8) & 255) | 128) | 64);
                     }
                 } else {
-                    bArr2[1] = (byte) ((size >> 0) & 255);
-                    bArr2[2] = (byte) ((size >> 8) & 255);
+                    packet[1] = (byte) ((size >> 0) & 255);
+                    packet[2] = (byte) ((size >> 8) & 255);
                 }
-                int i5 = 3;
+                int headerLength = 3;
                 if (extraBytes != 0) {
-                    bArr2[3] = 0;
-                    i5 = 4;
+                    packet[3] = 0;
+                    headerLength = 4;
                 }
-                System.arraycopy(payload, 0, bArr2, i5, size);
-                int i6 = i5 + size;
-                if (UsbTransfer.bulkWriteAll(this.chipType, this.connection, this.endpoints.getOutEndpoint(), bArr2, i6)) {
-                    byte[] bArr4 = new byte[i6];
-                    if (UsbTransfer.readBulkLength(this.chipType, this.connection, this.endpoints.getInEndpoint(), bArr4, i6) != i6) {
+                System.arraycopy(payload, 0, packet, headerLength, size);
+                int frameLength = headerLength + size;
+                if (UsbTransfer.bulkWriteAll(this.chipType, this.connection, this.endpoints.getOutEndpoint(), packet, frameLength)) {
+                    byte[] reply = new byte[frameLength];
+                    if (UsbTransfer.readBulkLength(this.chipType, this.connection, this.endpoints.getInEndpoint(), reply, frameLength) != frameLength) {
                         throw new SPIException("CH347SPI write read bulk in fail#1");
                     }
-                    if (bArr4[0] != -62) {
+                    if (reply[0] != -62) {
                         return false;
                     }
-                    short bytesToShortLittleEndian = FormatUtil.bytesToShortLittleEndian(bArr4, 1);
+                    short dataLength = FormatUtil.bytesToShortLittleEndian(reply, 1);
                     Arrays.fill(payload, (byte) 0);
-                    System.arraycopy(bArr4, 3 + extraBytes, payload, 0, bytesToShortLittleEndian);
+                    System.arraycopy(reply, 3 + extraBytes, payload, 0, dataLength);
                     return true;
                 } else {
                     throw new SPIException("CH347SPI write read bulk out fail#1");
@@ -731,17 +731,17 @@ public class Ch347SpiController {
                 } else {
                     i6 = this.ch347Device.getSpiParams().getTransferConfig().getMaxDataLength() - extraBytes;
                 }
-                bArr2[0] = -62;
-                bArr2[1] = (byte) ((i6 >> 0) & 255);
-                bArr2[2] = (byte) ((i6 >> 8) & 255);
+                packet[0] = -62;
+                packet[1] = (byte) ((i6 >> 0) & 255);
+                packet[2] = (byte) ((i6 >> 8) & 255);
                 int i7 = 3;
                 if (extraBytes != 0) {
-                    bArr2[3] = 0;
+                    packet[3] = 0;
                     i7 = 4;
                 }
-                System.arraycopy(payload, i5, bArr2, i7, i6);
+                System.arraycopy(payload, i5, packet, i7, i6);
                 int i8 = i7 + i6;
-                if (!UsbTransfer.bulkWriteAll(this.chipType, this.connection, this.endpoints.getOutEndpoint(), bArr2, i8)) {
+                if (!UsbTransfer.bulkWriteAll(this.chipType, this.connection, this.endpoints.getOutEndpoint(), packet, i8)) {
                     if (!callerDrivesCs) {
                         setChipSelect((byte) (csLevel >> 7));
                     }
