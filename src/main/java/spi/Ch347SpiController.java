@@ -720,49 +720,49 @@ public class Ch347SpiController {
             if (!callerDrivesCs && !setChipSelect((byte) csLevel)) {
                 return false;
             }
-            short bytesToShortLittleEndian2;
+            short dataLength;
             // Chunks are at most maxDataLength minus the extra header byte. Example: 1200 bytes
             // with 507 gives 507, 507 and 186. The offset advances by the length the device
             // reports, not by the chunk sent.
-            for (int i5 = 0; i5 < size; i5 += bytesToShortLittleEndian2) {
-                int i6;
-                if ((this.ch347Device.getSpiParams().getTransferConfig().getMaxDataLength() + i5) - extraBytes > size) {
-                    i6 = size - i5;
+            for (int offset = 0; offset < size; offset += dataLength) {
+                int chunkLength;
+                if ((this.ch347Device.getSpiParams().getTransferConfig().getMaxDataLength() + offset) - extraBytes > size) {
+                    chunkLength = size - offset;
                 } else {
-                    i6 = this.ch347Device.getSpiParams().getTransferConfig().getMaxDataLength() - extraBytes;
+                    chunkLength = this.ch347Device.getSpiParams().getTransferConfig().getMaxDataLength() - extraBytes;
                 }
                 packet[0] = -62;
-                packet[1] = (byte) ((i6 >> 0) & 255);
-                packet[2] = (byte) ((i6 >> 8) & 255);
-                int i7 = 3;
+                packet[1] = (byte) ((chunkLength >> 0) & 255);
+                packet[2] = (byte) ((chunkLength >> 8) & 255);
+                int headerLength = 3;
                 if (extraBytes != 0) {
                     packet[3] = 0;
-                    i7 = 4;
+                    headerLength = 4;
                 }
-                System.arraycopy(payload, i5, packet, i7, i6);
-                int i8 = i7 + i6;
-                if (!UsbTransfer.bulkWriteAll(this.chipType, this.connection, this.endpoints.getOutEndpoint(), packet, i8)) {
+                System.arraycopy(payload, offset, packet, headerLength, chunkLength);
+                int frameLength = headerLength + chunkLength;
+                if (!UsbTransfer.bulkWriteAll(this.chipType, this.connection, this.endpoints.getOutEndpoint(), packet, frameLength)) {
                     if (!callerDrivesCs) {
                         setChipSelect((byte) (csLevel >> 7));
                     }
                     throw new SPIException("CH347SPI write read bulk out fail#2");
                 }
-                byte[] bArr5 = new byte[i8];
-                if (UsbTransfer.readBulkLength(this.chipType, this.connection, this.endpoints.getInEndpoint(), bArr5, i8) != i8) {
+                byte[] reply = new byte[frameLength];
+                if (UsbTransfer.readBulkLength(this.chipType, this.connection, this.endpoints.getInEndpoint(), reply, frameLength) != frameLength) {
                     if (!callerDrivesCs) {
                         setChipSelect((byte) (csLevel >> 7));
                     }
                     throw new SPIException("CH347SPI write read bulk in fail#2");
-                } else if (bArr5[0] != -62) {
+                } else if (reply[0] != -62) {
                     if (!callerDrivesCs) {
                         setChipSelect((byte) (csLevel >> 7));
                     }
                     return false;
                 } else {
-                    bytesToShortLittleEndian2 = FormatUtil.bytesToShortLittleEndian(bArr5, 1);
+                    dataLength = FormatUtil.bytesToShortLittleEndian(reply, 1);
                     // Replies collect in received because payload still holds bytes not yet sent.
-                    System.arraycopy(bArr5, extraBytes + 3, received, receivedLength, bytesToShortLittleEndian2);
-                    receivedLength += bytesToShortLittleEndian2;
+                    System.arraycopy(reply, extraBytes + 3, received, receivedLength, dataLength);
+                    receivedLength += dataLength;
                 }
             }
             if (!callerDrivesCs) {
