@@ -82,22 +82,22 @@ public class Ch347SpiController {
         if (noFrequency) {
             clockGroup = 4;
         } else if (useClockGroups) {
-            int i2 = 0;
-            while (i2 < 32 && frequencies[i2] > this.ch347Device.getSpiParams().getClockFrequency()) {
-                i2++;
+            int frequencyIndex = 0;
+            while (frequencyIndex < 32 && frequencies[frequencyIndex] > this.ch347Device.getSpiParams().getClockFrequency()) {
+                frequencyIndex++;
             }
-            if (i2 < 32) {
-                int i3 = 0;
-                while (i3 < 32 && frequencies[i2] != groupedFrequencies[i3]) {
-                    i3++;
+            if (frequencyIndex < 32) {
+                int groupedIndex = 0;
+                while (groupedIndex < 32 && frequencies[frequencyIndex] != groupedFrequencies[groupedIndex]) {
+                    groupedIndex++;
                 }
                 // Group index plus one: the 28 MHz group gives 1, 72 MHz gives 2, 48 MHz gives 3
                 // and 60 MHz gives 4.
-                clockGroup = (byte) ((i3 / 8) + 1);
+                clockGroup = (byte) ((groupedIndex / 8) + 1);
                 // Ratio of the chosen frequency to the slowest one in its group, a power of two
                 // from 1 to 128. Example: 20 MHz first matches 18 MHz at index 10, so the group is
-                // 10 / 8 + 1 = 2 and b3 = 18000000 / 562500 = 32.
-                byte b3 = (byte) (groupedFrequencies[i3] / groupedFrequencies[(clockGroup * 8) - 1]);
+                // 10 / 8 + 1 = 2 and ratio = 18000000 / 562500 = 32.
+                byte ratio = (byte) (groupedFrequencies[groupedIndex] / groupedFrequencies[(clockGroup * 8) - 1]);
                 // The second group is reported as 5, not 2.
                 if (clockGroup == 2) {
                     clockGroup = 5;
@@ -108,12 +108,12 @@ public class Ch347SpiController {
                 // ratio of 128 wraps to -128 as a byte, but halving toward zero still takes seven
                 // steps, so iClock still ends at 0.
                 while (true) {
-                    int i4 = b3 / 2;
-                    if (i4 == 0) {
+                    int halved = ratio / 2;
+                    if (halved == 0) {
                         break;
                     }
                     sPIConfig.setiClock((byte) (sPIConfig.getiClock() - 1));
-                    b3 = (byte) i4;
+                    ratio = (byte) halved;
                 }
             }
         } else {
@@ -122,15 +122,15 @@ public class Ch347SpiController {
             // and iClock keeps the caller's value.
             for (int i = 0; i < 8; i++) {
                 if (frequencies60Mhz[i] <= this.ch347Device.getSpiParams().getClockFrequency()) {
-                    byte b4 = (byte) (frequencies60Mhz[i] / frequencies60Mhz[7]);
+                    byte ratio = (byte) (frequencies60Mhz[i] / frequencies60Mhz[7]);
                     sPIConfig.setiClock((byte) 7);
                     while (true) {
-                        int i5 = b4 / 2;
-                        if (i5 == 0) {
+                        int halved = ratio / 2;
+                        if (halved == 0) {
                             break;
                         }
                         sPIConfig.setiClock((byte) (sPIConfig.getiClock() - 1));
-                        b4 = (byte) i5;
+                        ratio = (byte) halved;
                     }
                     break;
                 }
