@@ -520,8 +520,6 @@ public class Ch347SpiController {
         int offset = 0;
         while (offset < length) {
             int chunkLength = offset + chunkSize > length ? length - offset : chunkSize;
-            byte[] remaining = new byte[payload.length - offset];
-            System.arraycopy(payload, offset, remaining, 0, payload.length - offset);
             packet[0] = -60;
             packet[1] = (byte) ((chunkLength >> 0) & 255);
             packet[2] = (byte) ((chunkLength >> 8) & 255);
@@ -530,7 +528,7 @@ public class Ch347SpiController {
                 packet[3] = 0;
                 headerLength = 4;
             }
-            System.arraycopy(remaining, 0, packet, headerLength, chunkLength);
+            System.arraycopy(payload, offset, packet, headerLength, chunkLength);
             if (UsbTransfer.bulkWriteAll(this.chipType, this.connection, this.endpoints.getOutEndpoint(), packet, headerLength + chunkLength)) {
                 byte[] reply = new byte[64];
                 if (UsbTransfer.readBulk(this.chipType, this.connection, this.endpoints.getInEndpoint(), reply) < 0) {
